@@ -1,0 +1,261 @@
+package app.descriptor
+
+import com.google.protobuf.DescriptorProtos.FileDescriptorSet
+import io.qt.widgets.QSplitter
+import io.qt.widgets.QWidget
+import java.util.Arrays
+import app.ui.ActionHost
+import app.ui.DeleteDialog
+import app.ui.Decorated
+import app.ui.Icons
+import app.ui.Notifier
+import app.ui.NodeLookup
+import app.ui.ProjectModelContract
+import app.ui.QObjectConnectable
+import app.ui.Refreshable
+import app.ui.Registry
+import app.ui.showMessage
+import app.export.DescriptorWrapper
+import app.export.validateDescriptorSet
+import app.license.AppContext
+import widgets.BaseWidget
+import widgets.addLabel
+import framework.Action
+import framework.BaseNode
+import framework.Dispatcher
+import framework.connectSlot
+import framework.connectToQObject
+import framework.runLater
+import framework.updateFunction
+import server.ActionBarWidget
+import server.RequestBuilder
+import server.ServerFormWidget
+import server.ServerModel
+import server.ServiceWidget
+import server.StructPage
+
+/**
+ * Splitter that contains the tree view on the left and a detail editor on
+ * the right. Different widgets (document viewer, server form, etc.) are
+ * displayed depending on the selected tree node.
+ */
+class DescriptorSplitter(
+    val tab: ProjectTab,
+    val project: Project,
+) : QSplitter(), ProjectModelContract,
+    QObjectConnectable,
+    ActionHost,
+    Refreshable,
+    Decorated {
+
+    override val observers = Notifier()
+
+    // --- Sub-widgets (lazy) ---
+    val fileEditor by lazy { FileEditor(this) }
+    val serverEditor by lazy { ProtoCompilerPage(this) }
+    val projectPage by lazy { ProjectEditor(this) }
+    val docView by lazy { DocView(this) }
+    val docPane by lazy { DocPane(this) }
+    val enumView by lazy { ActionBarWidget(this) }
+    val fileView by lazy { FileView(this) }
+    val structView by lazy { StructPage(this) }
+
+    // Server/service form widgets, keyed by their model
+    private val serverWidgets = mutableMapOf<ServerModel, ServerFormWidget>()
+    private val serviceWidgets = mutableMapOf<RequestBuilder, ServiceWidget>()
+
+    // --- Model and tree ---
+    private val treeStore = project.treeStore
+    val projectModel: ProjectModel = treeStore.model
+    val tree = ProtoTree(this, treeStore)
+    private val nodeLookup = NodeLookup(tree)
+    private val contentHolder = BaseWidget<QWidget>()
+
+    init {
+        tree.setBlockDeselect(true)
+        tree.selectedNode.changed.connect { onNodeSelected(it) }
+
+        val ptt = project.treeOptions.get()
+        var numRoots = 0
+        if (ptt.groupByFile) numRoots++
+        if (ptt.groupByPackage) numRoots++
+        tree.expand(projectModel.treeRoot, numRoots)
+
+        updateFunction(Dispatcher.of(nodeLookup.nodes.updated)) {
+            restoreSelection()
+        }
+
+        Registry.styleChanged.connectToQObject(tree) {
+            delayLayout()
+        }
+
+        setChildrenCollapsible(false)
+        addWidget(tree)
+        addWidget(contentHolder)
+        contentHolder.setMinimumWidth(800)
+        runLater {
+            // set initial sizes
+            val w = Integer.max(tree.sizeHintForColumn(0), 300) + 30
+            setSizes(listOf(w, width() - w))
+        }
+
+        destroyed.connectSlot {
+            val node = tree.selectedNode.get() as ProjectTreeNode?
+            if (node != null) {
+                project.lastSelectedKey = node.key
+                AppContext.workspace.projects.save(project, false)
+            }
+        }
+    }
+
+    // --- Actions ---
+    override val selectProjectAction = Action(true) {
+        tree.clearAndSelect(projectModel.editorNode)
+        project.editorShown.emit(serverEditor.editor)
+    }
+    override val selectFirstAction = Action(true) {
+        tree.clearAndSelect(projectModel.projectNode)
+        project.projectEditorShown.emit(projectPage.editor)
+    }
+    override val addServerAction = Action {
+        val current = tree.selectedNode.get() as ServerModel
+        val newServer = current.copy()
+        project.serverList.add(newServer, current.index + 1)
+        tree.clearAndSelect(newServer)
+    }
+    override val moveUpAction: Action = Action {
+        val idx = tree.selectedNode.get()!!.index
+        project.serverList.move(idx, idx - 1)
+        enabled.set(idx != 1)
+        moveDownAction.enabled.set(true)
+    }
+    override val moveDownAction: Action = Action {
+        val idx = tree.selectedNode.get()!!.index
+        project.serverList.move(idx, idx + 2)
+        moveUpAction.enabled.set(true)
+        enabled.set(idx + 2 != projectModel.serverRoot.childCount)
+    }
+
+    fun addServer(index: Int = projectModel.serverRoot.servers.size) {
+        val server = ServerModel(project)
+        project.serverList.add(server, index)
+        tree.show(server)
+        tree.clearAndSelect(server)
+        runLater { (contentHolder.content as ServerFormWidget).focusNameField() }
+    }
+
+    fun selectByName(fullName: String) {
+        // Search for the node by name across all node types
+        val prefixes = listOf("message-", "enum-", "service-", "method-")
+        var node: BaseNode? = null
+        for (prefix in prefixes) {
+            node = nodeLookup.find(prefix + fullName)
+            if (node != null) break
+        }
+        if (node != null) {
+            tree.clearAndSelect(node)
+            tree.scrollTo(node)
+        }
+    }
+
+    fun loadFileDescriptor(bytes: ByteArray, parsed: FileDescriptorSet) {
+        try {
+            validateDescriptorSet(parsed)
+            val wrapper = DescriptorWrapper(parsed)
+            if (!Arrays.equals(project.descriptorBytes.get(), bytes)) {
+                project.descriptorBytes.set(bytes)
+                project.descriptorSet.set(wrapper)
+            }
+        } catch (e: ParseException) {
+            showMessage(tab.widget, Icons.error, e.title, e.message!!, true)
+        }
+    }
+
+    fun confirmDeleteServer() {
+        val dialog = DeleteDialog(tab.widget)
+        dialog.setWindowTitle("Delete Server")
+        dialog.setHeaderIcon(Icons.warning)
+        dialog.build {
+            addLabel("Are you sure you want to delete this server?")
+        }
+        dialog.addButton(Icons.delete, "Delete") {
+            val ptm = projectModel.serverRoot
+            val stm = tree.selectedNode.get() as ServerModel
+            val idx = stm.index
+            project.serverList.removeAt(stm.index)
+            serverWidgets.remove(stm)
+            val node = if (!ptm.hasServers) ptm
+            else if (idx == 0) ptm.servers[0]
+            else ptm.servers[idx - 1]
+            tree.clearAndSelect(node)
+            project.markModified()
+        }
+        dialog.addCancelButton()
+        dialog.show()
+    }
+
+    // -----------------------------------------------------------------------
+    // Private helpers
+    // -----------------------------------------------------------------------
+
+    private fun onNodeSelected(selected: BaseNode?) {
+        val node = selected as ProjectTreeNode?
+
+        val widget: QWidget? = if (node is FileNode) {
+            fileEditor
+        } else if (node is EditorNode) {
+            serverEditor
+        } else if (node is ProjectNode) {
+            projectPage
+        } else if (node is RootNode) {
+            enumView
+        } else if (node is ServerModel) {
+            serverWidgets.getOrPut(node) {
+                ServerFormWidget(this, node)
+            }
+        } else if (node is ServiceGroupNode) {
+            serviceWidgets.getOrPut(node.requestBuilder) {
+                ServiceWidget(this, node.requestBuilder)
+            }
+        } else if (node is EnumNode) {
+            docPane.show("Enum documentation:", node.descriptor)
+            docPane
+        } else if (node is MessageNode) {
+            docView.show(node.descriptor)
+            docView
+        } else if (node is ServiceNode) {
+            docPane.show("Service documentation:", node.descriptor)
+            docPane
+        } else if (node is StructNode) {
+            structView.show(node)
+            structView
+        } else if (node is FileDocNode) {
+            docPane.show("File documentation:", node.fileDescriptor)
+            docPane
+        } else if (node is StatsNode) {
+            fileView
+        } else if (node is BlankNode) {
+            null
+        } else if (node == null) {
+            null
+        } else {
+            throw RuntimeException()
+        }
+
+        contentHolder.content = widget
+        observers.update(nodeLookup, contentHolder.content)
+
+        tree.serverAction.enabled.set(node is ServerModel)
+        addServerAction.enabled.set(node is ServerModel)
+        moveUpAction.enabled.set(node is ServerModel && node.index != 0)
+        moveDownAction.enabled.set(node is ServerModel && node.index != node.parent!!.childCount - 1)
+    }
+
+    private fun restoreSelection() {
+        val name = project.lastSelectedKey
+        val node = if (name == null) projectModel.defaultNode
+        else nodeLookup.find(name) ?: projectModel.defaultNode
+        tree.select(node)
+        tree.scrollTo(node)
+    }
+}

@@ -1,0 +1,117 @@
+package app.ui
+
+import framework.AsyncAction
+import framework.Binding
+import framework.Dispatcher
+import framework.bind
+import framework.whenEmitted
+import io.qt.core.QMetaObject
+import io.qt.widgets.QStackedWidget
+import io.qt.widgets.QVBoxLayout
+import io.qt.widgets.QWidget
+import java.nio.file.Path
+import widgets.label
+
+/**
+ * Shows a [Document] in a stacked view together with its convert, move, remove and delete actions.
+ */
+abstract class DocumentPanel(
+    val document: Document,
+) : ProtocPathType(), ActionHost, FileActionSource {
+
+    private val view: DocumentListView = DocumentListView(document)
+    override val messages: Notifier = Notifier()
+    private val stack = QStackedWidget()
+    private var currentWidget: QWidget? = null
+
+    abstract suspend fun isConvertible(): Boolean
+    abstract suspend fun isMovable(): Boolean
+    abstract suspend fun removeFile()
+
+    override val convertAction = AsyncAction {
+        isConvertible()
+    }
+
+    override val moveAction: AsyncAction = AsyncAction { isMovable() }
+
+    override val removeAction: AsyncAction = AsyncAction {
+        removeFile()
+    }
+
+    override val deleteAction: AsyncAction = AsyncAction {
+        DeleteDialog(window()).apply {
+            setContent { setLayoutContent(it) }
+            addButton(Resources.DialogTexts.deleteIcon(), "Delete Permanently") {
+                document.deleteFile()
+            }
+            addButton(Resources.DialogTexts.trashIcon(), "Move to " + ProjectCatalog.trashName()) {
+                document.moveFile()
+            }.setDefault(true)
+            addCancelButton()
+            setDialogIcon(Resources.DialogTexts.questionIcon())
+            setWindowTitle("Delete File")
+            show()
+        }
+    }
+
+    init {
+        stack.addWidget(view)
+        setMainWidget(stack)
+
+        document.modified.onChange { setModified(it) }
+        document.removeRequested.connect(::remove)
+
+        val binding = bind(Dispatcher.main) {
+            updateButtons()
+        }
+        view.destroyed.connect(QMetaObject.Slot0 { binding.dispose() })
+
+        document.selection.onChange(::onSelectionChanged)
+        stack.currentChanged.whenEmitted { notifyCurrentWidget() }
+    }
+
+    override val filePath: Path
+        get() = document.folderPath.value!!
+
+    private fun Binding.updateButtons() {
+        val noSelection = this[document.selection] == null
+        val canMove = this[document.hasChanges]
+        removeAction.enabled.set(noSelection && canMove)
+        deleteAction.enabled.set(noSelection && canMove)
+        convertAction.enabled.set(noSelection)
+        moveAction.enabled.set(noSelection)
+    }
+
+    private fun setLayoutContent(layout: QVBoxLayout) {
+        layout.label("Are you sure you want to delete this file?")
+        layout.label(document.file.value!!.toString(), regular = true)
+    }
+
+    private fun onSelectionChanged(it: FileEntry?) {
+        stack.setCurrentIndex(if(it != null || currentWidget == null) 0 else 1)
+    }
+
+    private fun notifyCurrentWidget() {
+        messages(stack.currentWidget())
+    }
+
+    protected fun setContent(widget: QWidget?) {
+        currentWidget?.let {
+            stack.removeWidget(it)
+            it.setParent(null)
+        }
+        widget?.let {
+            stack.addWidget(it)
+            if(document.selection.value == null) {
+                stack.setCurrentWidget(it)
+            }
+        }
+        currentWidget = widget
+    }
+
+    override fun remove() {
+        document.job?.cancel()
+        document.undoStack?.disposeLater()
+        super.remove()
+    }
+}

@@ -1,0 +1,269 @@
+package app.ui
+
+import io.qt.core.Qt
+import io.qt.gui.QAction
+import io.qt.gui.QIcon
+import io.qt.gui.QKeySequence
+import io.qt.widgets.QApplication
+import io.qt.widgets.QMenu
+import io.qt.widgets.QMenuBar
+import io.qt.widgets.QWidget
+import app.export.UndoGroup
+import app.license.licenseState
+import app.menu.addSuspendAction
+import framework.ActionRef
+import framework.Property
+import framework.PropertyRef
+import framework.StateBox
+import framework.addActionRef
+import framework.connectToQObject
+import framework.onSignal
+import framework.onSignalValue
+
+class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
+    private val newFileAction = ActionRef(text = "New File")
+    private val openFileAction = ActionRef(text = "Open File...")
+    private val saveAction = ActionRef(text = "Save")
+    private val saveAsAction = ActionRef(text = "Save As...")
+    private val renameAction = ActionRef(text = "Rename / Move...")
+    private val deleteFileAction = ActionRef(text = "Delete")
+    private val exportAction = ActionRef(text = "Export...")
+    private val copyAction = ActionRef(text = "Copy")
+    private val duplicateAction = ActionRef(text = "Duplicate")
+    private val deleteItemAction = ActionRef(text = "Delete")
+    private val moveUpAction = ActionRef(text = "Move Up")
+    private val moveDownAction = ActionRef(text = "Move Down")
+    private val convertPathAction = ActionRef(text = "Convert Absolute/Relative")
+    private val undoStack = UndoGroup()
+    private val historyShown = Property(false)
+    private val historyChecked = StateBox(false)
+    private val backAction = ActionRef(text = "Back")
+    private val forwardAction = ActionRef(text = "Forward")
+    private val descriptorAction = ActionRef(text = "Descriptor")
+    private val expandAction = ActionRef(text = "Expand")
+    private val expandRecursivelyAction = ActionRef(text = "Expand Recursively")
+    private val expandAllAction = ActionRef(text = "Expand All")
+    private val collapseAction = ActionRef(text = "Collapse")
+    private val collapseRecursivelyAction = ActionRef(text = "Collapse Recursively")
+    private val collapseParentAction = ActionRef(text = "Collapse Parent")
+    private val collapseAllAction = ActionRef(text = "Collapse All")
+    private val collapseOthersAction = ActionRef(text = "Collapse Others")
+    private val collapseOthersRecursivelyAction = ActionRef(text = "Collapse Others Recursively")
+    private val compileAction = ActionRef(text = "Compile")
+    private val generateCodeAction = ActionRef(text = "Generate Code")
+    private val closeTabAction = ActionRef(text = "Close Tab")
+    private var currentWidget: QWidget? = null
+    private val selectionState = Notifier(window.workspace)
+
+    init {
+        QApplication.instance()!!.focusChanged.connectToQObject(this) { _, now ->
+            if (now?.window() == window) {
+                currentWidget = now
+                updateMenuState()
+            }
+        }
+        selectionState.changes().subscribe(CdClosure2(this))
+
+        addMenu(QMenu("&File").apply {
+            trackAppEnabled(addSuspendAction("New Project...", DialogTexts.newProjectIcon(), ctrlShiftShortcut(Qt.Key.Key_N), CdClosure3x1(window)))
+            trackAppEnabled(addSuspendAction("Open Project...", DialogTexts.openIcon(), ctrlShiftShortcut(Qt.Key.Key_O), CdClosure3x2(window)))
+            val examplesMenu = QMenu()
+            for ((name, path) in ProjectCatalog.exampleProjects()) {
+                val action = examplesMenu.addAction(DialogTexts.newProjectIcon(), name)!!
+                action.triggered.onSignal { window.openProject(path!!) }
+            }
+            trackAppEnabled(addSuspendAction("Open Example Project", DialogTexts.openIcon(), null, null)).setMenu(examplesMenu)
+            addSeparator()
+            addActionRef(newFileAction, DialogTexts.newFileIcon(), standardShortcut(QKeySequence.StandardKey.New))
+            addActionRef(openFileAction, DialogTexts.openIcon(), standardShortcut(QKeySequence.StandardKey.Open))
+            addSeparator()
+            addActionRef(saveAction, DialogTexts.saveIcon(), standardShortcut(QKeySequence.StandardKey.Save))
+            addActionRef(saveAsAction, DialogTexts.saveAsIcon(), standardShortcut(QKeySequence.StandardKey.SaveAs))
+            addActionRef(renameAction, DialogTexts.renameIcon())
+            addActionRef(deleteFileAction, DialogTexts.deleteIcon(), ctrlShortcut(Qt.Key.Key_Delete))
+            addSeparator()
+            addActionRef(exportAction, DialogTexts.exportIcon(), ctrlShortcut(Qt.Key.Key_E))
+            addSeparator()
+            addSuspendAction("Exit") { quitApplication(window) }
+        })!!
+
+        addMenu(QMenu("&Edit").apply {
+            addAction(undoStack.createUndoAction(this)!!.apply {
+                setShortcut(ctrlShortcut(Qt.Key.Key_Z))
+                setIcon(DialogTexts.undoIcon())
+            })
+            addAction(undoStack.createRedoAction(this)!!.apply {
+                setShortcut(ctrlShiftShortcut(Qt.Key.Key_Z))
+                setIcon(DialogTexts.redoIcon())
+            })
+            addSeparator()
+            addActionRef(copyAction, DialogTexts.copyIcon(), standardShortcut(QKeySequence.StandardKey.Copy))
+            addActionRef(duplicateAction, DialogTexts.copyIcon(), ctrlShortcut(Qt.Key.Key_D))
+            addActionRef(deleteItemAction, DialogTexts.deleteIcon(), standardShortcut(QKeySequence.StandardKey.Delete))
+            addActionRef(moveUpAction, DialogTexts.moveUpIcon(), altShortcut(Qt.Key.Key_Up))
+            addActionRef(moveDownAction, DialogTexts.moveDownIcon(), altShortcut(Qt.Key.Key_Down))
+            addActionRef(convertPathAction, DialogTexts.convertPathIcon(), ctrlShortcut(Qt.Key.Key_Slash))
+        })!!
+
+        addMenu(QMenu("&View").apply {
+            val shortcut = ctrlShortcut(if (ProjectCatalog.platform() == ProtocPathType.Mac) Qt.Key.Key_Y else Qt.Key.Key_H)
+            createCheckableAction("History", historyShown, historyChecked, shortcut, DialogTexts.historyIcon()).also { addAction(it) }
+            addSeparator()
+            addActionRef(backAction, DialogTexts.backIcon(), altShortcut(Qt.Key.Key_Left))
+            addActionRef(forwardAction, DialogTexts.forwardIcon(), altShortcut(Qt.Key.Key_Right))
+            addSeparator()
+            addSuspendAction("Projects", DialogTexts.projectsIcon(), functionKey(Qt.Key.Key_F4)) { window.showPage(TabContext.Page.PROJECTS) }
+            addSuspendAction("Preferences", DialogTexts.preferencesIcon()) { window.showPage(TabContext.Page.PREFERENCES) }
+            addActionRef(descriptorAction, DialogTexts.newFileIcon(), functionKey(Qt.Key.Key_F12))
+            addSeparator()
+            createAction(ProjectCatalog.revealActionText(), Property(true), Project::revealInFileManager, ctrlShortcut(Qt.Key.Key_R), DialogTexts.openIcon()).also { addAction(it) }
+        })!!
+
+        addMenu(QMenu("&Tree").apply {
+            addActionRef(expandAction, null, functionKey(Qt.Key.Key_BracketLeft))
+            addActionRef(expandRecursivelyAction, null, ctrlShortcut(Qt.Key.Key_BracketLeft))
+            addActionRef(expandAllAction, null, ctrlShiftShortcut(Qt.Key.Key_BracketLeft))
+            addActionRef(collapseAction, null, functionKey(Qt.Key.Key_BracketRight))
+            addActionRef(collapseRecursivelyAction, null, ctrlShortcut(Qt.Key.Key_BracketRight))
+            addActionRef(collapseParentAction, null, shiftShortcut(Qt.Key.Key_BracketRight))
+            addActionRef(collapseAllAction, null, ctrlShiftShortcut(Qt.Key.Key_BracketRight))
+            addActionRef(collapseOthersAction, null, functionKey(Qt.Key.Key_Backslash))
+            addActionRef(collapseOthersRecursivelyAction, null, ctrlShortcut(Qt.Key.Key_Backslash))
+        })!!
+
+        addMenu(QMenu("&Actions").apply {
+            addActionRef(compileAction, DialogTexts.compileIcon(), functionKey(Qt.Key.Key_F6))
+            addActionRef(generateCodeAction, DialogTexts.compileIcon(), functionKey(Qt.Key.Key_F7))
+        })!!
+
+        addMenu(QMenu("&Window").apply {
+            addActionRef(closeTabAction, DialogTexts.closeTabIcon(), ctrlShortcut(Qt.Key.Key_W))
+            addSeparator()
+            trackMultipleWindows(addSuspendAction("Next Window", DialogTexts.nextWindowIcon(), ctrlShortcut(Qt.Key.Key_QuoteLeft), CdClosure8x1(window)))
+            trackMultipleWindows(addSuspendAction("Move Tab to Next Window", DialogTexts.moveTabIcon(), null, CdClosure8x2(window)))
+            addSeparator()
+            trackAppEnabled(addSuspendAction("New Window", DialogTexts.newWindowIcon(), null, CdClosure8x3(AppScope)))
+            trackAppEnabled(addSuspendAction("Move Tab to New Window", DialogTexts.moveTabIcon(), null, CdClosure8x4(window)))
+        })!!
+
+        addMenu(QMenu("&Help").apply {
+            addSuspendAction("Documentation", DialogTexts.documentationIcon(), functionKey(Qt.Key.Key_F1)) { window.showPage(TabContext.Page.DOCUMENTATION) }
+            addSuspendAction("License", DialogTexts.licenseIcon()) { window.showPage(TabContext.Page.LICENSE) }
+            addSuspendAction("Updates", DialogTexts.updatesIcon()) { window.showPage(TabContext.Page.UPDATES) }
+            addSuspendAction("Contact", DialogTexts.contactIcon()) { window.showPage(TabContext.Page.CONTACT) }
+            addSeparator()
+            addSuspendAction("Acme Editor Website", DialogTexts.websiteIcon(), action = CdClosure9x5())
+            addSuspendAction("Online Documentation", DialogTexts.websiteIcon(), action = CdClosure9x6())
+            addSuspendAction("Protocol Buffers Website", DialogTexts.websiteIcon(), action = CdClosure9x7())
+            addSuspendAction("Buy Acme Editor", DialogTexts.websiteIcon(), action = CdClosure9x8())
+            addSeparator()
+            addSuspendAction("About", DialogTexts.aboutIcon()) { window.showPage(TabContext.Page.ABOUT) }
+        })!!
+    }
+
+    private fun standardShortcut(key: QKeySequence.StandardKey): QKeySequence {
+        return QKeySequence(key)
+    }
+
+    private fun functionKey(key: Qt.Key): QKeySequence {
+        return QKeySequence(key.value())
+    }
+
+    private fun altShortcut(key: Qt.Key): QKeySequence {
+        return QKeySequence(Qt.KeyboardModifier.AltModifier.value() + key.value())
+    }
+
+    private fun ctrlShortcut(key: Qt.Key): QKeySequence {
+        return QKeySequence(Qt.KeyboardModifier.ControlModifier.value() + key.value())
+    }
+
+    private fun shiftShortcut(key: Qt.Key): QKeySequence {
+        return QKeySequence(Qt.KeyboardModifier.ShiftModifier.value() + key.value())
+    }
+
+    private fun ctrlShiftShortcut(key: Qt.Key): QKeySequence {
+        return QKeySequence(Qt.KeyboardModifier.ControlModifier.value() + Qt.KeyboardModifier.ShiftModifier.value() + key.value())
+    }
+
+    private fun createAction(text: String, enabled: PropertyRef<Boolean>, function: (Project) -> Unit, sequence: QKeySequence?, icon: QIcon): QAction {
+        val action = QAction(text)
+        action.setIcon(icon)
+        action.triggered.onSignal { function(window.workspace.currentProject!!) }
+        if (sequence != null) {
+            action.setShortcut(sequence)
+        }
+        enabled.observe { action.isEnabled = it }
+        return action
+    }
+
+    private fun createCheckableAction(text: String, enabled: PropertyRef<Boolean>, checked: Property<Boolean>, sequence: QKeySequence?, icon: QIcon): QAction {
+        val action = QAction(text)
+        action.setIcon(icon)
+        action.triggered.onSignalValue { checked.set(it!!) }
+        action.isCheckable = true
+        if (sequence != null) {
+            action.setShortcut(sequence)
+        }
+        enabled.observe { action.isEnabled = it }
+        checked.observe { action.isChecked = it }
+        return action
+    }
+
+    // Rebinds every proxy action to the first focused component that provides it, or unbinds it.
+    internal fun updateMenuState() {
+        val list = buildList<Any> {
+            currentWidget?.also { add(it) }
+            selectionState.collectInto(this)
+        }
+        newFileAction.bind(list.firstNotNullOfOrNull { it as? Refreshable }?.actionNewFile)
+        openFileAction.bind(list.firstNotNullOfOrNull { it as? Refreshable2 }?.actionOpenFile)
+        val check = list.firstNotNullOfOrNull { it as? Check }
+        saveAction.bind(check?.actionSave)
+        saveAsAction.bind(check?.actionSaveAs)
+        renameAction.bind(check?.actionRename)
+        deleteFileAction.bind(check?.actionDelete)
+        exportAction.bind(list.firstNotNullOfOrNull { it as? Decorated }?.actionExport)
+        copyAction.bind(list.firstNotNullOfOrNull { it as? CopySource }?.actionCopy)
+        duplicateAction.bind(list.firstNotNullOfOrNull { it as? PathErrorWidget }?.actionDuplicate)
+        deleteItemAction.bind(list.firstNotNullOfOrNull { it as? Name }?.actionDelete)
+        val email = list.firstNotNullOfOrNull { it as? Email }
+        moveUpAction.bind(email?.actionMoveUp)
+        moveDownAction.bind(email?.actionMoveDown)
+        convertPathAction.bind(list.firstNotNullOfOrNull { it as? PathConverter }?.actionConvertPath)
+
+        undoStack.setStack(list.firstNotNullOfOrNull { it as? SelectionPresenter }?.undoStack)
+
+        val shown = list.firstNotNullOfOrNull { it as? Extra }?.historyVisible
+        historyShown.set(shown != null)
+        historyChecked.bindSource(shown)
+        if (shown == null) {
+            historyChecked.set(false)
+        }
+        val back = list.firstNotNullOfOrNull { it as? Back }
+        backAction.bind(back?.actionBack)
+        forwardAction.bind(back?.actionForward)
+        descriptorAction.bind(list.firstNotNullOfOrNull { it as? Descriptor }?.actionDescriptor)
+        val tree = list.firstNotNullOfOrNull { it as? Tree }
+        expandAction.bind(tree?.actionExpand)
+        expandRecursivelyAction.bind(tree?.actionExpandRecursively)
+        expandAllAction.bind(tree?.actionExpandAll)
+        collapseAction.bind(tree?.actionCollapse)
+        collapseRecursivelyAction.bind(tree?.actionCollapseRecursively)
+        collapseParentAction.bind(tree?.actionCollapseParent)
+        collapseAllAction.bind(tree?.actionCollapseAll)
+        collapseOthersAction.bind(tree?.actionCollapseOthers)
+        collapseOthersRecursivelyAction.bind(tree?.actionCollapseOthersRecursively)
+        compileAction.bind(list.firstNotNullOfOrNull { it as? Compile }?.actionCompile)
+        generateCodeAction.bind(list.firstNotNullOfOrNull { it as? Generate }?.actionGenerateCode)
+        closeTabAction.bind(list.firstNotNullOfOrNull { it as? Tab }?.actionCloseTab)
+    }
+
+    private fun trackMultipleWindows(action: QAction) {
+        AppScope.hasMultipleWindows().nowAndOnChange(action) { isEnabled = it }
+    }
+
+    private fun trackAppEnabled(action: QAction): QAction {
+        licenseState().active().nowAndOnChange(action) { isEnabled = it }
+        return action
+    }
+}

@@ -1,0 +1,8 @@
+package server
+
+sealed class ConnectionState {
+    object Idle : ConnectionState()
+    class Connecting : ConnectionState()
+    class Connected : ConnectionState()
+    class Disconnected : ConnectionState()
+}

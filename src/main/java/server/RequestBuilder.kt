@@ -1,0 +1,80 @@
+package server
+
+import app.grpc.GrpcRequest
+import app.grpc.RequestMessage
+import app.export.Lazy2
+import app.export.MethodDescriptor
+import editor.NodeRequestStream
+import editor.NodeRootMessage
+import app.export.ReferenceNode
+import editor.RequestNode
+import editor.newRequestStream
+import editor.newRootMessage
+import editor.requestStreamOf
+import editor.rootMessageOf
+import framework.BaseNode
+import framework.Holder
+import okio.ByteString.Companion.toByteString
+
+class RequestBuilder(method: MethodDescriptor, private var request: GrpcRequest?) {
+    private var name = request?.name ?: "Request"
+    private var responseStream: Lazy2<Holder<RequestNode>>? = null
+    private val valueHolder = Holder<ReferenceNode>()
+    private val holder = Lazy2(valueHolder)
+    private var method: MethodDescriptor = method
+
+    fun getName() = name
+
+    private fun buildCall(): RequestNode = request?.let {
+        if (method.isClientStreaming()) {
+            method.requestStreamOf(it.messages)
+        } else {
+            // Only the first saved message is used for a single request
+            val first = it.messages.firstOrNull()
+            if (first == null) method.newRootMessage() else method.rootMessageOf(first.data.toByteArray())
+        }
+    } ?: if (method.isClientStreaming()) {
+        method.newRequestStream()
+    } else {
+        method.newRootMessage()
+    }
+
+    fun responseStream(): Lazy2<Holder<RequestNode>> {
+        if (responseStream == null) {
+            responseStream = Lazy2(Holder(buildCall()))
+        }
+        return responseStream!!
+    }
+
+    fun getMethod() = method
+
+    fun setMethod(value: MethodDescriptor) {
+        if (value != method) {
+            method = value
+            responseStream?.let {
+                responseStream().get().set(0, buildCall())
+            }
+        }
+    }
+
+    fun buildRequest(): GrpcRequest {
+        val requests: List<RequestMessage>
+
+        if (responseStream == null) {
+            requests = if (request == null) emptyList() else request!!.messages
+        } else {
+            responseStream!!.get().visit(this::markDirty)
+            if (method.isClientStreaming()) {
+                val holder = responseStream!!.get().children()[0] as NodeRequestStream
+                requests = holder.children().map { RequestMessage(it.encode().toByteString(), it.delay(), it.repeatCount()) }
+            } else {
+                requests = listOf(RequestMessage((responseStream!!.get().children()[0] as NodeRootMessage).encode().toByteString()))
+            }
+        }
+        return GrpcRequest(name, requests)
+    }
+
+    private fun markDirty(it: BaseNode) {
+        it.setDirty(true)
+    }
+}

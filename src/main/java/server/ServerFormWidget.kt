@@ -1,0 +1,145 @@
+package server
+
+import app.grpc.EncryptionMode
+import framework.WindowHost
+import framework.onSignal
+import framework.onSignal1
+import framework.onSignal2
+import io.qt.widgets.QHBoxLayout
+import io.qt.widgets.QLabel
+import io.qt.widgets.QLineEdit
+import io.qt.widgets.QListView
+import io.qt.widgets.QPushButton
+import io.qt.widgets.QStackedLayout
+import io.qt.widgets.QTextEdit
+import io.qt.widgets.QVBoxLayout
+import io.qt.widgets.QWidget
+import app.ui.Icons
+import widgets.EnumRadioButton
+import widgets.FormLayoutBuilder
+import widgets.IconLabel
+import widgets.TextField
+import app.descriptor.DescriptorSplitter
+
+class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidget() {
+    private val server = server
+    private val nameField = TextField(server.name)
+
+    init {
+        server.defaultName.changed().observe { updatePlaceholder(it) }
+
+        val portField = QLineEdit(server.port.get().toString())
+        portField.textEdited.onSignal1 { applyPort(it) }
+
+        val layout = QVBoxLayout(this)
+        layout.addLayout(QHBoxLayout().apply {
+            val newServerButton = QPushButton(Icons.server(), "New Server")
+            newServerButton.clicked.onSignal { createServer(content, this@ServerFormWidget) }
+
+            val deleteServerButton = QPushButton(Icons.delete(), "Delete")
+            deleteServerButton.clicked.onSignal { deleteServer(content) }
+
+            addStretch()
+            addWidget(newServerButton)
+            addWidget(WindowHost(content.duplicateAction(), Icons.duplicate(), "Duplicate"))
+            addWidget(deleteServerButton)
+        }, 0)
+        layout.addSpacing(15)
+
+        layout.addLayout(FormLayoutBuilder().apply {
+            label("Name")
+            field(nameField)
+
+            val hostField = TextField(server.host)
+            label("Host")
+            field(hostField)
+
+            label("Port")
+            field(portField)
+
+            val noEncryptionField = EnumRadioButton<EncryptionMode>(server.encryption, EncryptionMode.NO, "No encryption")
+            val tlsField = EnumRadioButton<EncryptionMode>(server.encryption, EncryptionMode.TLS, "Use TLS")
+            label("Encryption")
+            field(noEncryptionField)
+            field(tlsField)
+
+            spacing(15)
+
+            val disconnectButton = QPushButton(Icons.disconnect(), "Disconnect")
+            val statusIcon = QLabel()
+            val statusLabel = IconLabel()
+            label("Connection")
+            fieldLayout(QHBoxLayout().apply {
+                addWidget(disconnectButton)
+                addSpacing(15)
+                addWidget(statusLabel)
+                addWidget(statusIcon, 1)
+            })
+
+            val serviceList = QListView()
+            val model = ServiceListModel()
+            val downloadButton = QPushButton(Icons.download(), "Download Descriptor")
+            downloadButton.clicked.onSignal { showDescriptor(serviceList) }
+
+            serviceList.setModel(model)
+            serviceList.selectionModel()!!.selectionChanged.onSignal2 { _, _ -> updateButtonEnabled(downloadButton, serviceList) }
+            label("Services")
+            fieldLayout(QHBoxLayout().apply {
+                val listButton = QPushButton(Icons.list(), "List Services")
+                listButton.clicked.onSignal { listServices() }
+
+                addWidget(listButton)
+                addWidget(downloadButton)
+                addStretch()
+            })
+
+            val errorView = QTextEdit()
+            errorView.isReadOnly = true
+            fieldLayout(QStackedLayout().apply {
+                addWidget(serviceList)
+                addWidget(errorView)
+            })
+
+            finish()
+        }.build(), 0)
+    }
+
+    fun focusNameField() = nameField.setFocus()
+
+    private fun updatePlaceholder(it: String) = nameField.setPlaceholderText(it)
+
+    private fun applyPort(it: String?) {
+        server.port.set(
+            try {
+                // An empty field means no port; anything else must be a valid port number
+                if (it!!.isEmpty()) {
+                    0
+                } else {
+                    val port = it.toInt()
+                    if (port < 1 || port > 65535) {
+                        throw NumberFormatException()
+                    }
+                    port
+                }
+            } catch (e: NumberFormatException) {
+                return
+            })
+    }
+
+    private fun createServer(content: DescriptorSplitter, widget: ServerFormWidget) {
+        content.addServer(widget.server.index() + 1)
+    }
+
+    private fun deleteServer(content: DescriptorSplitter) = content.confirmDeleteServer()
+
+    private fun listServices() {
+    }
+
+    private fun showDescriptor(view: QListView) {
+        val serviceName = view.selectionModel()!!.selectedIndexes[0].data() as String
+    }
+
+    private fun updateButtonEnabled(button: QPushButton, view: QListView) {
+        button.isEnabled = view.selectionModel()!!.hasSelection
+    }
+}
