@@ -4,5 +4,5 @@ sealed class ConnectionState {
     object Idle : ConnectionState()
     class Connecting : ConnectionState()
     class Connected : ConnectionState()
-    class Disconnected : ConnectionState()
+    class Disconnected(val reason: String) : ConnectionState()
 }

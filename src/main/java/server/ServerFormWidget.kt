@@ -1,6 +1,10 @@
 package server
 
 import app.grpc.EncryptionMode
+import com.google.protobuf.DescriptorProtos.FileDescriptorSet
+import framework.launchCoroutine
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import framework.WindowHost
 import framework.onSignal
 import framework.onSignal1
@@ -23,6 +27,12 @@ import app.descriptor.DescriptorSplitter
 
 class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidget() {
     private val server = server
+    private val content = content
+    private lateinit var serviceModel: ServiceListModel
+    private lateinit var stack: QStackedLayout
+    private lateinit var errorView: QTextEdit
+    private lateinit var status: IconLabel
+    private lateinit var statusPixmap: QLabel
     private val nameField = TextField(server.name)
 
     init {
@@ -68,6 +78,9 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
             val disconnectButton = QPushButton(Icons.disconnect(), "Disconnect")
             val statusIcon = QLabel()
             val statusLabel = IconLabel()
+            this@ServerFormWidget.status = statusLabel
+            this@ServerFormWidget.statusPixmap = statusIcon
+            disconnectButton.clicked.onSignal { disconnectServer() }
             label("Connection")
             fieldLayout(QHBoxLayout().apply {
                 addWidget(disconnectButton)
@@ -78,6 +91,7 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
 
             val serviceList = QListView()
             val model = ServiceListModel()
+            this@ServerFormWidget.serviceModel = model
             val downloadButton = QPushButton(Icons.download(), "Download Descriptor")
             downloadButton.clicked.onSignal { showDescriptor(serviceList) }
 
@@ -94,14 +108,17 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
             })
 
             val errorView = QTextEdit()
+            this@ServerFormWidget.errorView = errorView
             errorView.isReadOnly = true
             fieldLayout(QStackedLayout().apply {
                 addWidget(serviceList)
                 addWidget(errorView)
+                this@ServerFormWidget.stack = this
             })
 
             finish()
         }.build(), 0)
+        updateStatus()
     }
 
     fun focusNameField() = nameField.setFocus()
@@ -133,10 +150,50 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
     private fun deleteServer(content: DescriptorSplitter) = content.confirmDeleteServer()
 
     private fun listServices() {
+        val config = server.toConfig()
+        launchCoroutine {
+            val result = withContext(Dispatchers.IO) { runCatching { GrpcClient.of(config).listServices() } }
+            result.onSuccess {
+                serviceModel.setNames(it)
+                stack.setCurrentIndex(0)
+            }.onFailure { showError(it) }
+            updateStatus()
+        }
     }
 
     private fun showDescriptor(view: QListView) {
         val serviceName = view.selectionModel()!!.selectedIndexes[0].data() as String
+        val config = server.toConfig()
+        launchCoroutine {
+            val result = withContext(Dispatchers.IO) {
+                runCatching { GrpcClient.of(config).downloadDescriptor(serviceName).let { it to FileDescriptorSet.parseFrom(it) } }
+            }
+            result.onSuccess { (bytes, parsed) -> content.loadFileDescriptor(bytes, parsed) }.onFailure { showError(it) }
+            updateStatus()
+        }
+    }
+
+    private fun showError(e: Throwable) {
+        errorView.setPlainText(e.message ?: e.toString())
+        stack.setCurrentIndex(1)
+    }
+
+    private fun disconnectServer() {
+        GrpcClient.disconnect(server.toConfig())
+        updateStatus()
+    }
+
+    private fun updateStatus() {
+        val state = GrpcClient.find(server.toConfig())?.state() ?: ConnectionState.Idle
+        statusPixmap.setPixmap((if (state is ConnectionState.Disconnected) Icons.error else Icons.server()).pixmap(16))
+        status.setText(
+            when (state) {
+                ConnectionState.Idle -> "Idle"
+                is ConnectionState.Connecting -> "Connecting"
+                is ConnectionState.Connected -> "Connected"
+                is ConnectionState.Disconnected -> "Disconnected: " + state.reason
+            }
+        )
     }
 
     private fun updateButtonEnabled(button: QPushButton, view: QListView) {

@@ -45,7 +45,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
     private val compileAction = CompileAction("Compile", M_cClosure(settings)) { cancelJob() }
 
     init {
-        isChildrenCollapsible = false
+        setChildrenCollapsible(false)
         val scrollArea = QWidget()
         val pathLayout = QVBoxLayout(scrollArea)
 

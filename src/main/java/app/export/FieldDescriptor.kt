@@ -10,7 +10,7 @@ import com.google.protobuf.DescriptorProtos.FieldDescriptorProto.Label
 class FieldDescriptor(
     private val fieldProto: DescriptorProtos.FieldDescriptorProto,
     private val parent: ProtoType
-) : CodeGeneration(parent.fullName + fieldProto.name, null) {
+) : CodeGeneration(parent.fullName + "." + fieldProto.name, null) {
     private val accessor = FieldKey(this)
     fun getFieldProto() = fieldProto
     fun getParent() = parent
@@ -191,7 +191,7 @@ class FieldDescriptor(
         val hasDefaultValue = defaultText != null
         return when (fieldType) {
             FieldType.INT32, FieldType.SINT32, FieldType.SFIXED32 -> Int32Format(optional, hasDefaultValue)
-            FieldType.ENUM -> EnumType(enumType, optional, hasDefaultValue)
+            FieldType.ENUM -> EnumFormat(enumType, optional, hasDefaultValue)
             FieldType.INT64, FieldType.SINT64, FieldType.SFIXED64 -> Int64Format(optional, hasDefaultValue)
             FieldType.UINT32, FieldType.FIXED32 -> UInt32Format(optional, hasDefaultValue)
             FieldType.UINT64, FieldType.FIXED64 -> UInt64Format(optional, hasDefaultValue)

@@ -253,7 +253,7 @@ class ProtoJsonExporter(
         if (node is NullField) {
             val descriptor = node.descriptor.createHelper()
 
-            if (descriptor is EnumType && descriptor.protoType.fullName == "google.protobuf.NullValue") {
+            if (descriptor is EnumFormat && descriptor.protoType.fullName == "google.protobuf.NullValue") {
                 return false
             } else if (node.descriptor.createHelper() is WrapperType &&
                 node.descriptor.messageType.fullName == "google.protobuf.Value"

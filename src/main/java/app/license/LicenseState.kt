@@ -1,6 +1,14 @@
 package app.license
 
 import app.proto.Userdata
+import app.proto.blockedLicenses
+import app.proto.computerId
+import app.proto.contactEmail
+import app.proto.contactName
+import app.proto.licenseFile
+import app.proto.licenseMessage
+import app.proto.updateMessage
+import app.proto.verifiedEmail
 import app.util.ByteArrays
 import framework.Property
 import framework.UpdateMode
@@ -41,7 +49,7 @@ class LicenseState(data: Userdata) : ColorSettingsBase() {
     val isLicenseValid = licenseStatus.map { it is ActiveLicense && !it.isExpired() }
 
     val statusSummary = updateVariable(UpdateMode.Default) {
-        LicenseMessageBuilder.buildLicenseMessage(track(licenseStatus), track(licenseKey))
+        buildLicenseMessage(track(licenseStatus), track(licenseKey))
     }
 
     init {
@@ -53,6 +61,6 @@ class LicenseState(data: Userdata) : ColorSettingsBase() {
     }
 
     fun statusFor(license: ByteArray): License {
-        return ServiceListModel.parseLicense(license, licenseHashes.get())
+        return parseLicense(license, licenseHashes.get())
     }
 }

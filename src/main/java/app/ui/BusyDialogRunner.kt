@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import layouts.addMessage
 
 object BusyDialogRunner {
+    suspend fun <T> run(widget: QWidget, icon: QIcon?, title: String, message: String, block: suspend () -> T) = runWithBusyDialog(widget, icon, title, message, true, block)
     suspend fun <T> runWithBusyDialog(
         widget: QWidget,
         icon: QIcon?,

@@ -8,6 +8,7 @@ import io.qt.widgets.QApplication
 import io.qt.widgets.QMenu
 import io.qt.widgets.QMenuBar
 import io.qt.widgets.QWidget
+import app.descriptor.Project
 import app.export.UndoGroup
 import app.license.licenseState
 import app.menu.addSuspendAction
@@ -106,7 +107,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         })!!
 
         addMenu(QMenu("&View").apply {
-            val shortcut = ctrlShortcut(if (ProjectCatalog.platform() == ProtocPathType.Mac) Qt.Key.Key_Y else Qt.Key.Key_H)
+            val shortcut = ctrlShortcut(if (ProjectCatalog.platform() == Platform.Mac) Qt.Key.Key_Y else Qt.Key.Key_H)
             createCheckableAction("History", historyShown, historyChecked, shortcut, DialogTexts.historyIcon()).also { addAction(it) }
             addSeparator()
             addActionRef(backAction, DialogTexts.backIcon(), altShortcut(Qt.Key.Key_Left))
@@ -188,7 +189,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
     private fun createAction(text: String, enabled: PropertyRef<Boolean>, function: (Project) -> Unit, sequence: QKeySequence?, icon: QIcon): QAction {
         val action = QAction(text)
         action.setIcon(icon)
-        action.triggered.onSignal { function(window.workspace.currentProject!!) }
+        action.triggered.onSignal { window.workspace.currentProject?.let(function) }
         if (sequence != null) {
             action.setShortcut(sequence)
         }
@@ -224,7 +225,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         deleteFileAction.bind(check?.actionDelete)
         exportAction.bind(list.firstNotNullOfOrNull { it as? Decorated }?.actionExport)
         copyAction.bind(list.firstNotNullOfOrNull { it as? CopySource }?.actionCopy)
-        duplicateAction.bind(list.firstNotNullOfOrNull { it as? PathErrorWidget }?.actionDuplicate)
+        duplicateAction.bind(list.firstNotNullOfOrNull { it as? ProjectModelContract }?.actionDuplicate)
         deleteItemAction.bind(list.firstNotNullOfOrNull { it as? Name }?.actionDelete)
         val email = list.firstNotNullOfOrNull { it as? Email }
         moveUpAction.bind(email?.actionMoveUp)

@@ -1,0 +1,98 @@
+package app.proto
+
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.Message
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.ReverseProtoWriter
+import com.squareup.wire.Syntax
+import okio.ByteString
+
+/** Tree view settings; groupByFile defaults to true, so only false is written. */
+class ServiceListModel(
+    val groupByFile: Boolean = true,
+    val groupByPackage: Boolean = false,
+    unknownFields: ByteString = ByteString.EMPTY,
+) : Message<ServiceListModel, Nothing>(ADAPTER, unknownFields) {
+    override fun newBuilder(): Nothing = throw AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
+
+    override fun equals(other: Any?): Boolean {
+        if (other === this) return true
+        if (other !is ServiceListModel) return false
+        if (unknownFields != other.unknownFields) return false
+        if (groupByFile != other.groupByFile) return false
+        if (groupByPackage != other.groupByPackage) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode
+        if (result == 0) {
+            result = unknownFields.hashCode()
+            result = result * 37 + groupByFile.hashCode()
+            result = result * 37 + groupByPackage.hashCode()
+            super.hashCode = result
+        }
+        return result
+    }
+
+    override fun toString(): String {
+        val result = mutableListOf<String>()
+        result += """groupByFile=$groupByFile"""
+        result += """groupByPackage=$groupByPackage"""
+        return result.joinToString(prefix = "ServiceListModel{", separator = ", ", postfix = "}")
+    }
+
+    fun copy(
+        groupByFile: Boolean = this.groupByFile,
+        groupByPackage: Boolean = this.groupByPackage,
+        unknownFields: ByteString = this.unknownFields,
+    ): ServiceListModel = ServiceListModel(groupByFile, groupByPackage, unknownFields)
+
+    companion object {
+        @JvmField
+        val ADAPTER: ProtoAdapter<ServiceListModel> = object : ProtoAdapter<ServiceListModel>(
+            FieldEncoding.LENGTH_DELIMITED,
+            ServiceListModel::class,
+            "type.googleapis.com/pb.ServiceListModel",
+            Syntax.PROTO_3,
+            null,
+            "project.proto"
+        ) {
+            override fun encodedSize(value: ServiceListModel): Int {
+                var size = value.unknownFields.size
+                if (value.groupByFile != true) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.groupByFile)
+                if (value.groupByPackage != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, value.groupByPackage)
+                return size
+            }
+
+            override fun encode(writer: ProtoWriter, value: ServiceListModel) {
+                if (value.groupByFile != true) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.groupByFile)
+                if (value.groupByPackage != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, value.groupByPackage)
+                writer.writeBytes(value.unknownFields)
+            }
+
+            override fun encode(writer: ReverseProtoWriter, value: ServiceListModel) {
+                writer.writeBytes(value.unknownFields)
+                if (value.groupByPackage != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, value.groupByPackage)
+                if (value.groupByFile != true) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.groupByFile)
+            }
+
+            override fun decode(reader: ProtoReader): ServiceListModel {
+                var groupByFile: Boolean = true
+                var groupByPackage: Boolean = false
+                val unknownFields = reader.forEachTag { tag ->
+                    when (tag) {
+                        1 -> groupByFile = ProtoAdapter.BOOL.decode(reader)
+                        2 -> groupByPackage = ProtoAdapter.BOOL.decode(reader)
+                        else -> reader.readUnknownField(tag)
+                    }
+                }
+                return ServiceListModel(groupByFile, groupByPackage, unknownFields)
+            }
+
+            override fun redact(value: ServiceListModel): ServiceListModel = value.copy(unknownFields = ByteString.EMPTY)
+        }
+    }
+}

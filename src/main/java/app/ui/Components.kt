@@ -1,0 +1,143 @@
+package app.ui
+
+import framework.Action
+import framework.AsyncAction
+import framework.PageAction
+import framework.Property
+import framework.TabLifecycle
+import java.nio.file.Path
+
+// The component interfaces that MainMenuBar binds its entries to (see MainMenuBar.updateMenuState).
+
+interface Refreshable {
+    val actionNewFile: Action? get() = ProjectFileActions.newFile
+}
+
+interface Refreshable2 : PathConverter {
+    val convertFlow: AsyncAction
+    val actionOpenFile: Action? get() = ProjectFileActions.openFile
+    override val actionConvertPath: Action? get() = convertFlow
+}
+
+interface Check {
+    val actionSave: Action?
+    val actionSaveAs: Action?
+    val actionRename: Action?
+    val actionDelete: Action?
+}
+
+interface Decorated {
+    val actionExport: Action? get() = null
+}
+
+interface CopySource {
+    val actionCopy: Action?
+}
+
+interface Name {
+    val actionDelete: Action?
+}
+
+interface Email {
+    val actionMoveUp: Action?
+    val actionMoveDown: Action?
+}
+
+interface PathConverter {
+    val actionConvertPath: Action?
+}
+
+interface Extra {
+    val historyVisible: Property<Boolean>?
+}
+
+interface Back {
+    val actionBack: Action?
+    val actionForward: Action?
+}
+
+interface Descriptor {
+    val actionDescriptor: Action?
+}
+
+interface Tree {
+    val actionExpand: Action?
+    val actionExpandRecursively: Action?
+    val actionExpandAll: Action?
+    val actionCollapse: Action?
+    val actionCollapseRecursively: Action?
+    val actionCollapseParent: Action?
+    val actionCollapseAll: Action?
+    val actionCollapseOthers: Action?
+    val actionCollapseOthersRecursively: Action?
+}
+
+interface Compile {
+    val actionCompile: Action?
+}
+
+interface Generate {
+    val actionGenerateCode: Action?
+}
+
+interface Tab {
+    val actionCloseTab: Action?
+}
+
+/** A component that offers further components (its [Notifier]) to the menu. */
+interface ActionHost {
+    fun components(): Notifier? = null
+}
+
+interface QObjectConnectable : ActionHost {
+    val observers: Notifier
+    override fun components(): Notifier? = observers
+}
+
+/** The project tab's actions, offered to the menu as Descriptor, Duplicate and Move Up / Move Down. */
+interface ProjectModelContract : Descriptor, Email {
+    val selectProjectAction: Action
+    val selectFirstAction: Action
+    val addServerAction: Action
+    val moveUpAction: Action
+    val moveDownAction: Action
+
+    val actionDuplicate: Action? get() = addServerAction
+    fun duplicateAction(): Action = addServerAction
+    override val actionDescriptor: Action? get() = selectProjectAction
+    override val actionMoveUp: Action? get() = moveUpAction
+    override val actionMoveDown: Action? get() = moveDownAction
+}
+
+/** A data file's panel: convert (Save As), move (Rename / Move), remove (Save) and delete. */
+interface FileActionSource : ActionHost, Check {
+    val messages: Notifier
+    val convertAction: AsyncAction
+    val moveAction: AsyncAction
+    val removeAction: AsyncAction
+    val deleteAction: AsyncAction
+    val filePath: Path
+
+    override fun components(): Notifier? = messages
+    override val actionSave: Action? get() = removeAction
+    override val actionSaveAs: Action? get() = convertAction
+    override val actionRename: Action? get() = moveAction
+    override val actionDelete: Action? get() = deleteAction
+}
+
+interface TabItem : Tab {
+    val closeEmitter: TabLifecycle
+    override val actionCloseTab: Action? get() = closeEmitter
+}
+
+interface TabPage {
+    val pageState: PageAction
+}
+
+/** What the Export dialog needs from the tab it was opened from. */
+interface ExportTab {
+    fun widget(): ProjectService
+    fun document(): Document
+    fun source(): Document
+    fun project(): app.descriptor.Project
+}

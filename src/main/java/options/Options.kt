@@ -1,0 +1,4 @@
+package options
+
+typealias ExportScope = app.proto.NodeScopeValue
+typealias IndentStyle = app.proto.IndentStyle

@@ -1,0 +1,54 @@
+package server
+
+import app.export.DescriptorWrapper
+import app.grpc.GrpcRequest
+import app.grpc.RequestMessage
+import com.google.protobuf.DescriptorProtos.FileDescriptorSet
+import io.grpc.testing.protobuf.SimpleRequest
+import io.grpc.testing.protobuf.SimpleServiceProto
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class RequestBuilderTest {
+    private val wrapper = DescriptorWrapper(
+        FileDescriptorSet.newBuilder().addFile(SimpleServiceProto.getDescriptor().toProto()).build()
+    )
+
+    private fun method(name: String) = wrapper.findMethod("grpc.testing.SimpleService.$name")!!
+
+    private fun bytes(text: String) = SimpleRequest.newBuilder().setRequestMessage(text).build().toByteArray().toByteString()
+
+    @Test
+    fun newUnaryRequestHasOneEmptyMessage() {
+        val builder = RequestBuilder(method("UnaryRpc"), null)
+        builder.responseStream()
+        assertEquals(GrpcRequest("Request", listOf(RequestMessage(ByteString.EMPTY))), builder.buildRequest())
+    }
+
+    @Test
+    fun unaryRequestKeepsOnlyItsFirstMessage() {
+        val saved = GrpcRequest("saved", listOf(RequestMessage(bytes("a")), RequestMessage(bytes("b"))))
+        val builder = RequestBuilder(method("UnaryRpc"), saved)
+        assertEquals(saved, builder.buildRequest())
+        builder.responseStream()
+        assertEquals(GrpcRequest("saved", listOf(RequestMessage(bytes("a")))), builder.buildRequest())
+    }
+
+    @Test
+    fun clientStreamingRequestKeepsDelaysAndRepeatCounts() {
+        val messages = listOf(RequestMessage(bytes("a"), 100, 2), RequestMessage(bytes("b"), 0, 3), RequestMessage(bytes("c")))
+        val builder = RequestBuilder(method("ClientStreamingRpc"), GrpcRequest("stream", messages))
+        builder.responseStream()
+        assertEquals(GrpcRequest("stream", messages), builder.buildRequest())
+    }
+
+    @Test
+    fun switchingToAStreamingMethodRebuildsTheRequest() {
+        val builder = RequestBuilder(method("UnaryRpc"), null)
+        builder.responseStream()
+        builder.setMethod(method("ClientStreamingRpc"))
+        assertEquals(listOf(RequestMessage(ByteString.EMPTY, 0, 0)), builder.buildRequest().messages)
+    }
+}
