@@ -78,26 +78,22 @@ class StateBox<T>(initial: T) : Property<T>(initial) {
 class PropertyScope<T> internal constructor(dispatcher: Dispatcher, compute: UpdateFunction.() -> T) : PropertyRef<T> {
     private val emitter = Emitter<T>()
     private var current: Any? = Unset
-    private val update: UpdateFunction
 
     init {
-        update = UpdateFunction(dispatcher) {
+        UpdateFunction(dispatcher) {
             val next = compute()
             val first = current === Unset
             if (first || next != current) {
                 current = next
                 if (!first) emitter.emit(next)
             }
-        }
-        update.start()
+        }.start()
     }
 
     override val changed: Signal<T> get() = emitter
 
     @Suppress("UNCHECKED_CAST")
     override fun get() = current as T
-
-    fun dispose() = update.dispose()
 
     private object Unset
 }

@@ -43,8 +43,4 @@ open class Emitter<T> : Signal<T> {
     open fun emit(value: T) {
         for (listener in listeners) listener(value)
     }
-
-    operator fun invoke(value: T) = emit(value)
-
-    val hasListeners get() = listeners.isNotEmpty()
 }

@@ -57,8 +57,7 @@ open class UpdateFunction internal constructor(
     private var scheduled = false
     private var running = false
     private var rerun = false
-    var disposed = false
-        private set
+    private var disposed = false
 
     internal fun start() {
         dispatcher.trigger?.let { triggerOn(it) }

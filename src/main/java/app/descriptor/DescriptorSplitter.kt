@@ -200,6 +200,7 @@ class DescriptorSplitter(
 
     private fun onNodeSelected(selected: BaseNode?) {
         val node = selected as ProjectTreeNode?
+        if (node != null) project.lastSelectedKey = node.key
 
         val widget: QWidget? = if (node is FileNode) {
             fileEditor

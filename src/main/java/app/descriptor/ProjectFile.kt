@@ -113,6 +113,7 @@ fun loadProject(path: Path): Project {
 fun saveProject(project: Project, force: Boolean) {
     val file = project.file ?: return
     project.lastSelectedKey?.let { lastSelections[file] = it }
+    project.saveRequests()
     if (!force && !project.modified.get()) return
     writeProject(project, file)
 }

@@ -22,6 +22,7 @@ class ProjectTab(private val project: Project) : DocumentTab(), Compile, Generat
 
     override val actionGenerateCode = Action {
         splitter.tree.clearAndSelect(splitter.projectModel.codeNode)
+        splitter.fileEditor.generate()
     }
 
     init {

@@ -13,11 +13,13 @@ import io.qt.core.Qt
 import io.qt.widgets.QAbstractItemView
 import io.qt.widgets.QTreeView
 import java.util.IdentityHashMap
+import java.util.WeakHashMap
 
 /** The Qt item model over a [ProjectModel]'s nodes. */
 class ProjectItemModel(val model: ProjectModel) : QAbstractItemModel(), ModelListener {
     private val ids = IdentityHashMap<BaseNode, Long>()
     private val nodes = HashMap<Long, BaseNode>()
+    private val connected = WeakHashMap<BaseNode, Unit>()
     val structureChanged = Emitter<Unit>()
 
     init {
@@ -27,7 +29,7 @@ class ProjectItemModel(val model: ProjectModel) : QAbstractItemModel(), ModelLis
     private fun idOf(node: BaseNode): Long = ids.getOrPut(node) {
         val id = ids.size.toLong() + 1
         nodes[id] = node
-        node.titleChanges.connect { indexOf(it).let { i -> if (i.isValid) dataChanged.emit(i, i) } }
+        if (connected.put(node, Unit) == null) node.titleChanges.connect { indexOf(it).let { i -> if (i.isValid) dataChanged.emit(i, i) } }
         id
     }
 

@@ -106,6 +106,7 @@ fun compileArguments(settings: CompilerSettings, out: Path): List<String> {
     if (settings.addDirsProperty.get()) {
         imports += settings.includeList().get().map { settings.resolve(it) }.map { if (Files.isDirectory(it)) it else it.parent }
     }
+    if (imports.isEmpty()) settings.workDir()?.let { imports.add(it) }
     return buildList {
         add("--descriptor_set_out=$out")
         add("--include_imports")
@@ -152,6 +153,9 @@ class M_cClosure(private val settings: CompilerSettings) {
             output.setStatus(Status.ERROR, e.title)
             output.setTitle(e.title)
             output.setMessage(e.message ?: "")
+        } catch (e: CancellationException) {
+            output.setStatus(Status.ERROR, "Cancelled")
+            throw e
         } finally {
             if (settings.compileJob === job) settings.compileJob = null
         }

@@ -117,6 +117,7 @@ class ProtocRunner(private val project: Project) {
             }
         }
 
+        val workDir = project.settings().workDir()
         // Execute protoc
         this.job = launchCoroutine {
             val job = coroutineContext[Job]!!
@@ -138,7 +139,7 @@ class ProtocRunner(private val project: Project) {
                             // Execute
                             ensureActive()
                             executeCommand(
-                                    job, output, protocExecutable, args, listOf("@$tempArgsPath"), argsString
+                                    job, output, protocExecutable, args, listOf("@$tempArgsPath"), argsString, workDir
                             )
                         } catch (e: IOException) {
                             throw ParseException("Failed", e.message)

@@ -218,8 +218,10 @@ class FileEditor(private val splitter: DescriptorSplitter) : QWidget() {
         }
         outputs.itemChanged.onSignal1 { if (!updating) readOutputs() }
         files.itemChanged.onSignal1 { if (!updating) runner.fileSelected.set((0 until files.count()).map { files.item(it)!!.checkState() == Qt.CheckState.Checked }) }
-        generate.clicked.onSignal { runner.run(output) }
+        generate.clicked.onSignal { generate() }
     }
+
+    fun generate() = runner.run(output)
 
     private fun fillOutputs(list: List<OutputPath>) {
         if (updating) return

@@ -4,7 +4,6 @@ import app.descriptor.Project
 import app.descriptor.loadProject
 import app.descriptor.saveProject
 import app.proto.RecentProject
-import framework.Signal
 import okio.ByteString.Companion.toByteString
 import java.nio.file.Path
 
@@ -31,10 +30,6 @@ class AppContext(val store: UserdataStore) {
 
     /** Opening, creating and saving project files, with the recent projects list of the user data. */
     class Projects(private val settings: Settings) {
-        val recentChanged: Signal<List<RecentProject>> get() = settings.recentProjects.changed
-
-        fun recent(): List<RecentProject> = settings.recentProjects.get()
-
         fun save(project: Project, force: Boolean) = saveProject(project, force)
 
         /** Loads a project file; an example project is not remembered. Throws ParseException for a bad file. */
@@ -47,7 +42,7 @@ class AppContext(val store: UserdataStore) {
 
         private fun remember(file: Path, name: String) {
             val entry = RecentProject(file.toAbsolutePath().toString(), name)
-            settings.recentProjects.set((listOf(entry) + recent().filter { it.path != entry.path }).take(MAX_RECENT_PROJECTS))
+            settings.recentProjects.set((listOf(entry) + settings.recentProjects.get().filter { it.path != entry.path }).take(MAX_RECENT_PROJECTS))
             file.toAbsolutePath().parent?.let(settings::projectOpened)
         }
     }

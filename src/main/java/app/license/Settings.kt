@@ -1,22 +1,14 @@
 package app.license
 
 import app.descriptor.resolveProtoc
-import app.proto.Base64Alphabet
 import app.proto.BinaryEncoding
 import app.proto.DirMode
-import app.proto.EnumFormat
 import app.proto.ExportCopySettings
 import app.proto.ExportFormat
-import app.proto.ExportScope
 import app.proto.ExportSettings
-import app.proto.FieldNameMode
-import app.proto.FormatStyle
-import app.proto.HexCase
-import app.proto.IndentStyle
 import app.proto.NewlineFormat
 import app.proto.NodeScopeValue
 import app.proto.ProjectDir
-import app.proto.SavedColor
 import app.proto.Userdata
 import app.ui.PathStatus
 import framework.Dispatcher
@@ -84,8 +76,6 @@ class Settings(private val store: UserdataStore) {
     fun projectDir(path: String): ProjectDir = store.data.project_dirs[path] ?: ProjectDir()
 
     fun setProjectDir(path: String, dir: ProjectDir) = store.update { it.copy(project_dirs = it.project_dirs + (path to dir)) }
-
-    fun setColors(saved: Map<Int, SavedColor>) = colors.set(saved)
 
     companion object {
         const val DEFAULT_NODE_LIMIT = 1_000_000

@@ -9,12 +9,13 @@ import java.nio.file.Path
 
 // The component interfaces that MainMenuBar binds its entries to (see MainMenuBar.updateMenuState).
 
-interface Refreshable {
+interface Refreshable : Refreshable2 {
     val actionNewFile: Action? get() = ProjectFileActions.newFile
+    override val convertFlow: AsyncAction? get() = null
 }
 
 interface Refreshable2 : PathConverter {
-    val convertFlow: AsyncAction
+    val convertFlow: AsyncAction?
     val actionOpenFile: Action? get() = ProjectFileActions.openFile
     override val actionConvertPath: Action? get() = convertFlow
 }

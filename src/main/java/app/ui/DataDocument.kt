@@ -100,7 +100,7 @@ class DataDocumentPanel(document: Document, private val tab: DataTab) : Document
 }
 
 /** A data file opened in its own tab, in a project. */
-class DataTab(private val owner: Project, val document: Document) : DocumentTab(), ExportTab {
+class DataTab(private val owner: Project, val document: Document) : DocumentTab(), ExportTab, Refreshable {
     val panel: DataDocumentPanel
 
     init {

@@ -54,12 +54,6 @@ class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) 
         rootChanged.emit()
     }
 
-    fun setRoot(node: TreeNode) {
-        root = node
-        modified.set(true)
-        rootChanged.emit()
-    }
-
     fun markModified() = modified.set(true)
 
     fun encode(): ByteArray = DocumentCodec.encode(root, fileType)

@@ -8,7 +8,7 @@ object IconLoader {
     private val pixmapCache = mutableMapOf<String, QPixmap>()
     private val iconCache = mutableMapOf<String, QIcon>()
 
-    val logoIcon: QIcon = run {
+    val logoIcon: QIcon by lazy {
         val icon = QIcon()
         for (size in listOf(16, 24, 32, 48, 64, 96, 128, 256, 512, 1024)) {
             icon.addPixmap(loadPixmap("logo/$size.png"))

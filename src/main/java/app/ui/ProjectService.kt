@@ -30,7 +30,6 @@ class ProjectService : QMainWindow() {
         AppScope.register(this)
     }
 
-    fun controller(): ProjectService = this
     fun mainWindow(): ProjectService = this
     fun tabs(): List<DocumentTab> = tabWidget.tabs()
 

@@ -37,8 +37,6 @@ object Registry {
     val colorSettings: ColorSettings by lazy { ColorSettings(AppContext.settings().colors.get()) }
 
     fun color(role: ColorRole): QColor = colorSettings.slotFor(role).currentColor()
-
-    fun saveColors() = AppContext.settings().colors.set(colorSettings.exportSavedData())
 }
 
 /** The character and block formats of the documentation view's header and body. */

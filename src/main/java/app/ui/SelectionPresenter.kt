@@ -27,7 +27,7 @@ abstract class SelectionPresenter(private val model: PathModel<*>) : QListView()
     }
 
     /** The action that the page's "Convert Absolute/Relative" button triggers. */
-    fun actionTarget(): Action = (this as Refreshable2).convertFlow
+    fun actionTarget(): Action = (this as Refreshable2).convertFlow!!
 
     /** Every change of the list becomes an undoable step of [undoStack]. */
     private fun <T> recordEdits(model: PathModel<T>) {

@@ -1,5 +1,7 @@
 package app.license
 
+import app.export.ExportConfig
+import app.export.ExportSettings as ExporterSettings
 import app.proto.Base64Alphabet
 import app.proto.BinaryEncoding
 import app.proto.DirMode
@@ -98,7 +100,7 @@ class SettingsTest {
         assertEquals(IndentStyle.SPACES, AppContext.exportOptions().indentStyle.get())
         assertEquals(2, AppContext.exportOptions().indentSpaces.get())
         assertEquals(HexCase.LOWERCASE, AppContext.exportOptions().hexAlphabet.get())
-        assertEquals(emptyList<RecentProject>(), AppContext.workspace.projects.recent())
+        assertEquals(emptyList<RecentProject>(), AppContext.settings().recentProjects.get())
         assertFalse(Files.exists(file))
 
         settings.dirModeSetting.set(DirMode.CUSTOM)
@@ -127,8 +129,21 @@ class SettingsTest {
         projects.create("First", dir.resolve("a/first.mmproj"))
         projects.create("Second", dir.resolve("b/second.mmproj"))
         projects.open(dir.resolve("a/first.mmproj"))
-        assertEquals(listOf("First", "Second"), projects.recent().map { it.name })
+        assertEquals(listOf("First", "Second"), AppContext.settings().recentProjects.get().map { it.name })
         assertEquals(dir.resolve("a"), AppContext.settings().projectFolder())
-        assertEquals(2, AppContext.start(dir.resolve("userdata.pb")).workspace.projects.recent().size)
+        assertEquals(2, AppContext.start(dir.resolve("userdata.pb")).settings.recentProjects.get().size)
+    }
+
+    @Test
+    fun `saved export settings reach the exporters`(@TempDir dir: Path) {
+        AppContext.start(dir.resolve("userdata.pb")).settings.sharedSettings.run {
+            hexAlphabet.set(HexCase.UPPERCASE); wrapEnabled.set(true); wrapWidth.set(8); indentStyle.set(IndentStyle.TAB)
+            newlineFormat.set(NewlineFormat.WINDOWS); fieldNameMode.set(FieldNameMode.NAME_ORIGINAL)
+        }
+        AppContext.scopeSettings().formatting.set(FormatStyle.COMPACT)
+        AppContext.start(dir.resolve("userdata.pb"))
+        val settings = ExportConfig(AppContext.exportOptions(), AppContext.scopeSettings(), NodeScopeValue.ALL).settings()
+        assertEquals(ExporterSettings(hexCase = HexCase.UPPERCASE, wrapWidth = 8, prettyMode = FormatStyle.COMPACT,
+            indentStyle = IndentStyle.TAB, lineSeparator = "\r\n", endWithNewline = true, nameMode = FieldNameMode.NAME_ORIGINAL), settings)
     }
 }

@@ -44,6 +44,13 @@ class UiLogicTest {
     }
 
     @Test
+    fun `every info page has its HTML resource`() {
+        for (page in listOf("", "-updates", "-contact", "-about")) {
+            assertTrue(DocumentationLoader.loadDocumentation("page", page).contains("<h1>"), page)
+        }
+    }
+
+    @Test
     fun `selection history walks back and forward and drops the forward part on a new visit`() {
         val history = SelectionHistory()
         listOf("a", "b", "c").forEach(history::visit)

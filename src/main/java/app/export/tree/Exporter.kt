@@ -81,25 +81,15 @@ open class NodeTree(val root: TreeNode) {
 
 /** A tree whose selection is read once, when the export starts, and restored before each export. */
 class SelectionTree(root: TreeNode) : NodeTree(root) {
-    private var selection: Set<BaseNode>? = null
+    private val selection by lazy { mutableSetOf<BaseNode>().also { s -> root.visit { if (it.selected) s += it } } }
 
     fun loadSelectedOnce() {
-        if (selection != null) return
-        val selected = mutableSetOf<BaseNode>()
-        root.visit { if (it.selected) selected += it }
-        selection = selected
+        selection
     }
 
-    fun hasSelection(): Boolean {
-        loadSelectedOnce()
-        return selection!!.isNotEmpty()
-    }
+    fun hasSelection() = selection.isNotEmpty()
 
-    override fun restoreSelection() {
-        loadSelectedOnce()
-        val selected = selection!!
-        root.visit { it.selected = it in selected }
-    }
+    override fun restoreSelection() = root.visit { it.selected = it in selection }
 }
 
 interface Exporter {
@@ -113,7 +103,7 @@ interface Exporter {
 abstract class ExporterBase(val settings: ExportSettings) : Exporter {
 
     /** The most characters a preview shows. */
-    open val outputLimit: Int? get() = PREVIEW_LIMIT
+    open val outputLimit: Int? = PREVIEW_LIMIT
 
     val limitNotice: String get() = " (the preview stops after %,d characters)".format(outputLimit ?: 0)
 
@@ -142,7 +132,7 @@ abstract class ExporterBase(val settings: ExportSettings) : Exporter {
         var found: TreeNode? = root.takeIf { isSupportedNode(it) }
         while (true) {
             val included = node.children.filter { it.included }
-            if (included.size != 1 || included.size == node.children.size) return found
+            if (included.size != 1) return found
             node = included[0]
             if (isSupportedNode(node)) found = node
         }

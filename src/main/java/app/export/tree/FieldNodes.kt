@@ -2,9 +2,10 @@ package app.export
 
 import com.google.protobuf.CodedOutputStream
 import com.google.protobuf.WireFormat
+import java.io.ByteArrayOutputStream
 
 /** A message held by a field; a delimited (group) field encodes between a start and an end tag. */
-class ProtoMessageNode(fd: FieldDescriptor, nodes: List<Node>, key: KeyField? = null) : ItemNode(fd, key), ProtoNode {
+class ProtoMessageNode(fd: FieldDescriptor, nodes: List<Node>) : ItemNode(fd, null), ProtoNode {
     init {
         addAll(nodes)
     }
@@ -90,7 +91,7 @@ class MessageNode(fd: FieldDescriptor) : RootNode(fd) {
 
     override fun hasValue() = children.isNotEmpty()
 
-    private fun entrySize(i: Int): Long = keySize(keys[i]) + children[i].getSerializedSize()
+    private fun entrySize(i: Int): Long = keyBytes(keys[i]).size + children[i].getSerializedSize()
 
     override fun getSerializedSize(): Long = keys.indices.sumOf { tagSize + lengthSize(entrySize(it)) }
 
@@ -98,7 +99,7 @@ class MessageNode(fd: FieldDescriptor) : RootNode(fd) {
         for (i in keys.indices) {
             stream.writeTag(fieldDescriptor().number, WireFormat.WIRETYPE_LENGTH_DELIMITED)
             stream.writeUInt64NoTag(entrySize(i))
-            writeKey(stream, keys[i])
+            stream.writeRawBytes(keyBytes(keys[i]))
             children[i].writeTo(stream)
         }
     }
@@ -109,26 +110,8 @@ class MessageNode(fd: FieldDescriptor) : RootNode(fd) {
 
     override fun valueTitle() = if (children.size == 1) "1 entry" else "${children.size} entries"
 
-    private fun keySize(key: Any): Long {
-        val fd = fieldDescriptor().keyField
-        return when (fd.fieldType) {
-            FieldType.STRING -> CodedOutputStream.computeStringSize(1, key as String)
-            FieldType.BOOL -> CodedOutputStream.computeBoolSize(1, key as Boolean)
-            FieldType.INT32 -> CodedOutputStream.computeInt32Size(1, key as Int)
-            FieldType.SINT32 -> CodedOutputStream.computeSInt32Size(1, key as Int)
-            FieldType.SFIXED32 -> CodedOutputStream.computeSFixed32Size(1, key as Int)
-            FieldType.INT64 -> CodedOutputStream.computeInt64Size(1, key as Long)
-            FieldType.SINT64 -> CodedOutputStream.computeSInt64Size(1, key as Long)
-            FieldType.SFIXED64 -> CodedOutputStream.computeSFixed64Size(1, key as Long)
-            FieldType.UINT32 -> CodedOutputStream.computeUInt32Size(1, (key as UInt).toInt())
-            FieldType.FIXED32 -> CodedOutputStream.computeFixed32Size(1, (key as UInt).toInt())
-            FieldType.UINT64 -> CodedOutputStream.computeUInt64Size(1, (key as ULong).toLong())
-            FieldType.FIXED64 -> CodedOutputStream.computeFixed64Size(1, (key as ULong).toLong())
-            else -> throw IllegalStateException("${fd.fieldType} cannot be a map key")
-        }.toLong()
-    }
-
-    private fun writeKey(stream: CodedOutputStream, key: Any) {
+    private fun keyBytes(key: Any): ByteArray = ByteArrayOutputStream().also { out ->
+        val stream = CodedOutputStream.newInstance(out)
         val fd = fieldDescriptor().keyField
         when (fd.fieldType) {
             FieldType.STRING -> stream.writeString(1, key as String)
@@ -145,7 +128,8 @@ class MessageNode(fd: FieldDescriptor) : RootNode(fd) {
             FieldType.FIXED64 -> stream.writeFixed64(1, (key as ULong).toLong())
             else -> throw IllegalStateException("${fd.fieldType} cannot be a map key")
         }
-    }
+        stream.flush()
+    }.toByteArray()
 
     private companion object {
         fun normalizeKey(fd: FieldDescriptor, key: Any?): Any {

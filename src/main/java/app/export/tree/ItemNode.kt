@@ -1,6 +1,7 @@
 package app.export
 
 import app.common.ValueWrapper
+import com.google.protobuf.CodedInputStream
 import com.google.protobuf.CodedOutputStream
 import com.google.protobuf.WireFormat
 
@@ -33,7 +34,7 @@ internal fun typeName(fd: FieldDescriptor): String = when (fd.fieldType) {
 }
 
 /** A field's single value, encoded as its tag and payload (the payload alone inside a packed list). */
-sealed class ScalarNode(fd: FieldDescriptor, key: KeyField?) : ItemNode(fd, key) {
+sealed class ScalarNode(fd: FieldDescriptor) : ItemNode(fd, null) {
     protected abstract fun isDefault(): Boolean
     protected abstract fun payloadSize(): Long
     protected abstract fun writePayload(stream: CodedOutputStream)
@@ -58,7 +59,7 @@ sealed class ScalarNode(fd: FieldDescriptor, key: KeyField?) : ItemNode(fd, key)
     override fun valueTitle() = wrapValue().value.toString()
 }
 
-class StringNode(fd: FieldDescriptor, val value: Utf8String, key: KeyField? = null) : ScalarNode(fd, key) {
+class StringNode(fd: FieldDescriptor, val value: Utf8String) : ScalarNode(fd) {
     override fun isDefault() = value.isEmpty()
     override fun payloadSize() = lengthSize(value.byteSize().toLong())
     override fun writePayload(stream: CodedOutputStream) = stream.writeByteArrayNoTag(value.bytes())
@@ -67,7 +68,7 @@ class StringNode(fd: FieldDescriptor, val value: Utf8String, key: KeyField? = nu
     override fun valueTitle() = "\"" + value.text() + "\""
 }
 
-class BytesNode(fd: FieldDescriptor, val value: ByteArray, key: KeyField? = null) : ScalarNode(fd, key) {
+class BytesNode(fd: FieldDescriptor, val value: ByteArray) : ScalarNode(fd) {
     override fun isDefault() = value.isEmpty()
     override fun payloadSize() = lengthSize(value.size.toLong())
     override fun writePayload(stream: CodedOutputStream) = stream.writeByteArrayNoTag(value)
@@ -76,7 +77,7 @@ class BytesNode(fd: FieldDescriptor, val value: ByteArray, key: KeyField? = null
     override fun valueTitle() = if (value.size == 1) "1 byte" else "${value.size} bytes"
 }
 
-class FloatNode(fd: FieldDescriptor, private val bits: Int, key: KeyField? = null) : ScalarNode(fd, key) {
+class FloatNode(fd: FieldDescriptor, private val bits: Int) : ScalarNode(fd) {
     val value: Float get() = Float.fromBits(bits)
     override fun isDefault() = bits == 0
     override fun payloadSize() = 4L
@@ -85,7 +86,7 @@ class FloatNode(fd: FieldDescriptor, private val bits: Int, key: KeyField? = nul
     override fun wrapValue() = ValueWrapper(value)
 }
 
-class DoubleNode(fd: FieldDescriptor, private val bits: Long, key: KeyField? = null) : ScalarNode(fd, key) {
+class DoubleNode(fd: FieldDescriptor, private val bits: Long) : ScalarNode(fd) {
     val value: Double get() = Double.fromBits(bits)
     override fun isDefault() = bits == 0L
     override fun payloadSize() = 8L
@@ -95,7 +96,7 @@ class DoubleNode(fd: FieldDescriptor, private val bits: Long, key: KeyField? = n
 }
 
 /** An integer field; [wire] is the value as read (a varint, or the bits of a fixed32 or fixed64). */
-sealed class IntegerNode(fd: FieldDescriptor, protected val wire: Long, key: KeyField?) : ScalarNode(fd, key) {
+sealed class IntegerNode(fd: FieldDescriptor, protected val wire: Long) : ScalarNode(fd) {
     abstract val value: Comparable<*>
 
     override fun isDefault() = wire == 0L
@@ -106,6 +107,12 @@ sealed class IntegerNode(fd: FieldDescriptor, protected val wire: Long, key: Key
         else -> CodedOutputStream.computeUInt64SizeNoTag(wire).toLong()
     }
 
+    override fun copy(): ItemNode = when (fieldDescriptor().fieldType.wireType) {
+        WireFormat.WIRETYPE_FIXED32 -> fixed32Value(fieldDescriptor(), wire.toInt())
+        WireFormat.WIRETYPE_FIXED64 -> fixed64Value(fieldDescriptor(), wire)
+        else -> varintValue(fieldDescriptor(), wire)
+    }
+
     override fun writePayload(stream: CodedOutputStream) = when (fieldDescriptor().fieldType.wireType) {
         WireFormat.WIRETYPE_FIXED32 -> stream.writeFixed32NoTag(wire.toInt())
         WireFormat.WIRETYPE_FIXED64 -> stream.writeFixed64NoTag(wire)
@@ -114,76 +121,65 @@ sealed class IntegerNode(fd: FieldDescriptor, protected val wire: Long, key: Key
 }
 
 /** int32 */
-class Int32Node(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : IntegerNode(fd, wire, key) {
+class Int32Node(fd: FieldDescriptor, wire: Long) : IntegerNode(fd, wire) {
     override val value: Int get() = wire.toInt()
-    override fun copy() = Int32Node(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(value)
 }
 
 /** uint32 */
-class UInt32Node(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : IntegerNode(fd, wire, key) {
+class UInt32Node(fd: FieldDescriptor, wire: Long) : IntegerNode(fd, wire) {
     override val value: UInt get() = wire.toUInt()
-    override fun copy() = UInt32Node(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(value)
 }
 
 /** uint64 */
-class UInt64Node(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : IntegerNode(fd, wire, key) {
+class UInt64Node(fd: FieldDescriptor, wire: Long) : IntegerNode(fd, wire) {
     override val value: ULong get() = wire.toULong()
-    override fun copy() = UInt64Node(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(value)
 }
 
-/** The integer kinds whose [value] is given as a Long. */
-sealed class LongValueNode(fd: FieldDescriptor, wire: Long, key: KeyField?) : IntegerNode(fd, wire, key) {
+sealed class LongValueNode(fd: FieldDescriptor, wire: Long) : IntegerNode(fd, wire) {
     abstract override val value: Long
 }
 
 /** sint32 */
-class IntNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
-    override val value: Long get() = CodedDecoding.zigZag32(wire.toInt()).toLong()
-    override fun copy() = IntNode(fieldDescriptor(), wire)
+class IntNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
+    override val value: Long get() = CodedInputStream.decodeZigZag32(wire.toInt()).toLong()
     override fun wrapValue() = ValueWrapper(value.toInt())
 }
 
 /** int64 and sfixed64 */
-class LongNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
+class LongNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
     override val value: Long get() = wire
-    override fun copy() = LongNode(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(value)
 }
 
 /** sfixed32 */
-class ShortNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
+class ShortNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
     override val value: Long get() = wire.toInt().toLong()
-    override fun copy() = ShortNode(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(value.toInt())
 }
 
 /** sint64 */
-class SInt64Node(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
-    override val value: Long get() = CodedDecoding.zigZag64(wire)
-    override fun copy() = SInt64Node(fieldDescriptor(), wire)
+class SInt64Node(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
+    override val value: Long get() = CodedInputStream.decodeZigZag64(wire)
     override fun wrapValue() = ValueWrapper(value)
 }
 
 /** fixed32 */
-class UInt32ValueNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
+class UInt32ValueNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
     override val value: Long get() = wire and 0xFFFFFFFFL
-    override fun copy() = UInt32ValueNode(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(wire.toUInt())
 }
 
 /** fixed64 */
-class ULongNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
+class ULongNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
     override val value: Long get() = wire
-    override fun copy() = ULongNode(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(wire.toULong())
 }
 
-class BoolNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
+class BoolNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
     override val value: Long get() = if (wire != 0L) 1 else 0
-    override fun copy() = BoolNode(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(wire != 0L)
 }
 
@@ -192,17 +188,11 @@ class EnumValue(val number: Int, val name: String?) {
     override fun toString() = name ?: number.toString()
 }
 
-class EnumValueNode(fd: FieldDescriptor, wire: Long, key: KeyField? = null) : LongValueNode(fd, wire, key) {
+class EnumValueNode(fd: FieldDescriptor, wire: Long) : LongValueNode(fd, wire) {
     override val value: Long get() = wire.toInt().toLong()
     val enumValue = EnumValue(wire.toInt(), fd.enumType.findValue(wire.toInt())?.name())
-    override fun copy() = EnumValueNode(fieldDescriptor(), wire)
     override fun wrapValue() = ValueWrapper(wire.toInt())
     override fun valueTitle() = enumValue.toString()
-}
-
-private object CodedDecoding {
-    fun zigZag32(n: Int) = com.google.protobuf.CodedInputStream.decodeZigZag32(n)
-    fun zigZag64(n: Long) = com.google.protobuf.CodedInputStream.decodeZigZag64(n)
 }
 
 fun varintValue(fd: FieldDescriptor, value: Long): ItemNode = when (fd.fieldType) {

@@ -12,6 +12,6 @@ class ParseBudget(private val limit: Int) {
     }
 }
 
-class NodeLimitException(val limit: Int) : InvalidProtocolBufferException(
+class NodeLimitException(limit: Int) : InvalidProtocolBufferException(
     "The data needs more than %,d nodes. The node limit can be raised in Preferences → General.".format(limit)
 )

@@ -1,7 +1,5 @@
 package app.export
 
-import java.nio.charset.StandardCharsets
-
 /** A field's value read from a getter function as a property. */
 interface ValueHolder<T> {
     fun getValue(): T
@@ -25,16 +23,13 @@ class Utf8String(private val text: String, private val bytes: ByteArray) : Value
     companion object {
         private val EMPTY = Utf8String("", ByteArray(0))
         fun empty() = EMPTY
-        fun of(text: String) = Utf8String(text, text.toByteArray(StandardCharsets.UTF_8))
     }
 }
 
 /** A map key's value in the form by which keys compare. */
 val Comparable<*>.raw: Comparable<*> get() = this
 
-enum class ValidationError(val text: String) {
-    MISSING_REQUIRED("A required field is not set")
-}
+enum class ValidationError { MISSING_REQUIRED }
 
 /** What the tree shows as the type of a node. */
 class Descriptor(val typeName: String) {
@@ -45,7 +40,7 @@ object Defaults {
     val nullDescriptor = Descriptor("null")
 }
 
-/** A value created once and handed out on every [get]. */
+/** Holds a value that its owner builds once. */
 class Lazy2<T>(private val value: T) {
     fun get(): T = value
 }

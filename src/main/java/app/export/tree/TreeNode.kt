@@ -64,12 +64,12 @@ private fun keyTitle(key: KeyField): String = when (key) {
 /** A member of a message: a field's node, a oneof's group or an unknown record. */
 sealed class Node : TreeNode()
 
-/** The nodes of one message's content: known fields in number order, then the unknown records as read. */
 internal fun messageSize(children: List<TreeNode>): Long = encodingOrder(children).sumOf { it.getSerializedSize() }
 
 internal fun writeMessage(stream: CodedOutputStream, children: List<TreeNode>) =
     encodingOrder(children).forEach { it.writeTo(stream) }
 
+/** A message's content is written as protobuf-java writes it: known fields by number, then unknown records as read. */
 private fun encodingOrder(children: List<TreeNode>): List<TreeNode> {
     val known = mutableListOf<ItemNode>()
     val unknown = mutableListOf<TreeNode>()

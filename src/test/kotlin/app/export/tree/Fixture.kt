@@ -1,23 +1,11 @@
 package app.export.tree
 
-import app.export.DescriptorWrapper
-import app.export.ParseMode
-import app.export.ProtoType
-import app.export.TreeNode
-import app.export.decodeFile
+import app.export.*
 import app.license.AppContext
-import com.google.protobuf.AnyProto
+import com.google.protobuf.*
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
-import com.google.protobuf.Descriptors
-import com.google.protobuf.DurationProto
-import com.google.protobuf.DynamicMessage
-import com.google.protobuf.FieldMaskProto
-import com.google.protobuf.StructProto
-import com.google.protobuf.TimestampProto
-import com.google.protobuf.WrappersProto
 import java.nio.file.Files
 
-/** Test types compiled by the built-in protoc, as the decoder's model and as protobuf-java descriptors. */
 object Fixture {
     private val wellKnown = listOf(
         AnyProto.getDescriptor(), TimestampProto.getDescriptor(), DurationProto.getDescriptor(),
@@ -94,6 +82,12 @@ object Fixture {
 
     fun enumValue(field: String, name: String): Descriptors.EnumValueDescriptor =
         java["t.proto"]!!.findMessageTypeByName("All").findFieldByName(field).enumType.findValueByName(name)
+
+    val scalars: ByteArray = message("All") {
+        set("i32", -5); set("s32", -6); set("u32", -1); set("i64", -7L); set("s64", -8L); set("u64", -1L)
+        set("f32", -1); set("sf32", -9); set("f64", -1L); set("sf64", -10L); set("fl", 1.5f); set("db", 2.5)
+        set("flag", true); set("str", "hé"); set("raw", ByteString.copyFrom(byteArrayOf(-5, -1))); set("color", enumValue("color", "GREEN"))
+    }.toByteArray()
 
     fun decode(type: String, data: ByteArray, mode: ParseMode = ParseMode.SINGLE): TreeNode = decodeFile(type(type), data, mode)
 }
