@@ -39,7 +39,7 @@ class GrpcClient(val config: Server) : AutoCloseable {
 
     fun state(): ConnectionState = when (channel.getState(false)) {
         ConnectivityState.IDLE -> failure?.let { ConnectionState.Disconnected(it) } ?: ConnectionState.Idle
-        ConnectivityState.CONNECTING -> ConnectionState.Connecting()
+        ConnectivityState.CONNECTING -> failure?.let { ConnectionState.Disconnected(it) } ?: ConnectionState.Connecting()
         ConnectivityState.READY -> ConnectionState.Connected()
         ConnectivityState.TRANSIENT_FAILURE -> ConnectionState.Disconnected(failure ?: "Connection failed")
         ConnectivityState.SHUTDOWN, null -> ConnectionState.Disconnected("Disconnected")

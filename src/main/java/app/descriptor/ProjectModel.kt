@@ -74,7 +74,7 @@ class ServiceGroupNode(private val project: Project, val method: MethodDescripto
 
     /** Keeps the request in the project once its page has been shown. */
     fun saveRequest() {
-        if (builder.isInitialized()) project.saveRequest(method.getFullName(), requestBuilder.buildRequest())
+        if (builder.isInitialized()) project.saveRequest(requestBuilder.getMethod().getFullName(), requestBuilder.buildRequest())
     }
 }
 
