@@ -45,7 +45,7 @@ class DataDocumentPanel(document: Document, private val tab: DataTab) : Document
     /** The document's tree with the selected entry marked, as the exporters read it. */
     private fun selectionTree(): SelectionTree {
         val root = document.root
-        val selected = document.selection.get()?.node
+        val selected = document.selectedNode.get()?.node
         root.visit { it.selected = it === selected }
         return SelectionTree(root)
     }

@@ -15,7 +15,7 @@ class DocumentListView(private val document: Document) : QTreeWidget() {
         document.rootChanged.connect { rebuild() }
         document.file.changed.connect { _ -> topLevelItem(0)?.setText(0, document.displayName) }
         itemSelectionChanged.onSignal {
-            document.selection.set(selectedItems().firstOrNull()?.let { nodes[it] })
+            document.selectedNode.set(selectedItems().firstOrNull()?.let { nodes[it] })
         }
     }
 

@@ -77,7 +77,7 @@ abstract class DocumentPanel(
         val noSelection = this[document.selection] == null
         val canMove = this[document.hasChanges]
         removeAction.enabled.set(noSelection && canMove)
-        deleteAction.enabled.set(noSelection && canMove)
+        deleteAction.enabled.set(noSelection && this[document.file] != null)
         convertAction.enabled.set(noSelection)
         moveAction.enabled.set(noSelection)
     }
