@@ -5,14 +5,16 @@ import io.qt.gui.QIcon
 import io.qt.widgets.QVBoxLayout
 import io.qt.widgets.QWidget
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import layouts.addMessage
 
 object BusyDialogRunner {
-    suspend fun <T> run(widget: QWidget, icon: QIcon?, title: String, message: String, block: suspend () -> T) = runWithBusyDialog(widget, icon, title, message, true, block)
+    suspend fun <T> run(widget: QWidget, icon: QIcon?, title: String, message: String, block: suspend () -> T) = runWithBusyDialog(widget, icon, title, message, true) { withContext(Dispatchers.IO) { block() } }
     suspend fun <T> runWithBusyDialog(
         widget: QWidget,
         icon: QIcon?,
