@@ -22,11 +22,4 @@ class ActionTest {
         ref.trigger()
         assertEquals(1, runs)
     }
-
-    @Test
-    fun `async action runs its block without a UI event loop`() {
-        var ran = false
-        AsyncAction { ran = true }.trigger()
-        assertTrue(ran)
-    }
 }

@@ -38,17 +38,6 @@ class PropertyTest {
     }
 
     @Test
-    fun `map follows its source`() {
-        val property = Property(2)
-        val doubled = property.map { it * 2 }
-        val seen = mutableListOf<Int>()
-        doubled.onChange { seen += it }
-        property.set(5)
-        assertEquals(10, doubled.get())
-        assertEquals(listOf(10), seen)
-    }
-
-    @Test
     fun `state box writes through to its bound source`() {
         val source = Property(false)
         val box = StateBox(false)

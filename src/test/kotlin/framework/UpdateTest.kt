@@ -5,24 +5,6 @@ import org.junit.jupiter.api.Test
 
 class UpdateTest {
     @Test
-    fun `updateVariable re-evaluates when a tracked property changes`() {
-        val host = Property("")
-        val port = Property(0)
-        val name = updateVariable(Dispatcher.Default) {
-            val h = track(host)
-            val p = track(port)
-            if (h.isEmpty()) "Server" else if (p == 0) h else "$h:$p"
-        }
-        val seen = mutableListOf<String>()
-        name.changed().listen { seen += it }
-        assertEquals("Server", name.get())
-        host.set("localhost")
-        port.set(80)
-        assertEquals("localhost:80", name.get())
-        assertEquals(listOf("localhost", "localhost:80"), seen)
-    }
-
-    @Test
     fun `only properties read in the last run are tracked`() {
         val useA = Property(true)
         val a = Property(1)

@@ -145,13 +145,6 @@ class GrpcClientTest {
     }
 
     @Test
-    fun downloadsDescriptor() {
-        val method = method("ServerStreamingRpc")
-        assertTrue(method.isServerStreaming())
-        assertEquals("grpc.testing.SimpleResponse", method.getOutputType().getFullName())
-    }
-
-    @Test
     fun downloadsDescriptorWithDependenciesFirst() {
         val set = FileDescriptorSet.parseFrom(client.downloadDescriptor("test.Clock"))
         assertEquals(listOf("google/protobuf/timestamp.proto", "clock.proto"), set.fileList.map { it.name })

@@ -21,8 +21,8 @@ import java.util.Base64
  *     expires=<yyyy-mm-dd>          optional
  *     signature=<base64>            last line: Ed25519 signature of every byte before this line
  *
- * The signature is checked against an Ed25519 public key whose 32 bytes are the SHA-256 of a fixed sentence
- * (the first counter value whose hash is a point of the curve). No private key exists for it.
+ * The signature is checked against an Ed25519 public key whose 32 bytes are the SHA-256 of a fixed sentence.
+ * No private key exists for it.
  */
 
 const val LICENSE_PRODUCT = "Mouse Melon"

@@ -4,6 +4,7 @@ import app.grpc.EncryptionMode
 import app.grpc.GrpcRequest
 import app.grpc.RequestMessage
 import app.license.AppContext
+import app.proto.NotesFormat
 import app.proto.ProtocPathType
 import app.proto.ServiceListModel
 import app.proto.WorkDirectoryType
@@ -11,6 +12,7 @@ import com.google.protobuf.DescriptorProtos.DescriptorProto
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto
 import com.google.protobuf.DescriptorProtos.FileDescriptorProto
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
+import com.google.protobuf.UnknownFieldSet
 import java.nio.file.Files
 import java.nio.file.Path
 import okio.ByteString.Companion.encodeUtf8
@@ -54,6 +56,7 @@ class ProjectFileTest {
         val file = dir.resolve("p.mmproj")
         val project = Project(file, "Demo")
         project.notes.set("notes")
+        project.notesFormat.set(NotesFormat.MARKDOWN)
         project.treeOptions.set(ServiceListModel(groupByFile = false, groupByPackage = true))
         project.serverList.add(server(project, "one", 8080))
         project.serverList.add(server(project, "two", 0))
@@ -80,6 +83,8 @@ class ProjectFileTest {
         val loaded = loadProject(file)
 
         assertEquals(project.toProto(), loaded.toProto())
+        val tags = (listOf(1, 2, 28, 30, 31, 32) + (9..17) + (20..26)).toSet()
+        assertEquals(tags, UnknownFieldSet.parseFrom(Files.readAllBytes(file)).asMap().keys)
         assertEquals(listOf("one", "two"), loaded.serverList.servers.map { it.name.get() })
         assertArrayEquals(set.toByteArray(), loaded.descriptorBytes.get())
         assertNotNull(loaded.descriptor().get()!!.findMessage("pkg.A"))
@@ -117,5 +122,18 @@ class ProjectFileTest {
         assertEquals(listOf("c", "a", "b"), names())
         assertEquals(list.root, list[0].parent)
         assert(project.modified.get())
+    }
+
+    @Test
+    fun serverNames() {
+        val server = ServerModel(Project(null))
+        assertEquals("Server", server.displayName.get())
+        server.host.set("h")
+        assertEquals("h", server.defaultName.get())
+        server.port.set(1)
+        assertEquals("h:1", server.displayName.get())
+        server.name.set("n")
+        assertEquals("h:1", server.defaultName.get())
+        assertEquals("n", server.getTitle())
     }
 }

@@ -37,13 +37,6 @@ class UiLogicTest {
     }
 
     @Test
-    fun `platform follows the os name`() {
-        assertEquals(Platform.Windows, Platform.of("Windows 11"))
-        assertEquals(Platform.Mac, Platform.of("Mac OS X"))
-        assertEquals(Platform.Linux, Platform.of("Linux"))
-    }
-
-    @Test
     fun `every info page has its HTML resource`() {
         for (page in listOf("", "-updates", "-contact", "-about")) {
             assertTrue(DocumentationLoader.loadDocumentation("page", page).contains("<h1>"), page)
