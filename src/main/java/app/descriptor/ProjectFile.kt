@@ -11,7 +11,8 @@ import okio.ByteString.Companion.toByteString
 const val PROJECT_FILE_SIGNATURE = 0x4D4D50524F4A0001L
 const val PROJECT_FILE_VERSION = "1.0"
 
-private val lastSelections = mutableMapOf<Path, String>()
+/** The selection last written to each project file, so that a changed selection alone is saved too. */
+private val lastSelections = mutableMapOf<Path, String?>()
 
 fun Project.toProto(): app.proto.Project {
     saveRequests()
@@ -20,7 +21,7 @@ fun Project.toProto(): app.proto.Project {
         fileSignature = PROJECT_FILE_SIGNATURE,
         version = PROJECT_FILE_VERSION,
         minimumVersion = PROJECT_FILE_VERSION,
-        treeViewSettings = treeOptions.get(),
+        treeViewSettings = treeOptions.get().copy(lastSelected = lastSelectedKey ?: ""),
         name = name.get(),
         notes = notes.get(),
         notesFormat = notesFormat.get(),
@@ -44,7 +45,7 @@ fun Project.toProto(): app.proto.Project {
 
 /** Builds the in-memory project of a saved one; [file] is where it lives. */
 fun projectOf(saved: app.proto.Project, file: Path?): Project = Project(file, saved.name).apply {
-    saved.treeViewSettings?.let { treeOptions.set(it) }
+    saved.treeViewSettings?.let { treeOptions.set(it.copy(lastSelected = "")) }
     notes.set(saved.notes)
     notesFormat.set(saved.notesFormat)
     with(getSettings()) {
@@ -77,7 +78,8 @@ fun projectOf(saved: app.proto.Project, file: Path?): Project = Project(file, sa
             descriptorBytes.set(bytes)
         }
     }
-    lastSelectedKey = file?.let { lastSelections[it] }
+    lastSelectedKey = saved.treeViewSettings?.lastSelected?.ifEmpty { null }
+    file?.let { lastSelections[it] = lastSelectedKey }
     modified.set(false)
 }
 
@@ -112,9 +114,8 @@ fun loadProject(path: Path): Project {
 /** Writes the project to its file when it has unsaved changes, or always with [force]. */
 fun saveProject(project: Project, force: Boolean) {
     val file = project.file ?: return
-    project.lastSelectedKey?.let { lastSelections[file] = it }
     project.saveRequests()
-    if (!force && !project.modified.get()) return
+    if (!force && !project.modified.get() && lastSelections[file] == project.lastSelectedKey) return
     writeProject(project, file)
 }
 
@@ -125,6 +126,7 @@ fun writeProject(project: Project, file: Path) {
     Files.write(temp, bytes)
     Files.move(temp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     project.file = file
+    lastSelections[file] = project.lastSelectedKey
     project.modified.set(false)
 }
 

@@ -13,6 +13,7 @@ import okio.ByteString
 class ServiceListModel(
     val groupByFile: Boolean = true,
     val groupByPackage: Boolean = false,
+    val lastSelected: String = "",
     unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<ServiceListModel, Nothing>(ADAPTER, unknownFields) {
     override fun newBuilder(): Nothing = throw AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
@@ -23,6 +24,7 @@ class ServiceListModel(
         if (unknownFields != other.unknownFields) return false
         if (groupByFile != other.groupByFile) return false
         if (groupByPackage != other.groupByPackage) return false
+        if (lastSelected != other.lastSelected) return false
         return true
     }
 
@@ -32,6 +34,7 @@ class ServiceListModel(
             result = unknownFields.hashCode()
             result = result * 37 + groupByFile.hashCode()
             result = result * 37 + groupByPackage.hashCode()
+            result = result * 37 + lastSelected.hashCode()
             super.hashCode = result
         }
         return result
@@ -41,14 +44,16 @@ class ServiceListModel(
         val result = mutableListOf<String>()
         result += """groupByFile=$groupByFile"""
         result += """groupByPackage=$groupByPackage"""
+        result += """lastSelected=$lastSelected"""
         return result.joinToString(prefix = "ServiceListModel{", separator = ", ", postfix = "}")
     }
 
     fun copy(
         groupByFile: Boolean = this.groupByFile,
         groupByPackage: Boolean = this.groupByPackage,
+        lastSelected: String = this.lastSelected,
         unknownFields: ByteString = this.unknownFields,
-    ): ServiceListModel = ServiceListModel(groupByFile, groupByPackage, unknownFields)
+    ): ServiceListModel = ServiceListModel(groupByFile, groupByPackage, lastSelected, unknownFields)
 
     companion object {
         @JvmField
@@ -64,17 +69,20 @@ class ServiceListModel(
                 var size = value.unknownFields.size
                 if (value.groupByFile != true) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.groupByFile)
                 if (value.groupByPackage != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, value.groupByPackage)
+                if (value.lastSelected != "") size += ProtoAdapter.STRING.encodedSizeWithTag(3, value.lastSelected)
                 return size
             }
 
             override fun encode(writer: ProtoWriter, value: ServiceListModel) {
                 if (value.groupByFile != true) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.groupByFile)
                 if (value.groupByPackage != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, value.groupByPackage)
+                if (value.lastSelected != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.lastSelected)
                 writer.writeBytes(value.unknownFields)
             }
 
             override fun encode(writer: ReverseProtoWriter, value: ServiceListModel) {
                 writer.writeBytes(value.unknownFields)
+                if (value.lastSelected != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.lastSelected)
                 if (value.groupByPackage != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, value.groupByPackage)
                 if (value.groupByFile != true) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.groupByFile)
             }
@@ -82,14 +90,16 @@ class ServiceListModel(
             override fun decode(reader: ProtoReader): ServiceListModel {
                 var groupByFile: Boolean = true
                 var groupByPackage: Boolean = false
+                var lastSelected: String = ""
                 val unknownFields = reader.forEachTag { tag ->
                     when (tag) {
                         1 -> groupByFile = ProtoAdapter.BOOL.decode(reader)
                         2 -> groupByPackage = ProtoAdapter.BOOL.decode(reader)
+                        3 -> lastSelected = ProtoAdapter.STRING.decode(reader)
                         else -> reader.readUnknownField(tag)
                     }
                 }
-                return ServiceListModel(groupByFile, groupByPackage, unknownFields)
+                return ServiceListModel(groupByFile, groupByPackage, lastSelected, unknownFields)
             }
 
             override fun redact(value: ServiceListModel): ServiceListModel = value.copy(unknownFields = ByteString.EMPTY)

@@ -90,6 +90,10 @@ class ProjectFileTest {
         assertNotNull(loaded.descriptor().get()!!.findMessage("pkg.A"))
         assertEquals(listOf(false), loaded.codeGeneration.fileSelected.get())
         assertFalse(loaded.modified.get())
+
+        loaded.lastSelectedKey = "server-two"
+        saveProject(loaded, false)
+        assertEquals("server-two", loadProject(file).lastSelectedKey)
     }
 
     @Test
