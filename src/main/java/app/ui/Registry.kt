@@ -22,7 +22,7 @@ object Registry {
     val styles: TextStyles by lazy { TextStyles() }
 
     init {
-        mode.changed.connect { _ -> themeChanged.emit(Unit) }
+        mode.changed.connect { _ -> themeChanged.emit(Unit); styleChanged.emit(Unit) }
     }
 
     fun colorMode(): Property<WorkDirectoryType> = mode
