@@ -48,12 +48,6 @@ abstract class BaseNode {
         childList.add(index, child)
     }
 
-    fun setChild(index: Int, child: BaseNode) {
-        childList[index].parent = null
-        child.parent = this
-        childList[index] = child
-    }
-
     fun removeChild(index: Int): BaseNode = childList.removeAt(index).also { it.parent = null }
 
     fun clearChildren() {

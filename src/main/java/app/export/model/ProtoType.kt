@@ -8,7 +8,6 @@ class ProtoType(
     private val declaringFile: FileDescriptor,
     fullName: String,
     path: List<Int>,
-    private val containingType: ProtoType? = null,
 ) : CodeGeneration(fullName, declaringFile.sourceInfo(path)) {
     private val fieldList = proto.fieldList.mapIndexed { i, it ->
         FieldDescriptor(it, this).also { fd -> fd.setSourceInfo(declaringFile.sourceInfo(path + listOf(2, i))) }
@@ -38,7 +37,7 @@ class ProtoType(
     private val numberSet: Set<Int> = fieldMap.keys
 
     private val nestedTypes = proto.nestedTypeList.mapIndexed { i, it ->
-        ProtoType(it, declaringFile, fullName + "." + it.name, path + listOf(3, i), this)
+        ProtoType(it, declaringFile, fullName + "." + it.name, path + listOf(3, i))
     }
     private val enumTypes = proto.enumTypeList.mapIndexed { i, it ->
         EnumDescriptor(it, declaringFile, fullName + "." + it.name, path + listOf(4, i))
@@ -46,11 +45,9 @@ class ProtoType(
 
     fun getProto() = proto
     fun getFile() = declaringFile
-    fun getContainingType() = containingType
     fun getMembers() = memberList
     fun getFields() = fieldMap
     fun getFieldList() = fieldList
-    fun getOneofs() = oneofs
     fun getNumbers() = numberSet
     fun getNestedTypes() = nestedTypes
     fun getEnumTypes() = enumTypes
