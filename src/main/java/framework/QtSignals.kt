@@ -13,6 +13,7 @@ import io.qt.gui.QIcon
 import io.qt.gui.QKeySequence
 import io.qt.widgets.QPushButton
 import io.qt.widgets.QWidget
+import java.util.concurrent.ConcurrentLinkedQueue
 
 fun AbstractPrivateSignal0.onSignal(block: () -> Unit) = connect(QMetaObject.Slot0 { block() })
 fun <A> AbstractPrivateSignal1<A>.onSignal(block: () -> Unit) = connect(QMetaObject.Slot0 { block() })
@@ -118,9 +119,28 @@ class AppHost private constructor() {
             install()
         }
 
-        /** Call once after the QApplication exists. */
+        /**
+         * Call once after the QApplication exists, on the UI thread. Tasks are posted as events to a receiver made
+         * here: QCoreApplication.postEvent is thread-safe, and Qt delivers the event in the receiver's (UI) thread.
+         */
         fun install() {
-            MainThread.post = { task -> QTimer.singleShot(0, QCoreApplication.instance(), QMetaObject.Slot0 { task() }) }
+            val tasks = ConcurrentLinkedQueue<() -> Unit>()
+            val receiver = object : QObject() {
+                override fun event(event: QEvent?): Boolean {
+                    if (event?.type() != QEvent.Type.User) return super.event(event)
+                    val task = tasks.poll() ?: return true
+                    try {
+                        task()
+                    } catch (e: Throwable) {
+                        Thread.currentThread().let { it.uncaughtExceptionHandler.uncaughtException(it, e) }
+                    }
+                    return true
+                }
+            }
+            MainThread.post = { task ->
+                tasks.add(task)
+                QCoreApplication.postEvent(receiver, QEvent(QEvent.Type.User))
+            }
             MainThread.ownerHook = { owner, dispose ->
                 if (owner is QObject) owner.destroyed.connect(QMetaObject.Slot0 { dispose() })
             }

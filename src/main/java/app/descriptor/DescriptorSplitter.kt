@@ -71,6 +71,34 @@ class DescriptorSplitter(
     private val nodeLookup = NodeLookup(tree)
     private val contentHolder = BaseWidget<QWidget>()
 
+    // --- Actions ---
+    override val selectProjectAction = Action(true) {
+        tree.clearAndSelect(projectModel.editorNode)
+        project.editorShown.emit(serverEditor.editor)
+    }
+    override val selectFirstAction = Action(true) {
+        tree.clearAndSelect(projectModel.projectNode)
+        project.projectEditorShown.emit(projectPage.editor)
+    }
+    override val addServerAction = Action {
+        val current = tree.selectedNode.get() as ServerModel
+        val newServer = current.copy()
+        project.serverList.add(newServer, current.index + 1)
+        tree.clearAndSelect(newServer)
+    }
+    override val moveUpAction: Action = Action {
+        val idx = tree.selectedNode.get()!!.index
+        project.serverList.move(idx, idx - 1)
+        enabled.set(idx != 1)
+        moveDownAction.enabled.set(true)
+    }
+    override val moveDownAction: Action = Action {
+        val idx = tree.selectedNode.get()!!.index
+        project.serverList.move(idx, idx + 2)
+        moveUpAction.enabled.set(true)
+        enabled.set(idx + 2 != projectModel.serverRoot.childCount)
+    }
+
     init {
         tree.setBlockDeselect(true)
         tree.selectedNode.changed.connect { onNodeSelected(it) }
@@ -106,34 +134,6 @@ class DescriptorSplitter(
                 AppContext.workspace.projects.save(project, false)
             }
         }
-    }
-
-    // --- Actions ---
-    override val selectProjectAction = Action(true) {
-        tree.clearAndSelect(projectModel.editorNode)
-        project.editorShown.emit(serverEditor.editor)
-    }
-    override val selectFirstAction = Action(true) {
-        tree.clearAndSelect(projectModel.projectNode)
-        project.projectEditorShown.emit(projectPage.editor)
-    }
-    override val addServerAction = Action {
-        val current = tree.selectedNode.get() as ServerModel
-        val newServer = current.copy()
-        project.serverList.add(newServer, current.index + 1)
-        tree.clearAndSelect(newServer)
-    }
-    override val moveUpAction: Action = Action {
-        val idx = tree.selectedNode.get()!!.index
-        project.serverList.move(idx, idx - 1)
-        enabled.set(idx != 1)
-        moveDownAction.enabled.set(true)
-    }
-    override val moveDownAction: Action = Action {
-        val idx = tree.selectedNode.get()!!.index
-        project.serverList.move(idx, idx + 2)
-        moveUpAction.enabled.set(true)
-        enabled.set(idx + 2 != projectModel.serverRoot.childCount)
     }
 
     fun addServer(index: Int = projectModel.serverRoot.servers.size) {
