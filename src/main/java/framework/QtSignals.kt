@@ -114,10 +114,7 @@ class AppHost private constructor() {
     companion object {
         private var instance: AppHost? = null
 
-        fun current(): AppHost = instance ?: AppHost().also {
-            instance = it
-            install()
-        }
+        fun current(): AppHost = instance ?: AppHost().also { instance = it }
 
         /**
          * Call once after the QApplication exists, on the UI thread. Tasks are posted as events to a receiver made

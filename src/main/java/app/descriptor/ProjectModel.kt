@@ -24,7 +24,6 @@ abstract class ProjectTreeNode : BaseNode() {
 typealias BaseModel = ProjectTreeNode
 
 val ProjectTreeNode.key: String get() = getKey()
-val ProjectTreeNode.title: String get() = getTitle()
 
 open class BlankNode(private val title: String, private val key: String) : ProjectTreeNode() {
     override fun getTitle() = title
@@ -47,9 +46,7 @@ class StructNode(val project: Project) : BlankNode("Descriptor", "descriptor") {
     fun descriptor() = project.descriptor().get()
 }
 
-class StatsNode(val project: Project) : BlankNode("Statistics", "statistics") {
-    fun descriptor() = project.descriptor().get()
-}
+class StatsNode(val project: Project) : BlankNode("Statistics", "statistics")
 
 /** The servers' root. */
 class RootNode : BlankNode("Servers", "servers") {
@@ -169,8 +166,6 @@ class ServerList(private val project: Project) {
     val size get() = root.childCount
 
     private val listener get() = project.treeStore.model.listener
-
-    operator fun get(index: Int) = servers[index]
 
     fun add(server: ServerModel, index: Int = size) {
         listener?.beginInsert(root, index)

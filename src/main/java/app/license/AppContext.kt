@@ -21,8 +21,6 @@ class AppContext(val store: UserdataStore) {
     }
 
     fun settings() = settings
-    fun license() = license
-    fun licenseState() = licenseState
 
     class Workspace(settings: Settings) {
         val projects = Projects(settings)

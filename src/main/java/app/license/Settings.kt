@@ -11,6 +11,7 @@ import app.proto.NodeScopeValue
 import app.proto.ProjectDir
 import app.proto.Userdata
 import app.ui.PathStatus
+import app.ui.ProjectFolders
 import framework.Dispatcher
 import framework.Property
 import framework.PropertyRef
@@ -64,7 +65,7 @@ class Settings(private val store: UserdataStore) {
     /** The folder new projects go to: the custom folder when chosen and usable, else ~/Mouse Melon Projects. */
     fun projectFolder(): Path =
         if (dirModeSetting.get() == DirMode.CUSTOM && dirError.get() == PathStatus.Ok) Path.of(customDirSetting.get())
-        else Path.of(System.getProperty("user.home"), "Mouse Melon Projects")
+        else ProjectFolders.defaultDir()
 
     /** Follows a project opened or saved in [folder] when the user asked for it. */
     fun projectOpened(folder: Path) {

@@ -12,11 +12,6 @@ class WindowWorkspace {
     /** The current tab and its widget, as components for the menu. */
     fun components(): List<Any> {
         val tab = currentTab.get() ?: return emptyList()
-        val widget = try {
-            tab.widget
-        } catch (e: UninitializedPropertyAccessException) {
-            null
-        }
-        return listOfNotNull(tab, widget)
+        return listOf(tab, tab.widget)
     }
 }

@@ -114,7 +114,7 @@ class ProjectFileTest {
         for (name in listOf("a", "b", "c")) list.add(server(project, name, 1), list.size)
         fun names() = list.servers.map { it.name.get() }
 
-        val current = list[1]
+        val current = list.servers[1]
         list.add(current.copy(), current.index + 1)          // Duplicate
         assertEquals(listOf("a", "b", "b", "c"), names())
         list.removeAt(2)                                      // Delete
@@ -124,7 +124,7 @@ class ProjectFileTest {
         assertEquals(listOf("c", "a", "b"), names())
         list.move(2, 2 + 2)                                   // past the end: nothing
         assertEquals(listOf("c", "a", "b"), names())
-        assertEquals(list.root, list[0].parent)
+        assertEquals(list.root, list.servers[0].parent)
         assert(project.modified.get())
     }
 

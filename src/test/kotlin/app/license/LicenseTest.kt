@@ -80,7 +80,7 @@ class LicenseTest {
 
         val restarted = AppContext.start(file)
         assertEquals(FreeLicense, restarted.licenseState.licenseStatus.get())
-        assertTrue(restarted.license().activated().value())
-        assertTrue(restarted.license().restricted().value())
+        assertTrue(AppContext.license().activated().value())
+        assertTrue(AppContext.license().restricted().value())
     }
 }
