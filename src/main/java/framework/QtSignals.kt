@@ -14,6 +14,8 @@ import io.qt.gui.QKeySequence
 import io.qt.widgets.QPushButton
 import io.qt.widgets.QWidget
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 
 fun AbstractPrivateSignal0.onSignal(block: () -> Unit) = connect(QMetaObject.Slot0 { block() })
 fun <A> AbstractPrivateSignal1<A>.onSignal(block: () -> Unit) = connect(QMetaObject.Slot0 { block() })
@@ -57,6 +59,10 @@ fun <T> Signal<T>.connectToQObject(owner: QObject, block: (T) -> Unit) {
     val connection = connect(block)
     owner.destroyed.connect(QMetaObject.Slot0 { connection.dispose() })
 }
+
+/** A UI coroutine that is cancelled when [owner] is destroyed, so that it writes nothing to a disposed widget. */
+fun launchCoroutine(owner: QObject, block: suspend CoroutineScope.() -> Unit): Job =
+    launchCoroutine(block).also { job -> owner.destroyed.onSignal { job.cancel() } }
 
 fun launchOnSignal(signal: AbstractPrivateSignal0, block: suspend () -> Unit) = signal.onSignal { launchCoroutine { block() } }
 fun <A> launchOnSignal(signal: AbstractPrivateSignal1<A>, block: suspend () -> Unit) = signal.onSignal { launchCoroutine { block() } }

@@ -6,7 +6,7 @@ import com.google.protobuf.Descriptors
 import com.google.protobuf.DynamicMessage
 import com.google.protobuf.TextFormat
 
-/** Messages of a descriptor set as protobuf text format, as the request editor shows and reads them. */
+/** Messages of a descriptor set as protobuf text format, as the request editor shows and reads them; incomplete ones too. */
 class MessageText(set: FileDescriptorSet) {
     private val protos = set.fileList.associateBy { it.name }
     private val files = mutableMapOf<String, Descriptors.FileDescriptor>()
@@ -24,9 +24,9 @@ class MessageText(set: FileDescriptorSet) {
         sequenceOf(type) + type.nestedTypes.asSequence().flatMap(::withNested)
 
     fun toText(typeName: String, data: ByteArray): String =
-        TextFormat.printer().printToString(DynamicMessage.parseFrom(type(typeName), data))
+        TextFormat.printer().printToString(DynamicMessage.newBuilder(type(typeName)).mergeFrom(data).buildPartial())
 
     /** Throws [TextFormat.ParseException] with the line and column of an error. */
     fun fromText(typeName: String, text: String): ByteArray =
-        DynamicMessage.newBuilder(type(typeName)).also { TextFormat.merge(text, it) }.build().toByteArray()
+        DynamicMessage.newBuilder(type(typeName)).also { TextFormat.merge(text, it) }.buildPartial().toByteArray()
 }

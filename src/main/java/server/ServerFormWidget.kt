@@ -9,6 +9,7 @@ import framework.WindowHost
 import framework.onSignal
 import framework.onSignal1
 import framework.onSignal2
+import io.qt.gui.QShowEvent
 import io.qt.widgets.QHBoxLayout
 import io.qt.widgets.QLabel
 import io.qt.widgets.QLineEdit
@@ -97,6 +98,8 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
 
             serviceList.setModel(model)
             serviceList.selectionModel()!!.selectionChanged.onSignal2 { _, _ -> updateButtonEnabled(downloadButton, serviceList) }
+            model.modelReset.onSignal { updateButtonEnabled(downloadButton, serviceList) }
+            updateButtonEnabled(downloadButton, serviceList)
             label("Services")
             fieldLayout(QHBoxLayout().apply {
                 val listButton = QPushButton(Icons.list(), "List Services")
@@ -118,6 +121,11 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
 
             finish()
         }.build(), 0)
+        updateStatus()
+    }
+
+    override fun showEvent(event: QShowEvent?) {
+        super.showEvent(event)
         updateStatus()
     }
 
@@ -151,7 +159,7 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
 
     private fun listServices() {
         val config = server.toConfig()
-        launchCoroutine {
+        launchCoroutine(this) {
             val result = withContext(Dispatchers.IO) { runCatching { GrpcClient.of(config).listServices() } }
             result.onSuccess {
                 serviceModel.setNames(it)
@@ -164,7 +172,7 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
     private fun showDescriptor(view: QListView) {
         val serviceName = view.selectionModel()!!.selectedIndexes[0].data() as String
         val config = server.toConfig()
-        launchCoroutine {
+        launchCoroutine(this) {
             val result = withContext(Dispatchers.IO) {
                 runCatching { GrpcClient.of(config).downloadDescriptor(serviceName).let { it to FileDescriptorSet.parseFrom(it) } }
             }

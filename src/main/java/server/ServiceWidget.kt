@@ -56,6 +56,7 @@ class ServiceWidget(splitter: DescriptorSplitter, requestBuilder: RequestBuilder
         methodBox.currentIndexChanged.onSignal1 { selectMethod(methods[it]) }
         sendButton.clicked.onSignal { send() }
         cancelButton.clicked.onSignal { call?.cancel() }
+        destroyed.onSignal { call?.cancel() }
         cancelButton.setEnabled(false)
         addButton.clicked.onSignal { addEditor(ByteArray(0), 0, 0); applyEdits() }
         output.setReadOnly(true)
@@ -99,10 +100,12 @@ class ServiceWidget(splitter: DescriptorSplitter, requestBuilder: RequestBuilder
 
     private fun messageText(): MessageText? = splitter.project.descriptorBytes.get()?.let { MessageText(FileDescriptorSet.parseFrom(it)) }
 
+    /** Shows [method]'s own page, with its own saved request; this page keeps its method. */
     private fun selectMethod(method: MethodDescriptor) {
-        builder.setMethod(method)
-        loadEditors()
-        save()
+        methodBox.blockSignals(true)
+        methodBox.setCurrentIndex(methods.indexOf(builder.getMethod()))
+        methodBox.blockSignals(false)
+        splitter.selectByName(method.getFullName())
     }
 
     private fun loadEditors() {
@@ -163,7 +166,7 @@ class ServiceWidget(splitter: DescriptorSplitter, requestBuilder: RequestBuilder
         }
         sendButton.setEnabled(false)
         cancelButton.setEnabled(true)
-        launchCoroutine {
+        launchCoroutine(this) {
             var count = 0
             for (event in events) {
                 if (event is ByteArray) {

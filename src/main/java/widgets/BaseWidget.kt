@@ -5,7 +5,7 @@ import io.qt.widgets.QScrollArea
 import io.qt.widgets.QVBoxLayout
 import io.qt.widgets.QWidget
 
-/** A holder that shows one exchangeable content widget, optionally inside a scroll area. */
+/** A holder that shows one exchangeable content widget, optionally inside a scroll area; without one, earlier contents stay its hidden children and go with it. */
 open class BaseWidget<T : QWidget>(scrollable: Boolean = false) : QWidget() {
     private val box = QVBoxLayout(this).apply { setContentsMargins(0, 0, 0, 0) }
     private val scrollArea = if (scrollable) QScrollArea().also {
@@ -20,7 +20,6 @@ open class BaseWidget<T : QWidget>(scrollable: Boolean = false) : QWidget() {
             field?.let { old ->
                 if (scrollArea != null) scrollArea.takeWidget() else box.removeWidget(old)
                 old.hide()
-                old.setParent(null as QWidget?)
             }
             field = value
             if (value != null) {

@@ -3,6 +3,7 @@ package server
 import app.export.DescriptorWrapper
 import app.grpc.GrpcRequest
 import app.grpc.RequestMessage
+import com.google.protobuf.DescriptorProtos
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
 import io.grpc.testing.protobuf.SimpleRequest
 import io.grpc.testing.protobuf.SimpleServiceProto
@@ -45,10 +46,12 @@ class RequestBuilderTest {
     }
 
     @Test
-    fun switchingToAStreamingMethodRebuildsTheRequest() {
-        val builder = RequestBuilder(method("UnaryRpc"), null)
-        builder.responseStream()
-        builder.setMethod(method("ClientStreamingRpc"))
-        assertEquals(listOf(RequestMessage(ByteString.EMPTY, 0, 0)), builder.buildRequest().messages)
+    fun incompleteProto2MessageShowsAndParses() {
+        // NamePart (descriptor.proto, proto2) has two required fields: a new, empty request and a half-typed one
+        val text = MessageText(FileDescriptorSet.newBuilder().addFile(DescriptorProtos.getDescriptor().toProto()).build())
+        val type = "google.protobuf.UninterpretedOption.NamePart"
+        assertEquals("", text.toText(type, ByteArray(0)))
+        val partial = text.fromText(type, "name_part: \"a\"")
+        assertEquals("name_part: \"a\"\n", text.toText(type, partial))
     }
 }

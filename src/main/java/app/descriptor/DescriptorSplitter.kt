@@ -253,6 +253,8 @@ class DescriptorSplitter(
     }
 
     private fun restoreSelection() {
+        // a rebuild clears Qt's selection silently: the node still held is the one to find again, by its key now
+        (tree.selectedNode.get() as ProjectTreeNode?)?.let { project.lastSelectedKey = it.key }
         val name = project.lastSelectedKey
         val node = if (name == null) projectModel.defaultNode
         else nodeLookup.find(name) ?: projectModel.defaultNode

@@ -66,13 +66,13 @@ class ProjectItemModel(val model: ProjectModel) : QAbstractItemModel(), ModelLis
     }
 
     override fun beginInsert(parent: BaseNode, index: Int) = beginInsertRows(indexOf(parent), index, index)
-    override fun endInsert() = endInsertRows().also { structureChanged.emit(Unit) }
+    override fun endInsert() = endInsertRows()
     override fun beginRemove(parent: BaseNode, index: Int) = beginRemoveRows(indexOf(parent), index, index)
-    override fun endRemove() = endRemoveRows().also { structureChanged.emit(Unit) }
+    override fun endRemove() = endRemoveRows()
     override fun beginMove(parent: BaseNode, from: Int, to: Int) {
         beginMoveRows(indexOf(parent), from, from, indexOf(parent), to)
     }
-    override fun endMove() = endMoveRows().also { structureChanged.emit(Unit) }
+    override fun endMove() = endMoveRows()
     override fun beginReset() = beginResetModel()
     override fun endReset() {
         ids.clear()
@@ -88,7 +88,7 @@ class ProtoTree(private val splitter: DescriptorSplitter, treeStore: TreeStore) 
     private val itemModel = ProjectItemModel(projectModel)
     val selectedNode = Property<BaseNode?>(null)
 
-    /** Fires after nodes were added, removed or rebuilt. */
+    /** Fires after the nodes were rebuilt; who adds, removes or moves a node selects what follows. */
     val nodesChanged: Emitter<Unit> = itemModel.structureChanged
     private var blockDeselect = false
 

@@ -51,13 +51,16 @@ open class OutputPanel : QWidget(), NodeRef {
         titleLabel.setVisible(false)
     }
 
-    override fun clear() = Dispatcher.Main.dispatch {
+    /** Writes from any thread, on the UI thread, and not once the panel is disposed (its tab closed). */
+    private fun later(block: () -> Unit) = Dispatcher.Main.dispatch { if (!isDisposed) block() }
+
+    override fun clear() = later {
         statusLabel.setText("")
         titleLabel.setVisible(false)
         messageView.clear()
     }
 
-    override fun setStatus(status: Status, text: String) = Dispatcher.Main.dispatch {
+    override fun setStatus(status: Status, text: String) = later {
         statusLabel.setText(when (status) {
             Status.RUNNING -> "Running: $text"
             Status.OKAY -> text
@@ -65,12 +68,12 @@ open class OutputPanel : QWidget(), NodeRef {
         })
     }
 
-    override fun setTitle(title: String) = Dispatcher.Main.dispatch {
+    override fun setTitle(title: String) = later {
         titleLabel.setText(title)
         titleLabel.setVisible(true)
     }
 
-    override fun setMessage(message: String) = Dispatcher.Main.dispatch { messageView.setPlainText(message) }
+    override fun setMessage(message: String) = later { messageView.setPlainText(message) }
 }
 
 /** A button that runs [closure] as a job, with a Cancel button and the run's output. */
@@ -90,12 +93,14 @@ class CompileAction(text: String, private val closure: M_cClosure, private val c
     fun trigger() {
         runButton.setEnabled(false)
         cancelButton.setEnabled(true)
-        job = launchCoroutine {
+        job = launchCoroutine(this) {
             try {
                 closure(this@CompileAction)
             } finally {
-                runButton.setEnabled(true)
-                cancelButton.setEnabled(false)
+                if (!isDisposed) {
+                    runButton.setEnabled(true)
+                    cancelButton.setEnabled(false)
+                }
             }
         }
     }
@@ -219,6 +224,7 @@ class FileEditor(private val splitter: DescriptorSplitter) : QWidget() {
         outputs.itemChanged.onSignal1 { if (!updating) readOutputs() }
         files.itemChanged.onSignal1 { if (!updating) runner.fileSelected.set((0 until files.count()).map { files.item(it)!!.checkState() == Qt.CheckState.Checked }) }
         generate.clicked.onSignal { generate() }
+        destroyed.onSignal { runner.job?.cancel() }
     }
 
     fun generate() = runner.run(output)

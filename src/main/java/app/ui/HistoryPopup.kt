@@ -8,7 +8,7 @@ import io.qt.widgets.QWidget
 
 /** View -> History: the selection history of a project tree; a click goes back to that node. */
 object HistoryPopup {
-    fun show(parent: QWidget, lookup: NodeLookup) {
+    fun show(parent: QWidget, lookup: NodeLookup): QWidget {
         val list = QListWidget(parent)
         list.setWindowFlags(Qt.WindowType.Tool)
         list.setWindowTitle("History")
@@ -19,8 +19,8 @@ object HistoryPopup {
         list.itemClicked.onSignal1 { item ->
             lookup.history.jumpTo(list.row(item))?.let { lookup.select(it) }
         }
-        list.destroyed.onSignal1 { lookup.historyVisible.set(false) }
         list.resize(320, 400)
         list.show()
+        return list
     }
 }

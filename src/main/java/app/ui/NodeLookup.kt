@@ -6,6 +6,8 @@ import framework.Action
 import framework.BaseNode
 import framework.Property
 import framework.Signal
+import framework.onSignal
+import io.qt.widgets.QWidget
 
 /**
  * Finds a project tree's nodes by key ("message-<full name>", ...), and keeps the selection history that
@@ -16,6 +18,7 @@ class NodeLookup(private val tree: ProtoTree) : Back, Extra {
     val history = SelectionHistory()
     override val historyVisible = Property(false)
     private var walking = false
+    private var popup: QWidget? = null
 
     override val actionBack = Action(false) { walk(history.back()) }
     override val actionForward = Action(false) { walk(history.forward()) }
@@ -26,7 +29,12 @@ class NodeLookup(private val tree: ProtoTree) : Back, Extra {
             if (!walking && key != null) history.visit(key)
             updateActions()
         }
-        historyVisible.changed.connect { shown -> if (shown) HistoryPopup.show(tree, this) }
+        historyVisible.changed.connect { shown ->
+            if (!shown) popup?.close()
+            else if (popup == null) popup = HistoryPopup.show(tree, this).also {
+                it.destroyed.onSignal { popup = null; historyVisible.set(false) }
+            }
+        }
     }
 
     fun find(key: String): BaseNode? = tree.node(key)
@@ -53,7 +61,7 @@ class NodeLookup(private val tree: ProtoTree) : Back, Extra {
     }
 }
 
-/** The tree's nodes as a whole; [updated] fires after nodes were added, removed or rebuilt. */
+/** The tree's nodes as a whole; [updated] fires after they were rebuilt. */
 class NodeIndex(val updated: Signal<Unit>)
 
 /** Visited keys, the current one at [position]; visiting after going back drops the forward part. */

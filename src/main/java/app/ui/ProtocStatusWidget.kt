@@ -28,7 +28,7 @@ class ProtocStatusWidget(protoc: PropertyRef<Path?>) : QWidget() {
     private fun update(path: Path?) {
         val current = ++request
         label.setText("Checking protoc...")
-        launchCoroutine {
+        launchCoroutine(this) {
             val status = withContext(Dispatchers.IO) { ProtocStatus.describe(path) }
             if (current == request) label.setText(status)
         }
