@@ -416,7 +416,7 @@ class ProtoJsonExporter(
 
     private fun fieldMaskConverter(bytes: ByteArray): (JsonGenerator) -> Unit {
         val fieldMask = ProtoFieldMask.parseFrom(bytes)
-        val value = FieldMaskUtil.toString(fieldMask)
+        val value = FieldMaskUtil.toJsonString(fieldMask)
         return { it.writeString(value) }
     }
 

@@ -7,9 +7,9 @@ import app.export.decodeFile
 import app.export.wrapFile
 import app.proto.FileType
 import framework.Property
+import io.qt.core.QFile
 import io.qt.gui.QUndoStack
 import kotlinx.coroutines.Job
-import java.awt.Desktop
 import java.io.IOException
 import java.nio.file.Files
 import java.nio.file.Path
@@ -17,7 +17,7 @@ import java.nio.file.StandardCopyOption
 
 /**
  * A data file of a project: binary Protocol Buffers data of one message [type], one message or a stream of
- * length-delimited messages ([fileType]). Qt-free apart from the optional [undoStack] that its panel sets.
+ * length-delimited messages ([fileType]). Qt-free apart from the optional [undoStack] that its panel sets and [moveFile].
  */
 class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) {
     val file = Property(path)
@@ -82,13 +82,12 @@ class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) 
         removeRequested.emit()
     }
 
-    /** Moves the file to the trash (deleting it where there is no trash) and asks the panel to close. */
+    /** Moves the file to the trash and asks the panel to close; when it cannot be moved the file stays and this throws. */
     fun moveFile() {
         val path = file.get()
         if (path != null && Files.exists(path)) {
-            val desktop = if (Desktop.isDesktopSupported()) Desktop.getDesktop() else null
-            if (desktop == null || !desktop.isSupported(Desktop.Action.MOVE_TO_TRASH) || !desktop.moveToTrash(path.toFile())) {
-                Files.delete(path)
+            if (!QFile.moveToTrash(path.toString()).success) {
+                throw IOException("The file could not be moved to the trash and was kept:\n\n$path")
             }
         }
         removeRequested.emit()

@@ -9,6 +9,7 @@ import io.qt.core.QMetaObject
 import io.qt.widgets.QStackedWidget
 import io.qt.widgets.QVBoxLayout
 import io.qt.widgets.QWidget
+import java.io.IOException
 import java.nio.file.Path
 import widgets.label
 
@@ -45,7 +46,11 @@ abstract class DocumentPanel(
                 document.deleteFile()
             }
             addButton(Resources.DialogTexts.trashIcon(), "Move to " + ProjectCatalog.trashName()) {
-                document.moveFile()
+                try {
+                    document.moveFile()
+                } catch (e: IOException) {
+                    showMessage(window(), Icons.error, "Delete File", e.message ?: "", true)
+                }
             }.setDefault(true)
             addCancelButton()
             setDialogIcon(Resources.DialogTexts.questionIcon())

@@ -58,7 +58,7 @@ class ProtobufExporter(settings: ExportSettings) : ExporterBase(settings) {
     fun encode(node: TreeNode): ByteArray {
         val copy = node.copy()
         prune(node, copy)
-        return copy.toByteArray()
+        return (copy as? ProtoNode)?.bytes ?: copy.toByteArray()
     }
 
     private fun prune(original: TreeNode, copy: TreeNode) {

@@ -38,7 +38,7 @@ class ExportTest {
         set("color", Fixture.enumValue("color", "GREEN")); set("inner", message("Inner") { set("s", "x") })
         add("by_id", message("All.ByIdEntry") { set("key", 2); set("value", message("Inner") { set("i", 1) }) })
         set("ts", Timestamps.fromSeconds(0)); set("dur", Durations.fromMillis(1500)); set("wrapped", Int64Value.of(3))
-        set("st", Structs.of("k", Values.of(1.0))); set("mask", FieldMask.newBuilder().addPaths("a.b").build())
+        set("st", Structs.of("k", Values.of(1.0))); set("mask", FieldMask.newBuilder().addPaths("foo_bar.baz_qux").build())
         set("any", any("type.googleapis.com/t.Inner", message("Inner") { set("s", "y") }.toByteString()))
     }.toByteArray()
 
@@ -46,7 +46,7 @@ class ExportTest {
     @Test
     fun `ProtoJSON names, numbers, bytes, enums, maps and well-known types`() {
         assertEquals("""{"i64":"-2","u64":"18446744073709551615","raw":"+/8=","color":"GREEN","inner":{"s":"x"},""" +
-            """"ts":"1970-01-01T00:00:00Z","dur":"1.500s","wrapped":"3","st":{"k":1.0},"mask":"a.b",""" +
+            """"ts":"1970-01-01T00:00:00Z","dur":"1.500s","wrapped":"3","st":{"k":1.0},"mask":"fooBar.bazQux",""" +
             """"any":{"@type":"type.googleapis.com/t.Inner","s":"y"},"byId":{"2":{"i":1}}}""", json(decode("t.All", sample)))
         val original = json(decode("t.All", sample), compact.copy(nameMode = NameMode.NAME_ORIGINAL, numberMode = NumberMode.NUMBER))
         assertTrue(original.contains(""""by_id":""") && original.contains(""""color":1"""), original)
@@ -102,5 +102,7 @@ class ExportTest {
         val part = message("All") { set("inner", message("Inner") { set("s", "x") }) }.toByteArray()
         val fromRoot = ProtobufExporter(hex.copy(exportScope = NodeScopeValue.SELECTED_FROM_ROOT))
         assertEquals(ProtobufExporter(hex).format(part), preview(fromRoot, decode("t.All", sample), "inner"))
+        val lowest = ProtobufExporter(hex.copy(exportScope = NodeScopeValue.SELECTED_FROM_LOWEST_POSSIBLE))
+        assertEquals("0a0178", preview(lowest, decode("t.All", sample), "inner"))
     }
 }
