@@ -169,6 +169,4 @@ class ProtoTree(private val splitter: DescriptorSplitter, treeStore: TreeStore) 
 
 fun DescriptorSplitter.delayLayout() = tree.delayLayout()
 
-fun DescriptorSplitter.duplicateAction() = addServerAction
-
 fun DescriptorSplitter.getTab() = tab

@@ -27,7 +27,6 @@ class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) 
     val selection = Property<FileEntry?>(null)
     val selectedNode = Property<FileEntry?>(null)
     val removeRequested = Notice()
-    val rootChanged = Notice()
     var root: TreeNode = wrapFile(type, parseMode())
         private set
     var job: Job? = null
@@ -52,17 +51,13 @@ class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) 
         val path = file.get() ?: throw IOException("The document has no file")
         root = decodeFile(type, Files.readAllBytes(path), parseMode())
         modified.set(false)
-        rootChanged.emit()
     }
 
-    fun markModified() = modified.set(true)
-
-    fun encode(): ByteArray = DocumentCodec.encode(root, fileType)
+    fun encode(): ByteArray = root.toByteArray()
 
     /** Writes the tree to [target] (the current file by default) and makes it the document's file. */
     fun save(target: Path? = file.get()) {
         val path = target ?: throw IOException("No file to save to")
-        path.toAbsolutePath().parent?.let { Files.createDirectories(it) }
         Files.write(path, encode())
         file.set(path)
         modified.set(false)

@@ -12,7 +12,6 @@ class DocumentListView(private val document: Document) : QTreeWidget() {
     init {
         setHeaderLabels(listOf("Field", "Value"))
         rebuild()
-        document.rootChanged.connect { rebuild() }
         document.file.changed.connect { _ -> topLevelItem(0)?.setText(0, document.displayName) }
         itemSelectionChanged.onSignal {
             document.selectedNode.set(selectedItems().firstOrNull()?.let { nodes[it] })

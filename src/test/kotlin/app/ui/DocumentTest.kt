@@ -62,9 +62,7 @@ class DocumentTest {
         assertFalse(document.modified.get())
         assertEquals(dir, document.folderPath.get())
 
-        document.markModified()
-        assertTrue(document.hasChanges.get())
-        val copy = dir.resolve("out/copy.bin")
+        val copy = dir.resolve("copy.bin")
         document.save(copy)
         assertArrayEquals(bytes, Files.readAllBytes(copy))
         assertEquals(copy, document.file.get())
