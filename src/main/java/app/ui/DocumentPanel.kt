@@ -49,7 +49,7 @@ abstract class DocumentPanel(
                 try {
                     document.moveFile()
                 } catch (e: IOException) {
-                    showMessage(window(), Icons.error, "Delete File", e.message ?: "", true)
+                    showMessage(this@DocumentPanel.window(), Icons.error, "Delete File", e.message ?: "", true)
                 }
             }.setDefault(true)
             addCancelButton()
