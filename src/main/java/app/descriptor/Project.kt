@@ -112,8 +112,8 @@ class LastDirs(private val project: Project) {
     fun load() {
         val key = project.file?.toString() ?: return
         val saved = AppContext.settings().projectDir(key)
-        recent = saved.recentDirectories.map { Path.of(it) }
         exportDir.set(saved.lastExportDirectory.takeIf { it.isNotEmpty() }?.let { Path.of(it) })
+        recent = saved.recentDirectories.map { Path.of(it) }
         protoDir.set(recent.firstOrNull())
         importDir.set(recent.firstOrNull())
     }

@@ -228,8 +228,8 @@ class FieldDescriptor(
 
                 FieldType.UINT32, FieldType.FIXED32 -> NumberValue(defaultText.toUInt().toString())
                 FieldType.UINT64, FieldType.FIXED64 -> NumberValue(defaultText.toULong().toString())
-                FieldType.DOUBLE -> NumberValue(defaultText.toDouble().toString())
-                FieldType.FLOAT -> NumberValue(defaultText.toFloat().toString())
+                FieldType.DOUBLE -> NumberValue(defaultText.toDoubleOrNull()?.toString() ?: defaultText) // inf, -inf, nan as written
+                FieldType.FLOAT -> NumberValue(defaultText.toFloatOrNull()?.toString() ?: defaultText)
                 FieldType.BOOL -> BooleanValue(defaultText.toBoolean())
                 FieldType.STRING -> StringValue(defaultText)
                 FieldType.BYTES -> StringValue(defaultText)

@@ -67,7 +67,7 @@ class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) 
     /** Moves the file to [target]; the document follows it. */
     fun rename(target: Path) {
         val current = file.get()
-        if (current != null && Files.exists(current)) Files.move(current, target, StandardCopyOption.ATOMIC_MOVE)
+        if (current != null && Files.exists(current)) Files.move(current, target, StandardCopyOption.REPLACE_EXISTING)
         file.set(target)
     }
 

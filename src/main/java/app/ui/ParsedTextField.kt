@@ -20,6 +20,7 @@ class ParsedTextField<T>(
         }
         parseResult.onChange { updatePalette() }
         Registry.themeChanged.connectToQObject(this) { updatePalette() }
+        updatePalette()
     }
 
     private fun updatePalette() {

@@ -42,8 +42,9 @@ object ProtocStatus {
         if (protoc.isAbsolute && !Files.isRegularFile(protoc)) return "protoc not found: $protoc"
         return try {
             val process = ProcessBuilder(protoc.toString(), "--version").redirectErrorStream(true).start()
-            val output = process.inputStream.bufferedReader().readText().trim()
-            if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            val finished = process.waitFor(10, TimeUnit.SECONDS)
+            val output = if (finished) process.inputStream.bufferedReader().readText().trim() else ""
+            if (!finished) {
                 process.destroyForcibly()
                 "protoc did not answer: $protoc"
             } else if (process.exitValue() != 0) {

@@ -184,7 +184,7 @@ class RepeatedNode(val oneof: OneofDescriptor, fields: List<ItemNode>) : Node() 
     override fun getSerializedSize() = children.sumOf { it.getSerializedSize() }
     override fun writeTo(stream: CodedOutputStream) = children.forEach { it.writeTo(stream) }
     override fun copy() = RepeatedNode(oneof, children.map { it.copy() as ItemNode })
-    override fun checkRequired(): ValidationError? = null
+    override fun checkRequired(): ValidationError? = children.firstOrNull { it.hasValue() }?.checkRequired()
 
     override fun valueTitle() = children.firstOrNull { it.hasValue() && it !is NullField }
         ?.let { (it as ItemNode).fieldDescriptor().name } ?: ""

@@ -30,6 +30,7 @@ class FieldRulesTest {
           optional group Result = 7 { optional int32 x = 1; }
           oneof o { int32 one = 8; }
         }
+        message D { optional double low = 1 [default = -inf]; optional float none = 2 [default = nan]; }
     """.trimIndent()
     private val proto3 = """
         syntax = "proto3";
@@ -145,5 +146,7 @@ class FieldRulesTest {
         assertEquals(mapOf("default" to "hi"), options("p2.M", "req"))
         assertEquals(mapOf("default" to "B=2"), options("p2.M", "kind"))
         assertEquals(mapOf("default" to true, "deprecated" to true), options("p2.M", "flag"))
+        assertEquals(mapOf("default" to "-inf"), options("p2.D", "low"))
+        assertEquals(mapOf("default" to "nan"), options("p2.D", "none"))
     }
 }

@@ -76,6 +76,7 @@ class DecodeTest {
         val group = roundTrip("g.G", message("G") { set("data", message("G.Data") { set("x", 4) }); set("req", 1) }.toByteArray())
         assertEquals(4, group.child("data").value("x"))
         assertEquals(ValidationError.MISSING_REQUIRED, decode("g.G", byteArrayOf()).checkRequired())
+        assertEquals(ValidationError.MISSING_REQUIRED, decode("g.G", byteArrayOf(0x18, 1, 0x22, 0)).checkRequired())
         val out = ByteArrayOutputStream()
         listOf(1, 2).forEach { i -> message("Inner") { set("i", i) }.writeDelimitedTo(out) }
         assertEquals(listOf(1, 2), roundTrip("t.Inner", out.toByteArray(), ParseMode.STREAM).children.map { it.value("i") })

@@ -37,7 +37,7 @@ object Fixture {
         "g.proto" to """
             syntax = "proto2";
             package g;
-            message G { optional group Data = 1 { optional int32 x = 2; } required int32 req = 3; }
+            message G { optional group Data = 1 { optional int32 x = 2; } required int32 req = 3; oneof o { G sub = 4; } }
         """.trimIndent(),
     )
 
