@@ -42,7 +42,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
     private val tab = content.getTab()
     private val project = tab.getProject()
     private val settings = project.getSettings()
-    private val compileAction = CompileAction("Compile", M_cClosure(settings)) { cancelJob() }
+    private val compileAction = CompileAction("Compile", CompileClosure(settings)) { cancelJob() }
 
     init {
         setChildrenCollapsible(false)

@@ -136,7 +136,7 @@ fun compileDescriptor(settings: CompilerSettings, job: Job, output: NodeRef): By
 }
 
 /** The compile job: runs protoc for the project and loads the descriptor, reporting to a [NodeRef]. */
-class M_cClosure(private val settings: CompilerSettings) {
+class CompileClosure(private val settings: CompilerSettings) {
     suspend operator fun invoke(output: NodeRef) {
         settings.compileJob?.cancel()
         val job = currentCoroutineContext()[Job]!!

@@ -77,7 +77,7 @@ open class OutputPanel : QWidget(), NodeRef {
 }
 
 /** A button that runs [closure] as a job, with a Cancel button and the run's output. */
-class CompileAction(text: String, private val closure: M_cClosure, private val cancel: () -> Unit) : OutputPanel() {
+class CompileAction(text: String, private val closure: CompileClosure, private val cancel: () -> Unit) : OutputPanel() {
     private val runButton = QPushButton(Icons.compileIcon(), text)
     private val cancelButton = QPushButton("Cancel")
     private var job: Job? = null

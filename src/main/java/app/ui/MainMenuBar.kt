@@ -63,11 +63,11 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
                 updateMenuState()
             }
         }
-        selectionState.changes().subscribe(CdClosure2(this))
+        selectionState.changes().subscribe(UpdateMenuStateClosure(this))
 
         addMenu(QMenu("&File").apply {
-            trackAppEnabled(addSuspendAction("New Project...", DialogTexts.newProjectIcon(), ctrlShiftShortcut(Qt.Key.Key_N), CdClosure3x1(window)))
-            trackAppEnabled(addSuspendAction("Open Project...", DialogTexts.openIcon(), ctrlShiftShortcut(Qt.Key.Key_O), CdClosure3x2(window)))
+            trackAppEnabled(addSuspendAction("New Project...", DialogTexts.newProjectIcon(), ctrlShiftShortcut(Qt.Key.Key_N), NewProjectClosure(window)))
+            trackAppEnabled(addSuspendAction("Open Project...", DialogTexts.openIcon(), ctrlShiftShortcut(Qt.Key.Key_O), OpenProjectClosure(window)))
             val examplesMenu = QMenu()
             for ((name, path) in ProjectCatalog.exampleProjects()) {
                 val action = examplesMenu.addAction(DialogTexts.newProjectIcon(), name)!!
@@ -140,11 +140,11 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         addMenu(QMenu("&Window").apply {
             addActionRef(closeTabAction, DialogTexts.closeTabIcon(), ctrlShortcut(Qt.Key.Key_W))
             addSeparator()
-            trackMultipleWindows(addSuspendAction("Next Window", DialogTexts.nextWindowIcon(), ctrlShortcut(Qt.Key.Key_QuoteLeft), CdClosure8x1(window)))
-            trackMultipleWindows(addSuspendAction("Move Tab to Next Window", DialogTexts.moveTabIcon(), null, CdClosure8x2(window)))
+            trackMultipleWindows(addSuspendAction("Next Window", DialogTexts.nextWindowIcon(), ctrlShortcut(Qt.Key.Key_QuoteLeft), NextWindowClosure(window)))
+            trackMultipleWindows(addSuspendAction("Move Tab to Next Window", DialogTexts.moveTabIcon(), null, MoveTabToNextWindowClosure(window)))
             addSeparator()
-            trackAppEnabled(addSuspendAction("New Window", DialogTexts.newWindowIcon(), null, CdClosure8x3(AppScope)))
-            trackAppEnabled(addSuspendAction("Move Tab to New Window", DialogTexts.moveTabIcon(), null, CdClosure8x4(window)))
+            trackAppEnabled(addSuspendAction("New Window", DialogTexts.newWindowIcon(), null, NewWindowClosure(AppScope)))
+            trackAppEnabled(addSuspendAction("Move Tab to New Window", DialogTexts.moveTabIcon(), null, MoveTabToNewWindowClosure(window)))
         })!!
 
         addMenu(QMenu("&Help").apply {
@@ -153,10 +153,10 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
             addSuspendAction("Updates", DialogTexts.updatesIcon()) { window.showPage(TabContext.Page.UPDATES) }
             addSuspendAction("Contact", DialogTexts.contactIcon()) { window.showPage(TabContext.Page.CONTACT) }
             addSeparator()
-            addSuspendAction("Acme Editor Website", DialogTexts.websiteIcon(), action = CdClosure9x5())
-            addSuspendAction("Online Documentation", DialogTexts.websiteIcon(), action = CdClosure9x6())
-            addSuspendAction("Protocol Buffers Website", DialogTexts.websiteIcon(), action = CdClosure9x7())
-            addSuspendAction("Buy Acme Editor", DialogTexts.websiteIcon(), action = CdClosure9x8())
+            addSuspendAction("Acme Editor Website", DialogTexts.websiteIcon(), action = HomeWebsiteClosure())
+            addSuspendAction("Online Documentation", DialogTexts.websiteIcon(), action = DocumentationWebsiteClosure())
+            addSuspendAction("Protocol Buffers Website", DialogTexts.websiteIcon(), action = ProtobufWebsiteClosure())
+            addSuspendAction("Buy Acme Editor", DialogTexts.websiteIcon(), action = PurchaseWebsiteClosure())
             addSeparator()
             addSuspendAction("About", DialogTexts.aboutIcon()) { window.showPage(TabContext.Page.ABOUT) }
         })!!

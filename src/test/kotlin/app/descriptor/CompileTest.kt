@@ -48,7 +48,7 @@ class CompileTest {
         }
     }
 
-    private fun compile(project: Project) = Output().also { runBlocking { M_cClosure(project.getSettings())(it) } }
+    private fun compile(project: Project) = Output().also { runBlocking { CompileClosure(project.getSettings())(it) } }
 
     @Test
     fun compilesWithImportIntoDescriptor() {

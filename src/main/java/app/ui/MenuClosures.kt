@@ -6,22 +6,22 @@ import io.qt.gui.QDesktopServices
 // The function objects behind MainMenuBar's entries; each does what its entry says.
 
 /** Rebinds the menu when the focused components change. */
-class CdClosure2(private val menuBar: MainMenuBar) : (Unit) -> Unit {
+class UpdateMenuStateClosure(private val menuBar: MainMenuBar) : (Unit) -> Unit {
     override fun invoke(unit: Unit) = menuBar.updateMenuState()
 }
 
 /** File -> New Project... */
-class CdClosure3x1(private val window: ProjectService) : suspend () -> Unit {
+class NewProjectClosure(private val window: ProjectService) : suspend () -> Unit {
     override suspend fun invoke() = window.newProject()
 }
 
 /** File -> Open Project... */
-class CdClosure3x2(private val window: ProjectService) : suspend () -> Unit {
+class OpenProjectClosure(private val window: ProjectService) : suspend () -> Unit {
     override suspend fun invoke() = window.openProjectDialog()
 }
 
 /** Window -> Next Window */
-class CdClosure8x1(private val window: ProjectService) : suspend () -> Unit {
+class NextWindowClosure(private val window: ProjectService) : suspend () -> Unit {
     override suspend fun invoke() {
         AppScope.nextWindow(window)?.let {
             it.activateWindow()
@@ -31,7 +31,7 @@ class CdClosure8x1(private val window: ProjectService) : suspend () -> Unit {
 }
 
 /** Window -> Move Tab to Next Window */
-class CdClosure8x2(private val window: ProjectService) : suspend () -> Unit {
+class MoveTabToNextWindowClosure(private val window: ProjectService) : suspend () -> Unit {
     override suspend fun invoke() {
         val target = AppScope.nextWindow(window) ?: return
         moveCurrentTab(window, target)
@@ -39,14 +39,14 @@ class CdClosure8x2(private val window: ProjectService) : suspend () -> Unit {
 }
 
 /** Window -> New Window */
-class CdClosure8x3(private val scope: AppScope) : suspend () -> Unit {
+class NewWindowClosure(private val scope: AppScope) : suspend () -> Unit {
     override suspend fun invoke() {
         scope.newWindow()
     }
 }
 
 /** Window -> Move Tab to New Window */
-class CdClosure8x4(private val window: ProjectService) : suspend () -> Unit {
+class MoveTabToNewWindowClosure(private val window: ProjectService) : suspend () -> Unit {
     override suspend fun invoke() {
         val tab = window.workspace.currentTab.get() ?: return
         if (!tab.isClosable) return
@@ -70,10 +70,10 @@ open class WebsiteClosure(private val url: String) : suspend () -> Unit {
     }
 }
 
-class CdClosure9x5 : WebsiteClosure(Websites.HOME)
-class CdClosure9x6 : WebsiteClosure(Websites.DOCUMENTATION)
-class CdClosure9x7 : WebsiteClosure(Websites.PROTOBUF)
-class CdClosure9x8 : WebsiteClosure(Websites.PURCHASE)
+class HomeWebsiteClosure : WebsiteClosure(Websites.HOME)
+class DocumentationWebsiteClosure : WebsiteClosure(Websites.DOCUMENTATION)
+class ProtobufWebsiteClosure : WebsiteClosure(Websites.PROTOBUF)
+class PurchaseWebsiteClosure : WebsiteClosure(Websites.PURCHASE)
 
 object Websites {
     const val HOME = "https://pointerplum.example/"
