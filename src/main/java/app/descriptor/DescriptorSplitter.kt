@@ -6,13 +6,13 @@ import io.qt.widgets.QWidget
 import java.util.Arrays
 import app.ui.ActionHost
 import app.ui.DeleteDialog
-import app.ui.Decorated
+import app.ui.ExportSource
 import app.ui.Icons
 import app.ui.Notifier
 import app.ui.NodeLookup
 import app.ui.ProjectModelContract
 import app.ui.QObjectConnectable
-import app.ui.Refreshable
+import app.ui.NewFileSource
 import app.ui.Registry
 import app.ui.showMessage
 import app.export.DescriptorWrapper
@@ -45,8 +45,8 @@ class DescriptorSplitter(
 ) : QSplitter(), ProjectModelContract,
     QObjectConnectable,
     ActionHost,
-    Refreshable,
-    Decorated {
+    NewFileSource,
+    ExportSource {
 
     override val observers = Notifier()
 

@@ -1,6 +1,6 @@
 package app.descriptor
 
-import app.ui.Name
+import app.ui.DeleteSource
 import app.ui.Tree
 import framework.Action
 import framework.BaseNode
@@ -83,7 +83,7 @@ class ProjectItemModel(val model: ProjectModel) : QAbstractItemModel(), ModelLis
 }
 
 /** The project tab's tree of project, compiler, descriptor and servers. */
-class ProtoTree(private val splitter: DescriptorSplitter, treeStore: TreeStore) : QTreeView(), Tree, Name {
+class ProtoTree(private val splitter: DescriptorSplitter, treeStore: TreeStore) : QTreeView(), Tree, DeleteSource {
     val projectModel = treeStore.model
     private val itemModel = ProjectItemModel(projectModel)
     val selectedNode = Property<BaseNode?>(null)

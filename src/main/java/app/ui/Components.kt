@@ -9,25 +9,25 @@ import java.nio.file.Path
 
 // The component interfaces that MainMenuBar binds its entries to (see MainMenuBar.updateMenuState).
 
-interface Refreshable : Refreshable2 {
+interface NewFileSource : OpenFileSource {
     val actionNewFile: Action? get() = ProjectFileActions.newFile
-    override val convertFlow: AsyncAction? get() = null
+    override val convertPathAction: AsyncAction? get() = null
 }
 
-interface Refreshable2 : PathConverter {
-    val convertFlow: AsyncAction?
+interface OpenFileSource : PathConverter {
+    val convertPathAction: AsyncAction?
     val actionOpenFile: Action? get() = ProjectFileActions.openFile
-    override val actionConvertPath: Action? get() = convertFlow
+    override val actionConvertPath: Action? get() = convertPathAction
 }
 
-interface Check {
+interface FileActions {
     val actionSave: Action?
     val actionSaveAs: Action?
     val actionRename: Action?
     val actionDelete: Action?
 }
 
-interface Decorated {
+interface ExportSource {
     val actionExport: Action? get() = null
 }
 
@@ -35,11 +35,11 @@ interface CopySource {
     val actionCopy: Action?
 }
 
-interface Name {
+interface DeleteSource {
     val actionDelete: Action?
 }
 
-interface Email {
+interface MoveSource {
     val actionMoveUp: Action?
     val actionMoveDown: Action?
 }
@@ -48,11 +48,11 @@ interface PathConverter {
     val actionConvertPath: Action?
 }
 
-interface Extra {
+interface HistorySource {
     val historyVisible: Property<Boolean>?
 }
 
-interface Back {
+interface NavigationSource {
     val actionBack: Action?
     val actionForward: Action?
 }
@@ -96,7 +96,7 @@ interface QObjectConnectable : ActionHost {
 }
 
 /** The project tab's actions, offered to the menu as Descriptor, Duplicate and Move Up / Move Down. */
-interface ProjectModelContract : Descriptor, Email {
+interface ProjectModelContract : Descriptor, MoveSource {
     val selectProjectAction: Action
     val selectFirstAction: Action
     val addServerAction: Action
@@ -110,19 +110,19 @@ interface ProjectModelContract : Descriptor, Email {
     override val actionMoveDown: Action? get() = moveDownAction
 }
 
-/** A data file's panel: convert (Save As), move (Rename / Move), remove (Save) and delete. */
-interface FileActionSource : ActionHost, Check {
+/** A data file's panel: Save, Save As, Rename / Move and Delete. */
+interface FileActionSource : ActionHost, FileActions {
     val messages: Notifier
-    val convertAction: AsyncAction
-    val moveAction: AsyncAction
-    val removeAction: AsyncAction
+    val saveAsAction: AsyncAction
+    val renameAction: AsyncAction
+    val saveAction: AsyncAction
     val deleteAction: AsyncAction
-    val filePath: Path
+    val folderPath: Path
 
     override fun components(): Notifier? = messages
-    override val actionSave: Action? get() = removeAction
-    override val actionSaveAs: Action? get() = convertAction
-    override val actionRename: Action? get() = moveAction
+    override val actionSave: Action? get() = saveAction
+    override val actionSaveAs: Action? get() = saveAsAction
+    override val actionRename: Action? get() = renameAction
     override val actionDelete: Action? get() = deleteAction
 }
 

@@ -15,8 +15,8 @@ import io.qt.widgets.QInputDialog
 import java.io.IOException
 import java.nio.file.Path
 
-/** The panel of a data file: Save (remove), Save As (convert), Rename / Move (move) and Delete. */
-class DataDocumentPanel(document: Document, private val tab: DataTab) : DocumentPanel(document), Decorated, CopySource {
+/** The panel of a data file: Save, Save As, Rename / Move and Delete. */
+class DataDocumentPanel(document: Document, private val tab: DataTab) : DocumentPanel(document), ExportSource, CopySource {
     private val window get() = tab.window
 
     /** File -> Export...: the Export dialog over the document's tree and its selection. */
@@ -50,13 +50,13 @@ class DataDocumentPanel(document: Document, private val tab: DataTab) : Document
         return SelectionTree(root)
     }
 
-    override suspend fun isConvertible(): Boolean {
+    override suspend fun saveAs(): Boolean {
         if (!canSave()) return false
         val target = FileDialogs.saveFile(this, "Save As", candidates(), tab.project().lastDirs().protoDir(), FILTER)
         return write(target)
     }
 
-    override suspend fun isMovable(): Boolean {
+    override suspend fun rename(): Boolean {
         val target = FileDialogs.saveFile(this, "Rename / Move", candidates(), tab.project().lastDirs().protoDir(), FILTER)
         return try {
             document.rename(target)
@@ -68,7 +68,7 @@ class DataDocumentPanel(document: Document, private val tab: DataTab) : Document
         }
     }
 
-    override suspend fun removeFile() {
+    override suspend fun save() {
         if (!canSave()) return
         val target = document.file.get()
             ?: FileDialogs.saveFile(this, "Save", candidates(), tab.project().lastDirs().protoDir(), FILTER)
@@ -100,7 +100,7 @@ class DataDocumentPanel(document: Document, private val tab: DataTab) : Document
 }
 
 /** A data file opened in its own tab, in a project. */
-class DataTab(private val owner: Project, val document: Document) : DocumentTab(), ExportTab, Refreshable {
+class DataTab(private val owner: Project, val document: Document) : DocumentTab(), ExportTab, NewFileSource {
     val panel: DataDocumentPanel
 
     init {

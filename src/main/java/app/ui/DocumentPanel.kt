@@ -14,7 +14,7 @@ import java.nio.file.Path
 import widgets.label
 
 /**
- * Shows a [Document] in a stacked view together with its convert, move, remove and delete actions.
+ * Shows a [Document] in a stacked view together with its Save, Save As, Rename / Move and Delete actions.
  */
 abstract class DocumentPanel(
     val document: Document,
@@ -25,18 +25,18 @@ abstract class DocumentPanel(
     private val stack = QStackedWidget()
     private var currentWidget: QWidget? = null
 
-    abstract suspend fun isConvertible(): Boolean
-    abstract suspend fun isMovable(): Boolean
-    abstract suspend fun removeFile()
+    abstract suspend fun saveAs(): Boolean
+    abstract suspend fun rename(): Boolean
+    abstract suspend fun save()
 
-    override val convertAction = AsyncAction {
-        isConvertible()
+    override val saveAsAction = AsyncAction {
+        saveAs()
     }
 
-    override val moveAction: AsyncAction = AsyncAction { isMovable() }
+    override val renameAction: AsyncAction = AsyncAction { rename() }
 
-    override val removeAction: AsyncAction = AsyncAction {
-        removeFile()
+    override val saveAction: AsyncAction = AsyncAction {
+        save()
     }
 
     override val deleteAction: AsyncAction = AsyncAction {
@@ -75,16 +75,16 @@ abstract class DocumentPanel(
         stack.currentChanged.whenEmitted { notifyCurrentWidget() }
     }
 
-    override val filePath: Path
+    override val folderPath: Path
         get() = document.folderPath.value!!
 
     private fun Binding.updateButtons() {
         val noSelection = this[document.selection] == null
-        val canMove = this[document.hasChanges]
-        removeAction.enabled.set(noSelection && canMove)
+        val hasChanges = this[document.hasChanges]
+        saveAction.enabled.set(noSelection && hasChanges)
         deleteAction.enabled.set(noSelection && this[document.file] != null)
-        convertAction.enabled.set(noSelection)
-        moveAction.enabled.set(noSelection)
+        saveAsAction.enabled.set(noSelection)
+        renameAction.enabled.set(noSelection)
     }
 
     private fun setLayoutContent(layout: QVBoxLayout) {

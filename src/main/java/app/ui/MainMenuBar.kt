@@ -216,31 +216,31 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
             currentWidget?.also { add(it) }
             selectionState.collectInto(this)
         }
-        newFileAction.bind(list.firstNotNullOfOrNull { it as? Refreshable }?.actionNewFile)
-        openFileAction.bind(list.firstNotNullOfOrNull { it as? Refreshable2 }?.actionOpenFile)
-        val check = list.firstNotNullOfOrNull { it as? Check }
-        saveAction.bind(check?.actionSave)
-        saveAsAction.bind(check?.actionSaveAs)
-        renameAction.bind(check?.actionRename)
-        deleteFileAction.bind(check?.actionDelete)
-        exportAction.bind(list.firstNotNullOfOrNull { it as? Decorated }?.actionExport)
+        newFileAction.bind(list.firstNotNullOfOrNull { it as? NewFileSource }?.actionNewFile)
+        openFileAction.bind(list.firstNotNullOfOrNull { it as? OpenFileSource }?.actionOpenFile)
+        val fileActions = list.firstNotNullOfOrNull { it as? FileActions }
+        saveAction.bind(fileActions?.actionSave)
+        saveAsAction.bind(fileActions?.actionSaveAs)
+        renameAction.bind(fileActions?.actionRename)
+        deleteFileAction.bind(fileActions?.actionDelete)
+        exportAction.bind(list.firstNotNullOfOrNull { it as? ExportSource }?.actionExport)
         copyAction.bind(list.firstNotNullOfOrNull { it as? CopySource }?.actionCopy)
         duplicateAction.bind(list.firstNotNullOfOrNull { it as? ProjectModelContract }?.actionDuplicate)
-        deleteItemAction.bind(list.firstNotNullOfOrNull { it as? Name }?.actionDelete)
-        val email = list.firstNotNullOfOrNull { it as? Email }
-        moveUpAction.bind(email?.actionMoveUp)
-        moveDownAction.bind(email?.actionMoveDown)
+        deleteItemAction.bind(list.firstNotNullOfOrNull { it as? DeleteSource }?.actionDelete)
+        val movable = list.firstNotNullOfOrNull { it as? MoveSource }
+        moveUpAction.bind(movable?.actionMoveUp)
+        moveDownAction.bind(movable?.actionMoveDown)
         convertPathAction.bind(list.firstNotNullOfOrNull { it as? PathConverter }?.actionConvertPath)
 
         undoStack.setStack(list.firstNotNullOfOrNull { it as? SelectionPresenter }?.undoStack)
 
-        val shown = list.firstNotNullOfOrNull { it as? Extra }?.historyVisible
+        val shown = list.firstNotNullOfOrNull { it as? HistorySource }?.historyVisible
         historyShown.set(shown != null)
         historyChecked.bindSource(shown)
         if (shown == null) {
             historyChecked.set(false)
         }
-        val back = list.firstNotNullOfOrNull { it as? Back }
+        val back = list.firstNotNullOfOrNull { it as? NavigationSource }
         backAction.bind(back?.actionBack)
         forwardAction.bind(back?.actionForward)
         descriptorAction.bind(list.firstNotNullOfOrNull { it as? Descriptor }?.actionDescriptor)

@@ -13,7 +13,7 @@ import io.qt.widgets.QWidget
  * Finds a project tree's nodes by key ("message-<full name>", ...), and keeps the selection history that
  * View -> Back / Forward walk and View -> History shows.
  */
-class NodeLookup(private val tree: ProtoTree) : Back, Extra {
+class NodeLookup(private val tree: ProtoTree) : NavigationSource, HistorySource {
     val nodes = NodeIndex(tree.nodesChanged)
     val history = SelectionHistory()
     override val historyVisible = Property(false)

@@ -4,9 +4,9 @@ import framework.AsyncAction
 
 class PathSelectionView(
     val pathModel: PathModel<*>,
-) : SelectionPresenter(pathModel), Refreshable2 {
+) : SelectionPresenter(pathModel), OpenFileSource {
     // Converts the selected paths in one direction: to relative if any of them can be, otherwise to absolute.
-    override val convertFlow: AsyncAction = AsyncAction {
+    override val convertPathAction: AsyncAction = AsyncAction {
         val rows = selectionModel().selectedRows().map { it.row() }
         val conversion = if (rows.any { pathModel[it] == PathConversion.TO_RELATIVE }) {
             PathConversion.TO_RELATIVE
@@ -29,7 +29,7 @@ class PathSelectionView(
     }
 
     private fun updateCanConvert() {
-        convertFlow.enabled.set(selectionModel().selectedRows().any {
+        convertPathAction.enabled.set(selectionModel().selectedRows().any {
             pathModel[it.row()] != null
         })
     }

@@ -8,7 +8,7 @@ import io.qt.widgets.QAbstractItemView
 import io.qt.widgets.QListView
 
 /** A list view over a [PathModel] whose selected rows the user converts and deletes. */
-abstract class SelectionPresenter(private val model: PathModel<*>) : QListView(), Name {
+abstract class SelectionPresenter(private val model: PathModel<*>) : QListView(), DeleteSource {
     val undoStack: QUndoStack? = QUndoStack(this)
     private var undoing = false
 
@@ -27,7 +27,7 @@ abstract class SelectionPresenter(private val model: PathModel<*>) : QListView()
     }
 
     /** The action that the page's "Convert Absolute/Relative" button triggers. */
-    fun actionTarget(): Action = (this as Refreshable2).convertFlow!!
+    fun actionTarget(): Action = (this as OpenFileSource).convertPathAction!!
 
     /** Every change of the list becomes an undoable step of [undoStack]. */
     private fun <T> recordEdits(model: PathModel<T>) {
