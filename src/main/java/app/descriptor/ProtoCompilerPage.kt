@@ -4,7 +4,7 @@ import app.license.AppContext
 import app.paths.pathOf
 import app.proto.ProtocPathSetting
 import app.proto.WorkDirectoryType
-import app.ui.DialogTexts
+import app.ui.Icons
 import app.ui.FileDialogs
 import app.ui.OperatingSystem
 import app.ui.PathErrorWidget
@@ -61,7 +61,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
             it.textEdited.connect(this::selectCustom)
             it.pathDropped().subscribe(this::selectCustom)
         }
-        val workDirBrowse = QPushButton(DialogTexts.browse(), "Browse...")
+        val workDirBrowse = QPushButton(Icons.browse(), "Browse...")
         launchOnSignal(workDirBrowse.clicked) {
             val workDir = FileDialogs.selectDirectory(tab.dialogParent(), "Select Work Directory",
                 listOf(settings.workDirPath.get().pathOf()) + project.knownDirs(),
@@ -95,7 +95,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
             it.textEdited.connect(this::selectCustomProtoc)
             it.pathDropped().subscribe(this::selectCustomProtoc)
         }
-        val protocBrowse = QPushButton(DialogTexts.browse(), "Browse...")
+        val protocBrowse = QPushButton(Icons.browse(), "Browse...")
         launchOnSignal(protocBrowse.clicked) {
             val protoc = FileDialogs.selectFile(tab.dialogParent(), "Select Protoc Executable",
                 listOf(settings.protocPath.get().pathOf(), settings.protocPath.get().pathOf()?.parent, AppContext.settings().lastProtocDir().get(), FileSystems.getDefault().rootDirectories.first()),
@@ -142,7 +142,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
             it.setSizeAdjustPolicy(QAbstractScrollArea.SizeAdjustPolicy.AdjustToContents)
         }
 
-        val includeAdd = QPushButton(DialogTexts.addFiles(), "Add Files...")
+        val includeAdd = QPushButton(Icons.addFiles(), "Add Files...")
         launchOnSignal(includeAdd.clicked) {
             val selectedFiles = FileDialogs.selectFiles(tab.dialogParent(), "Add Proto Files", includePaths(),
                 project.lastDirs().protoDir(),
@@ -151,12 +151,12 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
 
             includeModel.insertAll(selectedFiles.map { includeModel.toEntry(it) }, includeModel.size())
         }
-        val includeDir = QPushButton(DialogTexts.addFolder(), "Add Folder...")
+        val includeDir = QPushButton(Icons.addFolder(), "Add Folder...")
         launchOnSignal(includeDir.clicked) {
             val selected = FileDialogs.selectDirectory(tab.dialogParent(), "Add Folder with Proto Files", includePaths(), project.lastDirs().protoDir())
             includeModel.insert(includeModel.toEntry(selected), includeModel.size())
         }
-        val convertInclude = ActionButton(includeView.actionTarget(), DialogTexts.convert(), "Convert Absolute/Relative")
+        val convertInclude = ActionButton(includeView.actionTarget(), Icons.convert(), "Convert Absolute/Relative")
         val includeButtons = QVBoxLayout().also {
             it.addWidget(includeAdd)
             it.addWidget(includeDir)
@@ -176,14 +176,14 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
         val importView = PathSelectionView(importModel).also {
             it.setSizeAdjustPolicy(QAbstractScrollArea.SizeAdjustPolicy.AdjustToContents)
         }
-        val importAdd = QPushButton(DialogTexts.addFolder(), "Add...")
+        val importAdd = QPushButton(Icons.addFolder(), "Add...")
         launchOnSignal(importAdd.clicked) {
             val selected = FileDialogs.selectDirectory(tab.dialogParent(), "Add Import Path",
                 listOf(project.lastDirs().importDir().get(), project.lastDirs().protoDir().get()) + project.knownDirs(),
                 project.lastDirs().importDir())
             importModel.insert(importModel.toEntry(selected), importModel.size())
         }
-        val convertImport = ActionButton(importView.actionTarget(), DialogTexts.convert(), "Convert Absolute/Relative")
+        val convertImport = ActionButton(importView.actionTarget(), Icons.convert(), "Convert Absolute/Relative")
 
         val importButtons = QVBoxLayout().also {
             it.addWidget(importAdd)

@@ -2,7 +2,7 @@ package app.license
 
 import app.ui.DeleteDialog
 import app.ui.ProjectService
-import app.ui.Resources
+import app.ui.Icons
 import app.ui.TabContext
 import app.widgets.LayoutHelper
 import io.qt.widgets.QDialog
@@ -17,17 +17,17 @@ fun showLockedFeatureDialog(mainWindow: ProjectService, title: String, action: S
         addUnsupportedMessage(action, this)
     }
 
-    notice.addButton(Resources.buyIcon(), "Buy Pointer Plum") {
+    notice.addButton(Icons.buyIcon(), "Buy Pointer Plum") {
         Desktop.getDesktop().browse(URI("https://pointerplum.example/purchase"))
     }
 
-    notice.addButton(Resources.licenseIcon(), "Open License Page") {
+    notice.addButton(Icons.licenseIcon(), "Open License Page") {
         mainWindow.showPage(TabContext.Page.LICENSE)
         dialog?.disposeLater()
     }.setDefault(true)
 
     notice.addCloseButton()
-    notice.setHeaderIcon(Resources.lockIcon())
+    notice.setHeaderIcon(Icons.lockIcon())
     notice.setWindowTitle(title)
     notice.show()
 }

@@ -3,7 +3,7 @@ package app.license
 import app.ui.DocumentTab
 import app.ui.FileDialogs
 import app.ui.MessageBoxes
-import app.ui.Resources
+import app.ui.Icons
 import app.util.ByteArrays
 import java.io.IOException
 import java.nio.file.Files
@@ -16,7 +16,7 @@ object LicenseLoader {
         try {
             load(Files.readAllBytes(file))
         } catch (e: IOException) {
-            MessageBoxes.show(tab.widget, Resources.errorIcon(), "Load License", "Failed to read file:\n\n$file\n\n${e.message}", true)
+            MessageBoxes.show(tab.widget, Icons.errorIcon(), "Load License", "Failed to read file:\n\n$file\n\n${e.message}", true)
         }
     }
 

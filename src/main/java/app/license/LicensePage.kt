@@ -1,7 +1,7 @@
 package app.license
 
 import app.ui.DocumentTab
-import app.ui.Resources
+import app.ui.Icons
 import app.ui.TabPage
 import app.widgets.HtmlView
 import app.widgets.LayoutHelper
@@ -37,17 +37,17 @@ class LicensePage(val tab: DocumentTab) : QWidget(), TabPage {
 
         val leftPageVbox = QVBoxLayout()
 
-        val loadButton = QPushButton(Resources.loadIcon(), "Load License...")
+        val loadButton = QPushButton(Icons.loadIcon(), "Load License...")
         loadButton.clicked.connectSuspend { LicenseLoader.load(tab) }
 
-        val unloadButton = QPushButton(Resources.unloadIcon(), "Unload License")
+        val unloadButton = QPushButton(Icons.unloadIcon(), "Unload License")
         unloadButton.clicked.connectCall(this::unloadLicense)
 
         AppContext.licenseState().licenseStatus.nowAndOnChange(unloadButton) {
             updateButtonEnabled(this, it)
         }
 
-        val buyButton = QPushButton(Resources.buyIcon(), "Buy Pointer Plum")
+        val buyButton = QPushButton(Icons.buyIcon(), "Buy Pointer Plum")
         buyButton.clicked.connectCall(this::openPurchasePage)
 
         leftPageVbox.addWidget(loadButton)

@@ -2,7 +2,7 @@ package app.license
 
 import app.ui.DocumentTab
 import app.ui.ProjectService
-import app.ui.Resources
+import app.ui.Icons
 import app.widgets.HtmlView
 import app.widgets.LayoutHelper
 import framework.connectSuspend
@@ -15,7 +15,7 @@ import io.qt.widgets.QWidget
 class WelcomeTab : DocumentTab(false) {
     init {
         text = "Welcome"
-        icon = Resources.welcomeIcon()
+        icon = Icons.welcomeIcon()
         widget = QWidget()
         val layout = QVBoxLayout(widget)
         LayoutHelper.addSection(layout, "Welcome to Mouse Melon")
@@ -25,7 +25,7 @@ class WelcomeTab : DocumentTab(false) {
         val status = HtmlView()
         AppContext.licenseState().statusSummary.nowAndOnChange(status) { setHtml(it) }
         layout.addWidget(status, 1)
-        val loadButton = QPushButton(Resources.loadIcon(), "Load License...")
+        val loadButton = QPushButton(Icons.loadIcon(), "Load License...")
         loadButton.clicked.connectSuspend { LicenseLoader.load(this) }
         layout.addWidget(loadButton)
     }

@@ -106,7 +106,7 @@ class DataTab(private val owner: Project, val document: Document) : DocumentTab(
     init {
         text = document.displayName
         document.typeMap = owner.descriptor().get()?.typeMap.orEmpty()
-        icon = DialogTexts.newFileIcon()
+        icon = Icons.newFileIcon()
         panel = DataDocumentPanel(document, this)
         widget = panel
     }

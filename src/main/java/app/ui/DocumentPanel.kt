@@ -42,10 +42,10 @@ abstract class DocumentPanel(
     override val deleteAction: AsyncAction = AsyncAction {
         DeleteDialog(window()).apply {
             setContent { setLayoutContent(it) }
-            addButton(Resources.DialogTexts.deleteIcon(), "Delete Permanently") {
+            addButton(Icons.deleteIcon(), "Delete Permanently") {
                 document.deleteFile()
             }
-            addButton(Resources.DialogTexts.trashIcon(), "Move to " + ProjectCatalog.trashName()) {
+            addButton(Icons.trashIcon(), "Move to " + ProjectCatalog.trashName()) {
                 try {
                     document.moveFile()
                 } catch (e: IOException) {
@@ -53,7 +53,7 @@ abstract class DocumentPanel(
                 }
             }.setDefault(true)
             addCancelButton()
-            setDialogIcon(Resources.DialogTexts.questionIcon())
+            setDialogIcon(Icons.questionIcon())
             setWindowTitle("Delete File")
             show()
         }

@@ -33,7 +33,7 @@ class GeneralSettingsWidget : QWidget() {
         customDirLineEdit.textEdited.connect(::selectCustom)
         customDirLineEdit.pathDropped.subscribe(::selectCustom)
         customDirLineEdit.placeholderText = "Type, browse, or drag/drop from ${ProjectCatalog.fileManagerName}"
-        val customDirBrowseButton = QPushButton(Resources.DialogTexts.button(), "Browse...")
+        val customDirBrowseButton = QPushButton(Icons.browse(), "Browse...")
         customDirBrowseButton.clicked.connectSuspending {
             val initialCandidates = listOf(
                 toPathOrNull(customDirLineEdit.text),
@@ -82,7 +82,7 @@ class GeneralSettingsWidget : QWidget() {
         customProtocLineEdit.textEdited.connect(::selectCustomProtoc)
         customProtocLineEdit.pathDropped.subscribe(::selectCustomProtoc)
         customProtocLineEdit.placeholderText = "Type, browse, or drag/drop from ${ProjectCatalog.fileManagerName}"
-        val customProtocBrowseButton = QPushButton(Resources.DialogTexts.button(), "Browse...")
+        val customProtocBrowseButton = QPushButton(Icons.browse(), "Browse...")
         customProtocBrowseButton.clicked.connectSuspending {
             val initialCandidates = listOf(
                 toPathOrNull(customProtocLineEdit.text),

@@ -66,24 +66,24 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         selectionState.changes().subscribe(UpdateMenuStateClosure(this))
 
         addMenu(QMenu("&File").apply {
-            trackAppEnabled(addSuspendAction("New Project...", DialogTexts.newProjectIcon(), ctrlShiftShortcut(Qt.Key.Key_N), NewProjectClosure(window)))
-            trackAppEnabled(addSuspendAction("Open Project...", DialogTexts.openIcon(), ctrlShiftShortcut(Qt.Key.Key_O), OpenProjectClosure(window)))
+            trackAppEnabled(addSuspendAction("New Project...", Icons.newProjectIcon(), ctrlShiftShortcut(Qt.Key.Key_N), NewProjectClosure(window)))
+            trackAppEnabled(addSuspendAction("Open Project...", Icons.openIcon(), ctrlShiftShortcut(Qt.Key.Key_O), OpenProjectClosure(window)))
             val examplesMenu = QMenu()
             for ((name, path) in ProjectCatalog.exampleProjects()) {
-                val action = examplesMenu.addAction(DialogTexts.newProjectIcon(), name)!!
+                val action = examplesMenu.addAction(Icons.newProjectIcon(), name)!!
                 action.triggered.onSignal { window.openProject(path!!) }
             }
-            trackAppEnabled(addSuspendAction("Open Example Project", DialogTexts.openIcon(), null, null)).setMenu(examplesMenu)
+            trackAppEnabled(addSuspendAction("Open Example Project", Icons.openIcon(), null, null)).setMenu(examplesMenu)
             addSeparator()
-            addActionRef(newFileAction, DialogTexts.newFileIcon(), standardShortcut(QKeySequence.StandardKey.New))
-            addActionRef(openFileAction, DialogTexts.openIcon(), standardShortcut(QKeySequence.StandardKey.Open))
+            addActionRef(newFileAction, Icons.newFileIcon(), standardShortcut(QKeySequence.StandardKey.New))
+            addActionRef(openFileAction, Icons.openIcon(), standardShortcut(QKeySequence.StandardKey.Open))
             addSeparator()
-            addActionRef(saveAction, DialogTexts.saveIcon(), standardShortcut(QKeySequence.StandardKey.Save))
-            addActionRef(saveAsAction, DialogTexts.saveAsIcon(), standardShortcut(QKeySequence.StandardKey.SaveAs))
-            addActionRef(renameAction, DialogTexts.renameIcon())
-            addActionRef(deleteFileAction, DialogTexts.deleteIcon(), ctrlShortcut(Qt.Key.Key_Delete))
+            addActionRef(saveAction, Icons.saveIcon(), standardShortcut(QKeySequence.StandardKey.Save))
+            addActionRef(saveAsAction, Icons.saveAsIcon(), standardShortcut(QKeySequence.StandardKey.SaveAs))
+            addActionRef(renameAction, Icons.renameIcon())
+            addActionRef(deleteFileAction, Icons.deleteIcon(), ctrlShortcut(Qt.Key.Key_Delete))
             addSeparator()
-            addActionRef(exportAction, DialogTexts.exportIcon(), ctrlShortcut(Qt.Key.Key_E))
+            addActionRef(exportAction, Icons.exportIcon(), ctrlShortcut(Qt.Key.Key_E))
             addSeparator()
             addSuspendAction("Exit") { quitApplication(window) }
         })!!
@@ -91,33 +91,33 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         addMenu(QMenu("&Edit").apply {
             addAction(undoStack.createUndoAction(this)!!.apply {
                 setShortcut(ctrlShortcut(Qt.Key.Key_Z))
-                setIcon(DialogTexts.undoIcon())
+                setIcon(Icons.undoIcon())
             })
             addAction(undoStack.createRedoAction(this)!!.apply {
                 setShortcut(ctrlShiftShortcut(Qt.Key.Key_Z))
-                setIcon(DialogTexts.redoIcon())
+                setIcon(Icons.redoIcon())
             })
             addSeparator()
-            addActionRef(copyAction, DialogTexts.copyIcon(), standardShortcut(QKeySequence.StandardKey.Copy))
-            addActionRef(duplicateAction, DialogTexts.copyIcon(), ctrlShortcut(Qt.Key.Key_D))
-            addActionRef(deleteItemAction, DialogTexts.deleteIcon(), standardShortcut(QKeySequence.StandardKey.Delete))
-            addActionRef(moveUpAction, DialogTexts.moveUpIcon(), altShortcut(Qt.Key.Key_Up))
-            addActionRef(moveDownAction, DialogTexts.moveDownIcon(), altShortcut(Qt.Key.Key_Down))
-            addActionRef(convertPathAction, DialogTexts.convertPathIcon(), ctrlShortcut(Qt.Key.Key_Slash))
+            addActionRef(copyAction, Icons.copyIcon(), standardShortcut(QKeySequence.StandardKey.Copy))
+            addActionRef(duplicateAction, Icons.copyIcon(), ctrlShortcut(Qt.Key.Key_D))
+            addActionRef(deleteItemAction, Icons.deleteIcon(), standardShortcut(QKeySequence.StandardKey.Delete))
+            addActionRef(moveUpAction, Icons.moveUpIcon(), altShortcut(Qt.Key.Key_Up))
+            addActionRef(moveDownAction, Icons.moveDownIcon(), altShortcut(Qt.Key.Key_Down))
+            addActionRef(convertPathAction, Icons.convertPathIcon(), ctrlShortcut(Qt.Key.Key_Slash))
         })!!
 
         addMenu(QMenu("&View").apply {
             val shortcut = ctrlShortcut(if (ProjectCatalog.platform() == Platform.Mac) Qt.Key.Key_Y else Qt.Key.Key_H)
-            createCheckableAction("History", historyShown, historyChecked, shortcut, DialogTexts.historyIcon()).also { addAction(it) }
+            createCheckableAction("History", historyShown, historyChecked, shortcut, Icons.historyIcon()).also { addAction(it) }
             addSeparator()
-            addActionRef(backAction, DialogTexts.backIcon(), altShortcut(Qt.Key.Key_Left))
-            addActionRef(forwardAction, DialogTexts.forwardIcon(), altShortcut(Qt.Key.Key_Right))
+            addActionRef(backAction, Icons.backIcon(), altShortcut(Qt.Key.Key_Left))
+            addActionRef(forwardAction, Icons.forwardIcon(), altShortcut(Qt.Key.Key_Right))
             addSeparator()
-            addSuspendAction("Projects", DialogTexts.projectsIcon(), functionKey(Qt.Key.Key_F4)) { window.showPage(TabContext.Page.PROJECTS) }
-            addSuspendAction("Preferences", DialogTexts.preferencesIcon()) { window.showPage(TabContext.Page.PREFERENCES) }
-            addActionRef(descriptorAction, DialogTexts.newFileIcon(), functionKey(Qt.Key.Key_F12))
+            addSuspendAction("Projects", Icons.projectsIcon(), functionKey(Qt.Key.Key_F4)) { window.showPage(TabContext.Page.PROJECTS) }
+            addSuspendAction("Preferences", Icons.preferencesIcon()) { window.showPage(TabContext.Page.PREFERENCES) }
+            addActionRef(descriptorAction, Icons.newFileIcon(), functionKey(Qt.Key.Key_F12))
             addSeparator()
-            createAction(ProjectCatalog.revealActionText(), Property(true), Project::revealInFileManager, ctrlShortcut(Qt.Key.Key_R), DialogTexts.openIcon()).also { addAction(it) }
+            createAction(ProjectCatalog.revealActionText(), Property(true), Project::revealInFileManager, ctrlShortcut(Qt.Key.Key_R), Icons.openIcon()).also { addAction(it) }
         })!!
 
         addMenu(QMenu("&Tree").apply {
@@ -133,32 +133,32 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         })!!
 
         addMenu(QMenu("&Actions").apply {
-            addActionRef(compileAction, DialogTexts.compileIcon(), functionKey(Qt.Key.Key_F6))
-            addActionRef(generateCodeAction, DialogTexts.compileIcon(), functionKey(Qt.Key.Key_F7))
+            addActionRef(compileAction, Icons.compileIcon(), functionKey(Qt.Key.Key_F6))
+            addActionRef(generateCodeAction, Icons.compileIcon(), functionKey(Qt.Key.Key_F7))
         })!!
 
         addMenu(QMenu("&Window").apply {
-            addActionRef(closeTabAction, DialogTexts.closeTabIcon(), ctrlShortcut(Qt.Key.Key_W))
+            addActionRef(closeTabAction, Icons.closeTabIcon(), ctrlShortcut(Qt.Key.Key_W))
             addSeparator()
-            trackMultipleWindows(addSuspendAction("Next Window", DialogTexts.nextWindowIcon(), ctrlShortcut(Qt.Key.Key_QuoteLeft), NextWindowClosure(window)))
-            trackMultipleWindows(addSuspendAction("Move Tab to Next Window", DialogTexts.moveTabIcon(), null, MoveTabToNextWindowClosure(window)))
+            trackMultipleWindows(addSuspendAction("Next Window", Icons.nextWindowIcon(), ctrlShortcut(Qt.Key.Key_QuoteLeft), NextWindowClosure(window)))
+            trackMultipleWindows(addSuspendAction("Move Tab to Next Window", Icons.moveTabIcon(), null, MoveTabToNextWindowClosure(window)))
             addSeparator()
-            trackAppEnabled(addSuspendAction("New Window", DialogTexts.newWindowIcon(), null, NewWindowClosure(AppScope)))
-            trackAppEnabled(addSuspendAction("Move Tab to New Window", DialogTexts.moveTabIcon(), null, MoveTabToNewWindowClosure(window)))
+            trackAppEnabled(addSuspendAction("New Window", Icons.newWindowIcon(), null, NewWindowClosure(AppScope)))
+            trackAppEnabled(addSuspendAction("Move Tab to New Window", Icons.moveTabIcon(), null, MoveTabToNewWindowClosure(window)))
         })!!
 
         addMenu(QMenu("&Help").apply {
-            addSuspendAction("Documentation", DialogTexts.documentationIcon(), functionKey(Qt.Key.Key_F1)) { window.showPage(TabContext.Page.DOCUMENTATION) }
-            addSuspendAction("License", DialogTexts.licenseIcon()) { window.showPage(TabContext.Page.LICENSE) }
-            addSuspendAction("Updates", DialogTexts.updatesIcon()) { window.showPage(TabContext.Page.UPDATES) }
-            addSuspendAction("Contact", DialogTexts.contactIcon()) { window.showPage(TabContext.Page.CONTACT) }
+            addSuspendAction("Documentation", Icons.documentationIcon(), functionKey(Qt.Key.Key_F1)) { window.showPage(TabContext.Page.DOCUMENTATION) }
+            addSuspendAction("License", Icons.licenseIcon()) { window.showPage(TabContext.Page.LICENSE) }
+            addSuspendAction("Updates", Icons.updatesIcon()) { window.showPage(TabContext.Page.UPDATES) }
+            addSuspendAction("Contact", Icons.contactIcon()) { window.showPage(TabContext.Page.CONTACT) }
             addSeparator()
-            addSuspendAction("Acme Editor Website", DialogTexts.websiteIcon(), action = HomeWebsiteClosure())
-            addSuspendAction("Online Documentation", DialogTexts.websiteIcon(), action = DocumentationWebsiteClosure())
-            addSuspendAction("Protocol Buffers Website", DialogTexts.websiteIcon(), action = ProtobufWebsiteClosure())
-            addSuspendAction("Buy Acme Editor", DialogTexts.websiteIcon(), action = PurchaseWebsiteClosure())
+            addSuspendAction("Acme Editor Website", Icons.websiteIcon(), action = HomeWebsiteClosure())
+            addSuspendAction("Online Documentation", Icons.websiteIcon(), action = DocumentationWebsiteClosure())
+            addSuspendAction("Protocol Buffers Website", Icons.websiteIcon(), action = ProtobufWebsiteClosure())
+            addSuspendAction("Buy Acme Editor", Icons.websiteIcon(), action = PurchaseWebsiteClosure())
             addSeparator()
-            addSuspendAction("About", DialogTexts.aboutIcon()) { window.showPage(TabContext.Page.ABOUT) }
+            addSuspendAction("About", Icons.aboutIcon()) { window.showPage(TabContext.Page.ABOUT) }
         })!!
     }
 

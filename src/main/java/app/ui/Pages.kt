@@ -17,11 +17,11 @@ class InfoPage(name: String, page: String) : QTextBrowser() {
     }
 }
 
-class GeneralSettingsPage : TitledIconPage("General", DialogTexts.preferencesIcon()) {
+class GeneralSettingsPage : TitledIconPage("General", Icons.preferencesIcon()) {
     override fun createWidget(context: TabContext): QWidget = GeneralSettingsWidget()
 }
 
-class ExportSettingsTitledPage : TitledIconPage("Export", DialogTexts.exportIcon()) {
+class ExportSettingsTitledPage : TitledIconPage("Export", Icons.exportIcon()) {
     override fun createWidget(context: TabContext): QWidget = ExportSettingsPage()
 }
 
@@ -33,7 +33,7 @@ class PreferencesPage(context: TabContext) : QSplitter(Qt.Orientation.Horizontal
         val list = QListWidget()
         val stack = QStackedWidget()
         for (section in sections) {
-            list.addItem(QListWidgetItem(section.iconAt(0) ?: DialogTexts.preferencesIcon(), section.titleAt(0)))
+            list.addItem(QListWidgetItem(section.iconAt(0) ?: Icons.preferencesIcon(), section.titleAt(0)))
             stack.addWidget(section.createWidget(context))
         }
         list.currentRowChanged.onSignal1 { row -> if (row >= 0) stack.setCurrentIndex(row) }

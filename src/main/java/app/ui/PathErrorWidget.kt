@@ -17,7 +17,7 @@ class PathErrorWidget(variable: PropertyRef<out PathStatus?>) : QWidget() {
                 if (label == null) {
                     label = QLabel()
                     QHBoxLayout(this).apply {
-                        addWidget(IconLabel(Resources.DialogTexts.errorIcon()))
+                        addWidget(IconLabel(Icons.errorIcon()))
                         addWidget(label!!)
                         addStretch()
                     }

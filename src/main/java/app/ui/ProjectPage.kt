@@ -33,13 +33,13 @@ class ProjectPage(val tab: TabContext)  : BaseWidget<QWidget>(scrollable=true) {
         if (isActive) {
             val contentWidget = QWidget()
             val layout = QVBoxLayout(contentWidget)
-            val newProjectButton = QPushButton(DialogTexts.projectIcon(), "New Project...")
+            val newProjectButton = QPushButton(Icons.projectIcon(), "New Project...")
             setFontSize(newProjectButton, FontSize.BIG)
             newProjectButton.clicked.onSignalAsync {
                 tab.controller().newProject()
             }
 
-            val openProjectButton = QPushButton(DialogTexts.openIcon(), "Open Project...")
+            val openProjectButton = QPushButton(Icons.openIcon(), "Open Project...")
             setFontSize(openProjectButton, FontSize.BIG)
             openProjectButton.clicked.onSignalAsync {
                 tab.controller().openProjectDialog()
@@ -47,12 +47,12 @@ class ProjectPage(val tab: TabContext)  : BaseWidget<QWidget>(scrollable=true) {
 
             val openMenu = QMenu()
             for ((name, path) in ProjectCatalog.examples()) {
-                val action = openMenu.addAction(DialogTexts.projectIcon(), name)!!
+                val action = openMenu.addAction(Icons.projectIcon(), name)!!
                 action.triggered.onSignal {
                     openProject(path)
                 }
             }
-            val openExampleButton = QPushButton(DialogTexts.openIcon(), "Open Example Project")
+            val openExampleButton = QPushButton(Icons.openIcon(), "Open Example Project")
             setFontSize(openExampleButton, FontSize.BIG)
             openExampleButton.setMenu(openMenu)
 
@@ -72,7 +72,7 @@ class ProjectPage(val tab: TabContext)  : BaseWidget<QWidget>(scrollable=true) {
             layout.addLabel("Please activate Mouse Melon first on the Welcome tab. After that you can create and open projects here.", isHtml=true)
             layout.addSpacing(10)
 
-            val welcomeButton = QPushButton(DialogTexts.welcomeIcon(), "Go to Welcome Tab")
+            val welcomeButton = QPushButton(Icons.welcomeIcon(), "Go to Welcome Tab")
             setFontSize(welcomeButton, FontSize.BIGGEST)
             welcomeButton.clicked.onSignal {
                 activateWelcomeTab()

@@ -22,7 +22,7 @@ class RecentProjectsWidget(private val tab: TabContext) : QListWidget() {
         clear()
         shown = projects
         for (project in projects) {
-            val item = QListWidgetItem(DialogTexts.projectIcon(), "${project.name.ifEmpty { Path.of(project.path).fileName.toString() }}  —  ${project.path}")
+            val item = QListWidgetItem(Icons.projectIcon(), "${project.name.ifEmpty { Path.of(project.path).fileName.toString() }}  —  ${project.path}")
             item.setData(Qt.ItemDataRole.UserRole, project.path)
             addItem(item)
         }

@@ -35,12 +35,12 @@ class TabContext(val mainWindow: ProjectService, val page: Page) : DocumentTab(p
     }
 
     private fun pageIcon(): QIcon = when (page) {
-        Page.PROJECTS -> DialogTexts.projectsIcon()
-        Page.PREFERENCES -> DialogTexts.preferencesIcon()
-        Page.LICENSE -> DialogTexts.licenseIcon()
-        Page.DOCUMENTATION -> DialogTexts.documentationIcon()
-        Page.UPDATES -> DialogTexts.updatesIcon()
-        Page.CONTACT -> DialogTexts.contactIcon()
-        Page.ABOUT -> DialogTexts.aboutIcon()
+        Page.PROJECTS -> Icons.projectsIcon()
+        Page.PREFERENCES -> Icons.preferencesIcon()
+        Page.LICENSE -> Icons.licenseIcon()
+        Page.DOCUMENTATION -> Icons.documentationIcon()
+        Page.UPDATES -> Icons.updatesIcon()
+        Page.CONTACT -> Icons.contactIcon()
+        Page.ABOUT -> Icons.aboutIcon()
     }
 }

@@ -62,13 +62,6 @@ object Icons {
     fun copyIcon() = copy()
     fun saveIcon() = save()
     fun exportIcon() = export()
-    fun button() = browse()
     fun convertPathIcon() = convert()
     fun questionIcon() = icon("question")
-
-    @Suppress("PropertyName")
-    val DialogTexts: Icons get() = this
 }
-
-typealias DialogTexts = Icons
-typealias Resources = Icons
