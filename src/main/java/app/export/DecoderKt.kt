@@ -1,6 +1,5 @@
 package app.export
 
-import app.export.Protocol
 import app.grpc.RequestMessage
 import app.license.AppContext
 import com.google.protobuf.InvalidProtocolBufferException
@@ -8,11 +7,11 @@ import java.nio.ByteBuffer
 import java.nio.charset.MalformedInputException
 import java.nio.charset.StandardCharsets
 
-fun decodeFile(descriptor: ProtoType, data: ByteArray, fileType: Protocol.ParseMode): TreeNode {
+fun decodeFile(descriptor: ProtoType, data: ByteArray, fileType: ParseMode): TreeNode {
     val budget = ParseBudget(AppContext.instance.settings().parseLimit().value().toInt())
 
     return when (fileType) {
-        Protocol.ParseMode.SINGLE -> {
+        ParseMode.SINGLE -> {
             budget.consume()
 
             val fields = WireReader(data).readFields()
@@ -21,7 +20,7 @@ fun decodeFile(descriptor: ProtoType, data: ByteArray, fileType: Protocol.ParseM
             RootMessage(descriptor, nodes)
         }
 
-        Protocol.ParseMode.STREAM -> {
+        ParseMode.STREAM -> {
             budget.consume()
 
             val frames = WireReader(data).readFrames()
@@ -54,11 +53,11 @@ fun decodeFields(descriptor: ProtoType, data: ByteArray): List<Node> {
 }
 
 // Default trees built without any input data
-fun wrapFile(descriptor: ProtoType, fileType: Protocol.ParseMode): TreeNode {
+fun wrapFile(descriptor: ProtoType, fileType: ParseMode): TreeNode {
     return when (fileType) {
-        Protocol.ParseMode.SINGLE -> wrapDescriptor(descriptor)
+        ParseMode.SINGLE -> wrapDescriptor(descriptor)
 
-        Protocol.ParseMode.STREAM -> {
+        ParseMode.STREAM -> {
             SpecialNode(descriptor, listOf(wrapDescriptor(descriptor)))
         }
     }

@@ -24,15 +24,12 @@ import com.google.protobuf.Value as ProtoValue
 import com.google.protobuf.util.Durations
 import com.google.protobuf.util.FieldMaskUtil
 import com.google.protobuf.util.Timestamps
-import app.export.ParseMode
 import framework.BaseNode
-import options.ExportScope
-import options.IndentStyle
-import app.export.NameMode
-import app.export.NumberMode
-import app.export.PrettyMode
-import app.export.SelectionMode
-import app.export.IndentingWriter
+import app.proto.NodeScopeValue
+import app.proto.IndentStyle
+import app.proto.FieldNameMode
+import app.proto.FormatStyle
+import app.proto.ExportScope
 import util.OutputLimitException
 import java.io.OutputStream
 import java.io.OutputStreamWriter
@@ -64,7 +61,7 @@ class ProtoJsonExporter(
     }
 
     override fun export(tree: NodeTree): ExportResult {
-        markSelected(tree.root, settings.exportScope == ExportScope.ALL)
+        markSelected(tree.root, settings.nodeScope == NodeScopeValue.ALL)
         val node = findExportNode(tree.root)
             ?: return ExportResult("ProtoJSON data:", "The selected nodes cannot be exported as ProtoJSON", false, false)
         val result = exportText(node, outputLimit)
@@ -117,7 +114,7 @@ class ProtoJsonExporter(
 
         generator.disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET)
 
-        if (settings.prettyMode == PrettyMode.PRETTY_PRINT) {
+        if (settings.formatting == FormatStyle.PRETTY_PRINT) {
             val indentString = when (settings.indentStyle) {
                 IndentStyle.TAB -> "\t"
                 IndentStyle.SPACES -> " ".repeat(settings.indentSize)
@@ -213,7 +210,7 @@ class ProtoJsonExporter(
                     node.wrapValue().value.toInt() == 0
                 ) {
                     generator.writeNull()
-                } else if (settings.numberMode == NumberMode.NUMBER || node.enumValue.name == null) {
+                } else if (settings.enumFormat == app.proto.EnumFormat.NUMBER || node.enumValue.name == null) {
                     generator.writeNumber(node.wrapValue().value.toInt())
                 } else {
                     generator.writeString(node.enumValue.name)
@@ -245,7 +242,7 @@ class ProtoJsonExporter(
      * Determines whether a field should be written to the JSON output.
      *
      * [NullField] nodes of the `google.protobuf.NullValue` enum or of a `google.protobuf.Value`
-     * wrapper are never written. Otherwise [ExportSettings.selectionMode] may force the field to be
+     * wrapper are never written. Otherwise [ExportSettings.exportScope] may force the field to be
      * written; failing that, fields holding their implicit default value and messages or lists
      * without included children are skipped.
      */
@@ -262,10 +259,10 @@ class ProtoJsonExporter(
             }
         }
 
-        if (when (settings.selectionMode) {
-                SelectionMode.ROOT_NODE -> false
-                SelectionMode.SELECTED_NODES -> node.selected
-                SelectionMode.ALL_NODES -> true
+        if (when (settings.exportScope) {
+                ExportScope.ROOT_NODE -> false
+                ExportScope.SELECTED_NODES -> node.selected
+                ExportScope.ALL_NODES -> true
             }
         ) return true
 
@@ -315,9 +312,9 @@ class ProtoJsonExporter(
         if (shouldWrite(node)) {
             val field = (node.keyField as FieldKey).descriptor
             val name =
-                when (settings.nameMode) {
-                    NameMode.NAME_ORIGINAL -> field.name
-                    NameMode.NAME_JSON -> field.jsonName
+                when (settings.fieldNameMode) {
+                    FieldNameMode.NAME_ORIGINAL -> field.name
+                    FieldNameMode.NAME_JSON -> field.jsonName
                 }
             generator.writeFieldName(name)
             writeNode(node, generator)

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.export.ProtoType
-import app.export.Protocol
+import app.export.ParseMode
 import app.export.TreeNode
 import app.export.decodeFile
 import app.export.wrapFile
@@ -43,8 +43,8 @@ class Document(val type: ProtoType, val fileType: FileType, path: Path? = null) 
 
     val displayName: String get() = file.get()?.fileName?.toString() ?: "Untitled"
 
-    fun parseMode(): Protocol.ParseMode =
-        if (fileType == FileType.STREAM) Protocol.ParseMode.STREAM else Protocol.ParseMode.SINGLE
+    fun parseMode(): ParseMode =
+        if (fileType == FileType.STREAM) ParseMode.STREAM else ParseMode.SINGLE
 
     /** Reads and decodes the file; the tree replaces the current one. */
     fun load() {

@@ -143,7 +143,7 @@ class SettingsTest {
         AppContext.scopeSettings().formatting.set(FormatStyle.COMPACT)
         AppContext.start(dir.resolve("userdata.pb"))
         val settings = ExportConfig(AppContext.exportOptions(), AppContext.scopeSettings(), NodeScopeValue.ALL).settings()
-        assertEquals(ExporterSettings(hexCase = HexCase.UPPERCASE, wrapWidth = 8, prettyMode = FormatStyle.COMPACT,
-            indentStyle = IndentStyle.TAB, lineSeparator = "\r\n", endWithNewline = true, nameMode = FieldNameMode.NAME_ORIGINAL), settings)
+        assertEquals(ExporterSettings(hexCase = HexCase.UPPERCASE, wrapWidth = 8, formatting = FormatStyle.COMPACT,
+            indentStyle = IndentStyle.TAB, lineSeparator = "\r\n", endWithNewline = true, fieldNameMode = FieldNameMode.NAME_ORIGINAL), settings)
     }
 }

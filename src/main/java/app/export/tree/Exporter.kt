@@ -5,12 +5,14 @@ import app.license.SharedExportSettings
 import app.proto.Base64Alphabet
 import app.proto.BinaryEncoding
 import app.proto.ExportFormat
+import app.proto.ExportScope
+import app.proto.FieldNameMode
+import app.proto.FormatStyle
 import app.proto.HexCase
+import app.proto.IndentStyle
 import app.proto.NodeScopeValue
 import app.ui.Document
 import framework.BaseNode
-import options.ExportScope
-import options.IndentStyle
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.file.Files
@@ -34,19 +36,19 @@ class ExportText(val text: String, val limitReached: Boolean)
 /** The settings an exporter works with, read once from the user's export settings. */
 data class ExportSettings(
     val format: ExportFormat = ExportFormat.PROTOBUF,
-    val exportScope: ExportScope = ExportScope.ALL,
+    val nodeScope: NodeScopeValue = NodeScopeValue.ALL,
     val encoding: BinaryEncoding = BinaryEncoding.BINARY,
     val hexCase: HexCase = HexCase.LOWERCASE,
     val base64Alphabet: Base64Alphabet = Base64Alphabet.STANDARD,
     val wrapWidth: Int? = null,
-    val prettyMode: PrettyMode = PrettyMode.PRETTY_PRINT,
+    val formatting: FormatStyle = FormatStyle.PRETTY_PRINT,
     val indentStyle: IndentStyle = IndentStyle.SPACES,
     val indentSize: Int = 2,
     val lineSeparator: String = "\n",
     val endWithNewline: Boolean = false,
-    val numberMode: NumberMode = NumberMode.NAME,
-    val nameMode: NameMode = NameMode.NAME_JSON,
-    val selectionMode: SelectionMode = SelectionMode.ROOT_NODE,
+    val enumFormat: app.proto.EnumFormat = app.proto.EnumFormat.NAME,
+    val fieldNameMode: FieldNameMode = FieldNameMode.NAME_JSON,
+    val exportScope: ExportScope = ExportScope.ROOT_NODE,
 )
 
 /** The shared export options and the scope settings of Export or Copy; [forcedScope] overrides the chosen scope. */
@@ -57,19 +59,19 @@ class ExportConfig(
 ) {
     fun settings() = ExportSettings(
         format = scopeSettings.format().get(),
-        exportScope = forcedScope ?: scopeSettings.scope().get(),
+        nodeScope = forcedScope ?: scopeSettings.scope().get(),
         encoding = scopeSettings.encoding().get(),
         hexCase = options.hexAlphabet.get(),
         base64Alphabet = options.base64Alphabet.get(),
         wrapWidth = if (options.wrapEnabled.get()) options.wrapWidth.get() else null,
-        prettyMode = scopeSettings.formatting().get(),
+        formatting = scopeSettings.formatting().get(),
         indentStyle = options.indentStyle.get(),
         indentSize = options.indentSpaces.get(),
         lineSeparator = options.lineSeparator(),
         endWithNewline = options.endWithNewline.get(),
-        numberMode = options.enumFormat.get(),
-        nameMode = options.fieldNameMode.get(),
-        selectionMode = scopeSettings.explicitExport().get(),
+        enumFormat = options.enumFormat.get(),
+        fieldNameMode = options.fieldNameMode.get(),
+        exportScope = scopeSettings.explicitExport().get(),
     )
 }
 
@@ -127,7 +129,7 @@ abstract class ExporterBase(val settings: ExportSettings) : Exporter {
      */
     fun findExportNode(root: TreeNode): TreeNode? {
         if (!root.included) return null
-        if (settings.exportScope != ExportScope.SELECTED_FROM_LOWEST_POSSIBLE) return root.takeIf { isSupportedNode(it) }
+        if (settings.nodeScope != NodeScopeValue.SELECTED_FROM_LOWEST_POSSIBLE) return root.takeIf { isSupportedNode(it) }
         var node: TreeNode = root
         var found: TreeNode? = root.takeIf { isSupportedNode(it) }
         while (true) {
@@ -141,7 +143,7 @@ abstract class ExporterBase(val settings: ExportSettings) : Exporter {
     /** Marks the tree for this export and gives the node to export. */
     protected fun prepare(tree: NodeTree): TreeNode? {
         tree.restoreSelection()
-        markSelected(tree.root, settings.exportScope == ExportScope.ALL)
+        markSelected(tree.root, settings.nodeScope == NodeScopeValue.ALL)
         return findExportNode(tree.root)
     }
 

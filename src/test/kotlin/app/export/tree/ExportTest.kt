@@ -21,7 +21,7 @@ import java.io.ByteArrayOutputStream
 import com.google.protobuf.Any as ProtoAny
 
 class ExportTest {
-    private val compact = ExportSettings(format = ExportFormat.JSON, prettyMode = FormatStyle.COMPACT)
+    private val compact = ExportSettings(format = ExportFormat.JSON, formatting = FormatStyle.COMPACT)
 
     private fun json(root: TreeNode, settings: ExportSettings = compact) =
         ProtoJsonExporter(settings, Fixture.model.typeMap).export(NodeTree(root)).content()
@@ -48,7 +48,7 @@ class ExportTest {
         assertEquals("""{"i64":"-2","u64":"18446744073709551615","raw":"+/8=","color":"GREEN","inner":{"s":"x"},""" +
             """"ts":"1970-01-01T00:00:00Z","dur":"1.500s","wrapped":"3","st":{"k":1.0},"mask":"fooBar.bazQux",""" +
             """"any":{"@type":"type.googleapis.com/t.Inner","s":"y"},"byId":{"2":{"i":1}}}""", json(decode("t.All", sample)))
-        val original = json(decode("t.All", sample), compact.copy(nameMode = NameMode.NAME_ORIGINAL, numberMode = NumberMode.NUMBER))
+        val original = json(decode("t.All", sample), compact.copy(fieldNameMode = FieldNameMode.NAME_ORIGINAL, enumFormat = app.proto.EnumFormat.NUMBER))
         assertTrue(original.contains(""""by_id":""") && original.contains(""""color":1"""), original)
         val unknown = message("All") { set("any", any("x/y.Z", ByteString.copyFrom(byteArrayOf(1)))) }.toByteArray()
         assertEquals("""{"any":{"@type":"x/y.Z","value":"AQ=="}}""", json(decode("t.All", unknown)))
@@ -57,9 +57,9 @@ class ExportTest {
     @Test
     fun `default values are written per explicit-export mode`() {
         assertEquals("{}", json(decode("t.All", byteArrayOf())))
-        val all = json(decode("t.All", byteArrayOf()), compact.copy(selectionMode = SelectionMode.ALL_NODES))
+        val all = json(decode("t.All", byteArrayOf()), compact.copy(exportScope = ExportScope.ALL_NODES))
         assertTrue(all.startsWith("""{"i32":0,"s32":0""") && all.contains(""""str":"",""") && all.contains(""""nul":null"""), all)
-        val selected = compact.copy(exportScope = NodeScopeValue.SELECTED_FROM_ROOT, selectionMode = SelectionMode.SELECTED_NODES)
+        val selected = compact.copy(nodeScope = NodeScopeValue.SELECTED_FROM_ROOT, exportScope = ExportScope.SELECTED_NODES)
         assertEquals("""{"i32":0}""", preview(ProtoJsonExporter(selected, emptyMap()), decode("t.All", byteArrayOf()), "i32"))
     }
 
@@ -69,16 +69,16 @@ class ExportTest {
         listOf(1, 2).forEach { i -> message("Inner") { set("i", i) }.writeDelimitedTo(out) }
         assertEquals("""[{"i":1},{"i":2}]""", json(decode("t.Inner", out.toByteArray(), ParseMode.STREAM)))
         val inner = decode("t.Inner", message("Inner") { set("i", 1) }.toByteArray())
-        val tab = compact.copy(prettyMode = FormatStyle.PRETTY_PRINT, indentStyle = IndentStyle.TAB, lineSeparator = "\r\n", endWithNewline = true)
+        val tab = compact.copy(formatting = FormatStyle.PRETTY_PRINT, indentStyle = IndentStyle.TAB, lineSeparator = "\r\n", endWithNewline = true)
         assertEquals("{\r\n\t\"i\" : 1\r\n}\r\n", json(inner, tab))
         assertEquals("{\n   \"i\" : 1\n}", json(inner, tab.copy(indentStyle = IndentStyle.SPACES, indentSize = 3, lineSeparator = "\n", endWithNewline = false)))
     }
 
     @Test
     fun `each scope, and the output limit`() {
-        val lowest = ProtoJsonExporter(compact.copy(exportScope = NodeScopeValue.SELECTED_FROM_LOWEST_POSSIBLE), emptyMap())
+        val lowest = ProtoJsonExporter(compact.copy(nodeScope = NodeScopeValue.SELECTED_FROM_LOWEST_POSSIBLE), emptyMap())
         assertEquals("""{"s":"x"}""", preview(lowest, decode("t.All", sample), "inner", "s"))
-        val fromRoot = ProtoJsonExporter(compact.copy(exportScope = NodeScopeValue.SELECTED_FROM_ROOT), emptyMap())
+        val fromRoot = ProtoJsonExporter(compact.copy(nodeScope = NodeScopeValue.SELECTED_FROM_ROOT), emptyMap())
         assertEquals("""{"inner":{"s":"x"}}""", preview(fromRoot, decode("t.All", sample), "inner", "s"))
         val big = decode("t.Inner", message("Inner") { set("s", "z".repeat(200_000)) }.toByteArray())
         val result = ProtoJsonExporter(compact, emptyMap()).export(NodeTree(big))
@@ -100,9 +100,9 @@ class ExportTest {
         assertEquals("+/8a", ProtobufExporter(base64).format(data))
         assertEquals("-_8a", ProtobufExporter(base64.copy(base64Alphabet = Base64Alphabet.URL_SAFE)).format(data))
         val part = message("All") { set("inner", message("Inner") { set("s", "x") }) }.toByteArray()
-        val fromRoot = ProtobufExporter(hex.copy(exportScope = NodeScopeValue.SELECTED_FROM_ROOT))
+        val fromRoot = ProtobufExporter(hex.copy(nodeScope = NodeScopeValue.SELECTED_FROM_ROOT))
         assertEquals(ProtobufExporter(hex).format(part), preview(fromRoot, decode("t.All", sample), "inner"))
-        val lowest = ProtobufExporter(hex.copy(exportScope = NodeScopeValue.SELECTED_FROM_LOWEST_POSSIBLE))
+        val lowest = ProtobufExporter(hex.copy(nodeScope = NodeScopeValue.SELECTED_FROM_LOWEST_POSSIBLE))
         assertEquals("0a0178", preview(lowest, decode("t.All", sample), "inner"))
     }
 }

@@ -1,4 +1,0 @@
-package options
-
-typealias ExportScope = app.proto.NodeScopeValue
-typealias IndentStyle = app.proto.IndentStyle
