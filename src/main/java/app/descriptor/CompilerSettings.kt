@@ -36,7 +36,7 @@ class CompilerSettings(val project: Project) {
         resolveWorkDir(track(workDirType), track(workDirPath), track(defaultWorkDirText))
     }
 
-    val workDirPropertyRef: PropertyRef<PathStatus?> = updateVariable(Dispatcher.Default) {
+    val workDirStatusRef: PropertyRef<PathStatus?> = updateVariable(Dispatcher.Default) {
         when (track(workDirType)) {
             WorkDirectoryType.DEFAULT -> null
             else -> pathStatus(track(workDirPath), track(baseDirPropertyRef))

@@ -51,14 +51,14 @@ class DescriptorSplitter(
     override val observers = Notifier()
 
     // --- Sub-widgets (lazy) ---
-    val fileEditor by lazy { FileEditor(this) }
-    val serverEditor by lazy { ProtoCompilerPage(this) }
+    val codeGenerationPage by lazy { FileEditor(this) }
+    val compilerPage by lazy { ProtoCompilerPage(this) }
     val projectPage by lazy { ProjectEditor(this) }
     val docView by lazy { DocView(this) }
     val docPane by lazy { DocPane(this) }
-    val enumView by lazy { ActionBarWidget(this) }
-    val fileView by lazy { FileView(this) }
-    val structView by lazy { StructPage(this) }
+    val serversPage by lazy { ActionBarWidget(this) }
+    val statisticsView by lazy { FileView(this) }
+    val descriptorPage by lazy { StructPage(this) }
 
     // Server/service form widgets, keyed by their model
     private val serverWidgets = mutableMapOf<ServerModel, ServerFormWidget>()
@@ -72,15 +72,15 @@ class DescriptorSplitter(
     private val contentHolder = BaseWidget<QWidget>()
 
     // --- Actions ---
-    override val selectProjectAction = Action(true) {
+    override val selectCompilerAction = Action(true) {
         tree.clearAndSelect(projectModel.editorNode)
-        project.editorShown.emit(serverEditor.editor)
+        project.editorShown.emit(compilerPage.editor)
     }
     override val selectFirstAction = Action(true) {
         tree.clearAndSelect(projectModel.projectNode)
         project.projectEditorShown.emit(projectPage.editor)
     }
-    override val addServerAction = Action {
+    override val duplicateServerAction = Action {
         val current = tree.selectedNode.get() as ServerModel
         val newServer = current.copy()
         project.serverList.add(newServer, current.index + 1)
@@ -103,11 +103,11 @@ class DescriptorSplitter(
         tree.setBlockDeselect(true)
         tree.selectedNode.changed.connect { onNodeSelected(it) }
 
-        val ptt = project.treeOptions.get()
-        var numRoots = 0
-        if (ptt.groupByFile) numRoots++
-        if (ptt.groupByPackage) numRoots++
-        tree.expand(projectModel.treeRoot, numRoots)
+        val options = project.treeOptions.get()
+        var groupLevels = 0
+        if (options.groupByFile) groupLevels++
+        if (options.groupByPackage) groupLevels++
+        tree.expand(projectModel.treeRoot, groupLevels)
 
         updateFunction(Dispatcher.of(nodeLookup.nodes.updated)) {
             restoreSelection()
@@ -179,14 +179,14 @@ class DescriptorSplitter(
             addLabel("Are you sure you want to delete this server?")
         }
         dialog.addButton(Icons.delete, "Delete") {
-            val ptm = projectModel.serverRoot
-            val stm = tree.selectedNode.get() as ServerModel
-            val idx = stm.index
-            project.serverList.removeAt(stm.index)
-            serverWidgets.remove(stm)
-            val node = if (!ptm.hasServers) ptm
-            else if (idx == 0) ptm.servers[0]
-            else ptm.servers[idx - 1]
+            val serverRoot = projectModel.serverRoot
+            val server = tree.selectedNode.get() as ServerModel
+            val idx = server.index
+            project.serverList.removeAt(server.index)
+            serverWidgets.remove(server)
+            val node = if (!serverRoot.hasServers) serverRoot
+            else if (idx == 0) serverRoot.servers[0]
+            else serverRoot.servers[idx - 1]
             tree.clearAndSelect(node)
             project.markModified()
         }
@@ -203,13 +203,13 @@ class DescriptorSplitter(
         if (node != null) project.lastSelectedKey = node.key
 
         val widget: QWidget? = if (node is FileNode) {
-            fileEditor
+            codeGenerationPage
         } else if (node is EditorNode) {
-            serverEditor
+            compilerPage
         } else if (node is ProjectNode) {
             projectPage
         } else if (node is RootNode) {
-            enumView
+            serversPage
         } else if (node is ServerModel) {
             serverWidgets.getOrPut(node) {
                 ServerFormWidget(this, node)
@@ -228,13 +228,13 @@ class DescriptorSplitter(
             docPane.show("Service documentation:", node.descriptor)
             docPane
         } else if (node is StructNode) {
-            structView.show(node)
-            structView
+            descriptorPage.show(node)
+            descriptorPage
         } else if (node is FileDocNode) {
             docPane.show("File documentation:", node.fileDescriptor)
             docPane
         } else if (node is StatsNode) {
-            fileView
+            statisticsView
         } else if (node is BlankNode) {
             null
         } else if (node == null) {
@@ -246,8 +246,8 @@ class DescriptorSplitter(
         contentHolder.content = widget
         observers.update(nodeLookup, contentHolder.content)
 
-        tree.serverAction.enabled.set(node is ServerModel)
-        addServerAction.enabled.set(node is ServerModel)
+        tree.deleteServerAction.enabled.set(node is ServerModel)
+        duplicateServerAction.enabled.set(node is ServerModel)
         moveUpAction.enabled.set(node is ServerModel && node.index != 0)
         moveDownAction.enabled.set(node is ServerModel && node.index != node.parent!!.childCount - 1)
     }

@@ -51,7 +51,6 @@ class Project(file: Path?, name: String = "") {
     fun getSettings() = settings
     fun settings() = settings
     fun lastDirs() = lastDirs
-    fun descriptorSet(): PropertyRef<ByteArray?> = descriptorBytes
     fun descriptor(): PropertyRef<DescriptorWrapper?> = descriptorSet
     fun protocSettings() = settings.protocSettings
     fun displayName(): PropertyRef<String> = name

@@ -16,13 +16,13 @@ class ProjectTab(private val project: Project) : DocumentTab(), Compile, Generat
     private val saveTimer = QTimer()
 
     override val actionCompile = Action {
-        splitter.selectProjectAction.trigger()
-        splitter.serverEditor.compileAction().trigger()
+        splitter.selectCompilerAction.trigger()
+        splitter.compilerPage.compileAction().trigger()
     }
 
     override val actionGenerateCode = Action {
         splitter.tree.clearAndSelect(splitter.projectModel.codeNode)
-        splitter.fileEditor.generate()
+        splitter.codeGenerationPage.generate()
     }
 
     init {

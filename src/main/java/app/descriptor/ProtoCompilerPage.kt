@@ -88,7 +88,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
             it.addWidget(workDirEdit, 1)
         }, workDirBrowse)
 
-        form.addWidgetRow(PathErrorWidget(settings.workDirPropertyRef))
+        form.addWidgetRow(PathErrorWidget(settings.workDirStatusRef))
 
         // Protoc
         val protocEdit = PathLineEdit(settings.protocPath).also {

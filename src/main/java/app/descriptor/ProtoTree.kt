@@ -92,8 +92,8 @@ class ProtoTree(private val splitter: DescriptorSplitter, treeStore: TreeStore) 
     val nodesChanged: Emitter<Unit> = itemModel.structureChanged
     private var blockDeselect = false
 
-    val serverAction = Action(false) { splitter.confirmDeleteServer() }
-    override val actionDelete: Action get() = serverAction
+    val deleteServerAction = Action(false) { splitter.confirmDeleteServer() }
+    override val actionDelete: Action get() = deleteServerAction
 
     private fun current() = itemModel.nodeOf(currentIndex())
     override val actionExpand = Action { currentIndex()?.let { expand(it) } }

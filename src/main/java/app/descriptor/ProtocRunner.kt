@@ -71,13 +71,13 @@ class ProtocRunner(private val project: Project) {
         // Copy inputs
         val outputs = outputs.get()
         val extraArgs = extraArgs.get().split("\n").filter { it.isNotEmpty() }
-        val descriptorSet = project.descriptorSet().get()
+        val descriptorBytes = project.descriptorBytes.get()
         val protocExecutable = project.protocSettings().executable().get()
         val args = project.protocSettings().arguments().get()
 
         // Validate input
         try {
-            descriptorSet ?: throw ParseException(
+            descriptorBytes ?: throw ParseException(
                     "Not started",
                     "First go to the compiler page to compile proto files or load a descriptor."
             )
@@ -130,7 +130,7 @@ class ProtocRunner(private val project: Project) {
                     try {
                         try {
                             // Write input to file
-                            Files.write(tempDescriptorPath, descriptorSet!!)
+                            Files.write(tempDescriptorPath, descriptorBytes!!)
 
                             // Write protoc input file
                             val argsString = protocArgs.joinToString("\n") + "\n"

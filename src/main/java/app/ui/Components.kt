@@ -97,15 +97,15 @@ interface QObjectConnectable : ActionHost {
 
 /** The project tab's actions, offered to the menu as Descriptor, Duplicate and Move Up / Move Down. */
 interface ProjectModelContract : Descriptor, MoveSource {
-    val selectProjectAction: Action
+    val selectCompilerAction: Action
     val selectFirstAction: Action
-    val addServerAction: Action
+    val duplicateServerAction: Action
     val moveUpAction: Action
     val moveDownAction: Action
 
-    val actionDuplicate: Action? get() = addServerAction
-    fun duplicateAction(): Action = addServerAction
-    override val actionDescriptor: Action? get() = selectProjectAction
+    val actionDuplicate: Action? get() = duplicateServerAction
+    fun duplicateAction(): Action = duplicateServerAction
+    override val actionDescriptor: Action? get() = selectCompilerAction
     override val actionMoveUp: Action? get() = moveUpAction
     override val actionMoveDown: Action? get() = moveDownAction
 }
