@@ -2,7 +2,7 @@ package server
 
 import app.grpc.GrpcRequest
 import app.grpc.RequestMessage
-import app.export.Lazy2
+import app.export.Box
 import app.export.MethodDescriptor
 import editor.NodeRequestStream
 import editor.NodeRootMessage
@@ -18,9 +18,9 @@ import okio.ByteString.Companion.toByteString
 
 class RequestBuilder(method: MethodDescriptor, private var request: GrpcRequest?) {
     private var name = request?.name ?: "Request"
-    private var responseStream: Lazy2<Holder<RequestNode>>? = null
+    private var requestRoot: Box<Holder<RequestNode>>? = null
     private val valueHolder = Holder<ReferenceNode>()
-    private val holder = Lazy2(valueHolder)
+    private val holder = Box(valueHolder)
     private var method: MethodDescriptor = method
 
     fun getName() = name
@@ -39,11 +39,11 @@ class RequestBuilder(method: MethodDescriptor, private var request: GrpcRequest?
         method.newRootMessage()
     }
 
-    fun responseStream(): Lazy2<Holder<RequestNode>> {
-        if (responseStream == null) {
-            responseStream = Lazy2(Holder(buildCall()))
+    fun requestRoot(): Box<Holder<RequestNode>> {
+        if (requestRoot == null) {
+            requestRoot = Box(Holder(buildCall()))
         }
-        return responseStream!!
+        return requestRoot!!
     }
 
     fun getMethod() = method
@@ -51,8 +51,8 @@ class RequestBuilder(method: MethodDescriptor, private var request: GrpcRequest?
     fun setMethod(value: MethodDescriptor) {
         if (value != method) {
             method = value
-            responseStream?.let {
-                responseStream().get().set(0, buildCall())
+            requestRoot?.let {
+                requestRoot().get().set(0, buildCall())
             }
         }
     }
@@ -60,21 +60,21 @@ class RequestBuilder(method: MethodDescriptor, private var request: GrpcRequest?
     fun buildRequest(): GrpcRequest {
         val requests: List<RequestMessage>
 
-        if (responseStream == null) {
+        if (requestRoot == null) {
             requests = if (request == null) emptyList() else request!!.messages
         } else {
-            responseStream!!.get().visit(this::markDirty)
+            requestRoot!!.get().visit(this::markDirty)
             if (method.isClientStreaming()) {
-                val holder = responseStream!!.get().children()[0] as NodeRequestStream
-                requests = holder.children().map { RequestMessage(it.encode().toByteString(), it.delay(), it.repeatCount()) }
+                val stream = requestRoot!!.get().children()[0] as NodeRequestStream
+                requests = stream.children().map { RequestMessage(it.encode().toByteString(), it.delay(), it.repeatCount()) }
             } else {
-                requests = listOf(RequestMessage((responseStream!!.get().children()[0] as NodeRootMessage).encode().toByteString()))
+                requests = listOf(RequestMessage((requestRoot!!.get().children()[0] as NodeRootMessage).encode().toByteString()))
             }
         }
         return GrpcRequest(name, requests)
     }
 
-    private fun markDirty(it: BaseNode) {
-        it.setDirty(true)
+    private fun markDirty(node: BaseNode) {
+        node.setDirty(true)
     }
 }

@@ -111,7 +111,7 @@ class ServiceWidget(splitter: DescriptorSplitter, requestBuilder: RequestBuilder
     private fun loadEditors() {
         editors.forEach { it.dispose() }
         editors.clear()
-        when (val node = builder.responseStream().get()[0]) {
+        when (val node = builder.requestRoot().get()[0]) {
             is NodeRequestStream -> node.children().forEach { addEditor(it.encode(), it.delay(), it.repeatCount()) }
             is NodeRootMessage -> addEditor(node.encode(), 0, 0)
         }
@@ -145,7 +145,7 @@ class ServiceWidget(splitter: DescriptorSplitter, requestBuilder: RequestBuilder
             return
         }
         errorLabel.clear()
-        builder.responseStream().get()[0] = if (method().isClientStreaming()) method().requestStreamOf(messages)
+        builder.requestRoot().get()[0] = if (method().isClientStreaming()) method().requestStreamOf(messages)
         else method().rootMessageOf(messages.firstOrNull()?.data?.toByteArray() ?: ByteArray(0))
         save()
     }

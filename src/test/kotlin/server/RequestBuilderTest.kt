@@ -24,7 +24,7 @@ class RequestBuilderTest {
     @Test
     fun newUnaryRequestHasOneEmptyMessage() {
         val builder = RequestBuilder(method("UnaryRpc"), null)
-        builder.responseStream()
+        builder.requestRoot()
         assertEquals(GrpcRequest("Request", listOf(RequestMessage(ByteString.EMPTY))), builder.buildRequest())
     }
 
@@ -33,7 +33,7 @@ class RequestBuilderTest {
         val saved = GrpcRequest("saved", listOf(RequestMessage(bytes("a")), RequestMessage(bytes("b"))))
         val builder = RequestBuilder(method("UnaryRpc"), saved)
         assertEquals(saved, builder.buildRequest())
-        builder.responseStream()
+        builder.requestRoot()
         assertEquals(GrpcRequest("saved", listOf(RequestMessage(bytes("a")))), builder.buildRequest())
     }
 
@@ -41,7 +41,7 @@ class RequestBuilderTest {
     fun clientStreamingRequestKeepsDelaysAndRepeatCounts() {
         val messages = listOf(RequestMessage(bytes("a"), 100, 2), RequestMessage(bytes("b"), 0, 3), RequestMessage(bytes("c")))
         val builder = RequestBuilder(method("ClientStreamingRpc"), GrpcRequest("stream", messages))
-        builder.responseStream()
+        builder.requestRoot()
         assertEquals(GrpcRequest("stream", messages), builder.buildRequest())
     }
 

@@ -2,7 +2,6 @@ package app.export
 
 import io.qt.core.QMetaObject.Slot0
 import io.qt.core.Qt.TextInteractionFlags
-import io.qt.gui.QFont
 import io.qt.gui.QTextOption.WrapMode
 import io.qt.widgets.QHBoxLayout
 import io.qt.widgets.QLabel
@@ -82,7 +81,7 @@ class ExportDialog(val tab : ExportTab, tree : SelectionTree) : DialogBuilder(ta
     }
 
     private fun updateFont(updateFunction: UpdateFunction) {
-        previewEdit.setFont(updateFunction.watch(AppContext.fontSettings().font()) as QFont)
+        previewEdit.setFont(updateFunction.watch(AppContext.fontSettings().font()))
     }
 
     private fun QVBoxLayout.buildLayout(label: QLabel) {
@@ -190,7 +189,7 @@ class ExportDialog(val tab : ExportTab, tree : SelectionTree) : DialogBuilder(ta
     private fun updateFormatEnabled(
         formatBinary: QWidget, formatJson: QWidget, formatOptions: QWidget, updateFunction: UpdateFunction
     ) {
-        val format = updateFunction.watch(scopeSettings.format()) as ExportFormat
+        val format = updateFunction.watch(scopeSettings.format())
         formatBinary.isEnabled = format == ExportFormat.PROTOBUF
         formatJson.isEnabled = format == ExportFormat.JSON
         formatOptions.isEnabled = format == ExportFormat.JSON

@@ -6,6 +6,7 @@ import com.google.protobuf.DescriptorProtos.FeatureSet
 import com.google.protobuf.DescriptorProtos.FeatureSet.RepeatedFieldEncoding
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto.Label
+import com.google.protobuf.WireFormat
 
 class FieldDescriptor(
     private val fieldProto: DescriptorProtos.FieldDescriptorProto,
@@ -20,7 +21,7 @@ class FieldDescriptor(
     fun getJsonName() = jsonName
 
     private val number = fieldProto.number
-    fun getNumber2() = number
+    fun getNumber() = number
 
     private val tagSize: Long = WireSizes.tagSize(number)
     fun getTagSize() = tagSize
@@ -48,7 +49,7 @@ class FieldDescriptor(
         if (fieldValue == null) return true
         if (getLabel() != FieldPresence.IMPLICIT) return false
 
-        val i = when (fieldType) {
+        return when (fieldType) {
             FieldType.INT32, FieldType.SINT32, FieldType.SFIXED32,
             FieldType.ENUM -> (fieldValue as Int) == 0
 
@@ -62,7 +63,6 @@ class FieldDescriptor(
             FieldType.BYTES -> (fieldValue as ByteArray).isEmpty()
             else -> throw RuntimeException()
         }
-        return i
     }
 
     private val defaultText = if (fieldProto.hasDefaultValue()) {
@@ -73,7 +73,7 @@ class FieldDescriptor(
 
     fun computeSize(fieldValue: Any?): Long {
         if (isDefaultValue(fieldValue)) return 0L
-        val l1 = if (packed) 0L else tagSize
+        val tagLength = if (packed) 0L else tagSize
         val value = when (fieldType) {
             FieldType.INT32 -> CodedOutputStream.computeInt32SizeNoTag(fieldValue as Int)
             FieldType.SINT32 -> CodedOutputStream.computeSInt32SizeNoTag(fieldValue as Int)
@@ -88,7 +88,7 @@ class FieldDescriptor(
             FieldType.BYTES -> WireSizes.lengthDelimitedSize((fieldValue as ByteArray).size)
             else -> throw RuntimeException()
         }
-        return l1 + value.toLong()
+        return tagLength + value.toLong()
     }
 
     fun writeTo(stream: CodedOutputStream, fieldValue: Any?) {
@@ -147,10 +147,10 @@ class FieldDescriptor(
         }
     }
 
-    // Only varint (0), 64-bit (1) and 32-bit (5) wire types can be packed
+    // Only varint, 64-bit and 32-bit wire types can be packed
     private val packable = fieldProto.label == Label.LABEL_REPEATED &&
-            (fieldType.wireType() == 0 || fieldType.wireType() == 1
-                    || fieldType.wireType() == 5)
+            (fieldType.wireType() == WireFormat.WIRETYPE_VARINT || fieldType.wireType() == WireFormat.WIRETYPE_FIXED64
+                    || fieldType.wireType() == WireFormat.WIRETYPE_FIXED32)
 
     private val packed: Boolean
     fun isPackable() = packable
@@ -185,7 +185,7 @@ class FieldDescriptor(
         return messageType.getFields().getValue(2)
     }
 
-    fun createHelper(): NotesFormat? {
+    fun createFormat(): NotesFormat? {
         val presence = getLabel()
         val optional = presence == FieldPresence.OPTIONAL || presence == FieldPresence.REQUIRED || presence == FieldPresence.ONEOF
         val hasDefaultValue = defaultText != null
@@ -217,9 +217,8 @@ class FieldDescriptor(
                 )
 
                 FieldType.ENUM -> {
-                    val et = enumType
-                    val enumValue = et.valueList().first { it.name() == defaultText }
-                    EnumValueRef(et, enumValue.number())
+                    val enumValue = enumType.valueList().first { it.name() == defaultText }
+                    EnumValueRef(enumType, enumValue.number())
                 }
 
                 FieldType.INT64, FieldType.SINT64, FieldType.SFIXED64 -> NumberValue(

@@ -27,8 +27,7 @@ object ProtoFormatter {
         }
     }
 
-    private fun writeFileDocument(desc: FileDescriptorHolder, cursor: QTextCursor) {
-        desc as FileDescriptor
+    private fun writeFileDocument(desc: FileDescriptor, cursor: QTextCursor) {
         writeFileHeader(cursor, null, desc)
 
         when (desc.getSyntax()) {
@@ -134,7 +133,7 @@ object ProtoFormatter {
         }
     }
 
-    private fun prefixLine(indent: String, it: String) = indent + "//" + it
+    private fun prefixLine(indent: String, line: String) = indent + "//" + line
 
     // Leading comments, then the element itself, then its trailing comment.
     fun writeDocumented(cursor: QTextCursor, source: SourceInfo?, indent: String = "", function: () -> Unit) {
@@ -181,12 +180,12 @@ object ProtoFormatter {
             writeFieldType(cursor, fd.getValueField(), click)
             CursorWriter.write(cursor, ColorRole.Default, ">")
         } else if (fd.getFieldType() == FieldType.ENUM) {
-            writeLinkedText(cursor, ColorRole.TypeEnum, fd.getEnumType().getRelativeName(fd.getParent().getFile() as ProtoFile), fd.getEnumType().getFullName(), click)
+            writeLinkedText(cursor, ColorRole.TypeEnum, fd.getEnumType().getRelativeName(fd.getParent().getFile()), fd.getEnumType().getFullName(), click)
         } else if (fd.getFieldType() == FieldType.MESSAGE) {
             if (fd.isDelimited()) {
                 CursorWriter.write(cursor, ColorRole.Keyword, "group ")
             }
-            writeLinkedText(cursor, ColorRole.TypeMessage, fd.getMessageType().getRelativeName(fd.getParent().getFile() as ProtoFile), fd.getMessageType().getFullName(), click)
+            writeLinkedText(cursor, ColorRole.TypeMessage, fd.getMessageType().getRelativeName(fd.getParent().getFile()), fd.getMessageType().getFullName(), click)
         } else if (fd.getFieldType() == FieldType.GROUP) {
             CursorWriter.write(cursor, ColorRole.Keyword, "group ")
             writeLinkedText(cursor, ColorRole.TypeMessage, fd.getMessageType().getName(), fd.getMessageType().getFullName(), click)
@@ -203,7 +202,7 @@ object ProtoFormatter {
 
     private fun writeFieldLine(cursor: QTextCursor, indent: String, field: FieldDescriptor, click: ClickHandler) {
         cursor.insertText(indent)
-        writeOption(cursor, FieldKey(field), click)
+        writeKey(cursor, FieldKey(field), click)
         CursorWriter.write(cursor, ColorRole.Default, ";")
     }
 
@@ -212,7 +211,7 @@ object ProtoFormatter {
         fd: FieldDescriptor,
         click: ClickHandler
     ) {
-        writeOption(cursor, FieldKey(fd), click)
+        writeKey(cursor, FieldKey(fd), click)
         CursorWriter.write(cursor, ColorRole.Default, " {")
     }
 
@@ -299,14 +298,14 @@ object ProtoFormatter {
         if (method.isClientStreaming()) {
             CursorWriter.write(cursor, ColorRole.Keyword, "stream ")
         }
-        writeLinkedText(cursor, ColorRole.TypeMessage, method.getInputType().getRelativeName(method.getService().getFile() as ProtoFile), method.getInputType().getFullName(), click)
+        writeLinkedText(cursor, ColorRole.TypeMessage, method.getInputType().getRelativeName(method.getService().getFile()), method.getInputType().getFullName(), click)
         CursorWriter.write(cursor, ColorRole.Default, ") ")
         CursorWriter.write(cursor, ColorRole.Keyword, "returns")
         CursorWriter.write(cursor, ColorRole.Default, " (")
         if (method.isServerStreaming()) {
             CursorWriter.write(cursor, ColorRole.Keyword, "stream ")
         }
-        writeLinkedText(cursor, ColorRole.TypeMessage, method.getOutputType().getRelativeName(method.getService().getFile() as ProtoFile), method.getOutputType().getFullName(), click)
+        writeLinkedText(cursor, ColorRole.TypeMessage, method.getOutputType().getRelativeName(method.getService().getFile()), method.getOutputType().getFullName(), click)
         CursorWriter.write(cursor, ColorRole.Default, ")")
         if (method.isDeprecated()) {
             CursorWriter.write(cursor, ColorRole.Default, "\n" + indent + "{ ")
@@ -452,7 +451,7 @@ object ProtoFormatter {
         CursorWriter.write(cursor, ColorRole.EnumNumber, " = " + e.getNumber())
     }
 
-    fun writeOption(cursor: QTextCursor, key: KeyField, click: ClickHandler) {
+    fun writeKey(cursor: QTextCursor, key: KeyField, click: ClickHandler) {
         when (key) {
             is StreamKey -> {
                 CursorWriter.write(cursor, ColorRole.Keyword, "stream ")
@@ -541,7 +540,7 @@ object ProtoFormatter {
         }
     }
 
-    fun describeOption(key: KeyField): String? =
+    fun describeKey(key: KeyField): String? =
         when (key) {
             is FieldKey -> key.getField().getName()
             is IndexedFieldKey -> key.getField().getName() + " [" + key.getIndex() + "]"
@@ -558,7 +557,7 @@ object ProtoFormatter {
         click: ClickHandler
     ) {
         cursor.insertText(indent)
-        writeOption(cursor, FieldKey(field), click)
+        writeKey(cursor, FieldKey(field), click)
         CursorWriter.write(cursor, ColorRole.Default, ";")
     }
 

@@ -76,12 +76,12 @@ class ProtoJsonExporter(
 
     override fun actionLabel(rootNode: TreeNode) = "Copy as ProtoJSON"
 
-    override fun exportText(node: TreeNode, indent: Int?): ExportText {
+    override fun exportText(node: TreeNode, limit: Int?): ExportText {
         val writer = StringWriter()
         var limitReached = false
         try {
-            if (indent != null) {
-                IndentingWriter(writer, indent)
+            if (limit != null) {
+                IndentingWriter(writer, limit)
             } else {
                 writer
             }.let { writeTree(node, it) }
@@ -153,11 +153,11 @@ class ProtoJsonExporter(
             } else if (child is RepeatedNode) {
                 for (c in child.children) {
                     if (c.included) {
-                        writeFieldEntry(generator, c as TreeNode)
+                        writeFieldEntry(generator, c)
                     }
                 }
             } else {
-                writeFieldEntry(generator, child as TreeNode)
+                writeFieldEntry(generator, child)
             }
         }
     }
@@ -169,7 +169,7 @@ class ProtoJsonExporter(
                 node.children.forEachIndexed { i, child ->
                     if (child.included) {
                         generator.writeFieldName(node.fieldNames[i].toString())
-                        writeNode(child as TreeNode, generator)
+                        writeNode(child, generator)
                     }
                 }
                 generator.writeEndObject()
@@ -177,41 +177,41 @@ class ProtoJsonExporter(
             is SpecialNode -> {
                 generator.writeStartArray()
                 for (child in node.children) {
-                    if (child.included) writeNode(child as TreeNode, generator)
+                    if (child.included) writeNode(child, generator)
                 }
                 generator.writeEndArray()
             }
             is ListNode -> {
                 generator.writeStartArray()
-                for (i in node.children) {
-                    if (i.included) writeNode(i as TreeNode, generator)
+                for (child in node.children) {
+                    if (child.included) writeNode(child, generator)
                 }
                 generator.writeEndArray()
             }
             is BytesNode -> generator.writeBinary(node.value)
             is UInt32Node -> generator.writeRawValue(node.wrapValue().value.toString())
             is UInt64Node -> generator.writeString(node.wrapValue().value.toString())
-            is Int32Node -> generator.writeNumber(node.wrapValue().value.toInt())
-            is LongValueField -> generator.writeString(node.wrapValue().value.toLong().toString())
-            is IntNode -> generator.writeNumber(node.wrapValue().value.toInt())
-            is LongNode -> generator.writeString(node.wrapValue().value.toLong().toString())
-            is ShortNode -> generator.writeNumber(node.wrapValue().value.toInt())
-            is SInt64Node -> generator.writeString(node.wrapValue().value.toLong().toString())
+            is Int32Node -> generator.writeNumber(node.wrapValue().value)
+            is LongValueField -> generator.writeString(node.wrapValue().value.toString())
+            is IntNode -> generator.writeNumber(node.wrapValue().value)
+            is LongNode -> generator.writeString(node.wrapValue().value.toString())
+            is ShortNode -> generator.writeNumber(node.wrapValue().value)
+            is SInt64Node -> generator.writeString(node.wrapValue().value.toString())
             is UInt32ValueNode -> generator.writeRawValue(node.wrapValue().value.toString())
             is ULongNode -> generator.writeString(node.wrapValue().value.toString())
-            is DoubleNode -> generator.writeNumber(node.wrapValue().value.toDouble())
-            is FloatNode -> generator.writeNumber(node.wrapValue().value.toFloat())
+            is DoubleNode -> generator.writeNumber(node.wrapValue().value)
+            is FloatNode -> generator.writeNumber(node.wrapValue().value)
             is StringNode -> generator.writeString(node.wrapValue().value.value)
             is BoolNode -> generator.writeBoolean(node.wrapValue().value)
             is NullField -> generator.writeNull()
             is EnumValueNode -> {
                 if (
                     node.descriptor.enumType.fullName == "google.protobuf.NullValue" &&
-                    node.wrapValue().value.toInt() == 0
+                    node.wrapValue().value == 0
                 ) {
                     generator.writeNull()
                 } else if (settings.enumFormat == app.proto.EnumFormat.NUMBER || node.enumValue.name == null) {
-                    generator.writeNumber(node.wrapValue().value.toInt())
+                    generator.writeNumber(node.wrapValue().value)
                 } else {
                     generator.writeString(node.enumValue.name)
                 }
@@ -248,11 +248,11 @@ class ProtoJsonExporter(
      */
     private fun shouldWrite(node: TreeNode): Boolean {
         if (node is NullField) {
-            val descriptor = node.descriptor.createHelper()
+            val format = node.descriptor.createFormat()
 
-            if (descriptor is EnumFormat && descriptor.protoType.fullName == "google.protobuf.NullValue") {
+            if (format is EnumFormat && format.enumType.fullName == "google.protobuf.NullValue") {
                 return false
-            } else if (node.descriptor.createHelper() is WrapperType &&
+            } else if (node.descriptor.createFormat() is WrapperType &&
                 node.descriptor.messageType.fullName == "google.protobuf.Value"
             ) {
                 return false
@@ -277,25 +277,25 @@ class ProtoJsonExporter(
                 is LongValueNode ->
                     node.descriptor.label ==
                         FieldPresence.IMPLICIT &&
-                        node.value.toLong() == 0L
+                        node.value == 0L
                 is UInt32Node -> node.descriptor.label == FieldPresence.IMPLICIT && node.value.toInt() == 0
                 is UInt64Node ->
                     node.descriptor.label ==
                         FieldPresence.IMPLICIT &&
                         node.value.toLong() == 0L
-                is Int32Node -> node.descriptor.label == FieldPresence.IMPLICIT && node.value.toInt() == 0
+                is Int32Node -> node.descriptor.label == FieldPresence.IMPLICIT && node.value == 0
                 is LongValueField ->
                     node.descriptor.label ==
                         FieldPresence.IMPLICIT &&
-                        node.value.toLong() == 0L
+                        node.value == 0L
                 is FloatNode ->
                     node.descriptor.label ==
                         FieldPresence.IMPLICIT &&
-                        node.value.toFloat() == 0f
+                        node.value == 0f
                 is DoubleNode ->
                     node.descriptor.label ==
                         FieldPresence.IMPLICIT &&
-                        node.value.toDouble() == 0.0
+                        node.value == 0.0
                 is NullField -> true
 
                 is SpecialNode, is UnknownNode, is RawNode, is OneofNode, is ReferenceNode, is RepeatedNode -> {

@@ -11,16 +11,12 @@ import okio.ByteString
 
 class RequestMessage(
     val data: ByteString = ByteString.EMPTY,
+    /** Delay in milliseconds before the message is sent. */
     val delay: Int = 0,
+    /** How many times the message is sent. */
     val repeatCount: Int = 0,
     unknownFields: ByteString = ByteString.EMPTY,
 ) : Message<RequestMessage, Nothing>(ADAPTER, unknownFields) {
-    /** Delay in milliseconds before the message is sent. */
-    val waitMs: Int get() = delay
-
-    /** How many times the message is sent. */
-    val waitResponse: Int get() = repeatCount
-
     override fun newBuilder(): Nothing = throw AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
 
     override fun equals(other: Any?): Boolean {

@@ -2,6 +2,7 @@ package app.ui
 
 import app.export.ResetButton
 import app.license.AppContext
+import app.license.Settings
 import app.proto.DirMode
 import app.proto.ProtocMode
 import app.util.toPathOrNull
@@ -141,7 +142,7 @@ class GeneralSettingsWidget : QWidget() {
             val nodeLimitSpinBox = IntSpinBox(AppContext.settings.current().nodeLimitSetting, 1 .. 1_000_000_000, 15)
             addWidget(nodeLimitSpinBox)
             val nodeLimitResetButton = ResetButton("Reset")
-            nodeLimitResetButton.bindTo(nodeLimitSpinBox, "1000000")
+            nodeLimitResetButton.bindTo(nodeLimitSpinBox, Settings.DEFAULT_NODE_LIMIT.toString())
             addWidget(nodeLimitResetButton)
             addStretch()
         }

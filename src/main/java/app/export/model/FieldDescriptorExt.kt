@@ -1,9 +1,6 @@
 package app.export
 
-val FieldDescriptor.number: Int get() = getNumber2()
-
-@JvmName("numberOf")
-fun FieldDescriptor.getNumber(): Int = getNumber2()
+val FieldDescriptor.number: Int get() = getNumber()
 
 val FieldDescriptor.fieldType: FieldType get() = getFieldType()
 val FieldDescriptor.label: FieldPresence get() = getLabel()

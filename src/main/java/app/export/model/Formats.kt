@@ -1,6 +1,6 @@
 package app.export
 
-/** How a field's value is read and shown, chosen by FieldDescriptor.createHelper from its type and presence. */
+/** How a field's value is read and shown, chosen by FieldDescriptor.createFormat from its type and presence. */
 sealed class NotesFormat(val optional: Boolean, val hasDefaultValue: Boolean)
 
 class Int32Format(optional: Boolean, hasDefaultValue: Boolean) : NotesFormat(optional, hasDefaultValue)
@@ -13,7 +13,7 @@ class BoolFormat(optional: Boolean, hasDefaultValue: Boolean) : NotesFormat(opti
 class StringFormat(optional: Boolean, hasDefaultValue: Boolean) : NotesFormat(optional, hasDefaultValue)
 class BytesFormat(optional: Boolean, hasDefaultValue: Boolean) : NotesFormat(optional, hasDefaultValue)
 
-class EnumFormat(val protoType: EnumDescriptor, optional: Boolean, hasDefaultValue: Boolean) :
+class EnumFormat(val enumType: EnumDescriptor, optional: Boolean, hasDefaultValue: Boolean) :
     NotesFormat(optional, hasDefaultValue)
 
 /** The one format of singular message fields. */

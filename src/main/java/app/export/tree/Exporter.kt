@@ -109,7 +109,7 @@ abstract class ExporterBase(val settings: ExportSettings) : Exporter {
 
     val limitNotice: String get() = " (the preview stops after %,d characters)".format(outputLimit ?: 0)
 
-    abstract fun exportText(node: TreeNode, indent: Int?): ExportText
+    abstract fun exportText(node: TreeNode, limit: Int?): ExportText
 
     abstract fun exportToStream(node: TreeNode, output: OutputStream)
 

@@ -29,12 +29,12 @@ class ProtobufExporter(settings: ExportSettings) : ExporterBase(settings) {
 
     override fun actionLabel(rootNode: TreeNode) = "Copy as Protocol Buffers"
 
-    override fun exportText(node: TreeNode, indent: Int?): ExportText {
+    override fun exportText(node: TreeNode, limit: Int?): ExportText {
         val text = format(encode(node))
-        if (indent == null) return ExportText(text, false)
+        if (limit == null) return ExportText(text, false)
         val writer = StringWriter()
         return try {
-            IndentingWriter(writer, indent).write(text)
+            IndentingWriter(writer, limit).write(text)
             ExportText(text, false)
         } catch (_: OutputLimitException) {
             ExportText(writer.toString(), true)

@@ -41,6 +41,6 @@ object Defaults {
 }
 
 /** Holds a value that its owner builds once. */
-class Lazy2<T>(private val value: T) {
+class Box<T>(private val value: T) {
     fun get(): T = value
 }

@@ -10,8 +10,7 @@ class WireReader(private val data: ByteArray) {
     /** The records of one message, in the order they appear. */
     fun readFields(): List<RawElement> {
         val input = CodedInputStream.newInstance(data)
-        val result = readUntil(input, null)
-        return result
+        return readUntil(input, null)
     }
 
     /** A stream of messages, each preceded by its length as a varint. */

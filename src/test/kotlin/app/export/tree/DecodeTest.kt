@@ -6,6 +6,7 @@ import app.export.tree.Fixture.decode
 import app.export.tree.Fixture.message
 import app.export.tree.Fixture.set
 import app.license.AppContext
+import app.license.Settings
 import com.google.protobuf.ByteString
 import com.google.protobuf.CodedOutputStream
 import com.google.protobuf.InvalidProtocolBufferException
@@ -90,7 +91,7 @@ class DecodeTest {
             limit.set(40)
             assertThrows<NodeLimitException> { decode("t.All", data) }
         } finally {
-            limit.set(1_000_000)
+            limit.set(Settings.DEFAULT_NODE_LIMIT)
         }
         decode("t.All", data)
     }

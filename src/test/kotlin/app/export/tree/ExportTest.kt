@@ -82,7 +82,7 @@ class ExportTest {
         assertEquals("""{"inner":{"s":"x"}}""", preview(fromRoot, decode("t.All", sample), "inner", "s"))
         val big = decode("t.Inner", message("Inner") { set("s", "z".repeat(200_000)) }.toByteArray())
         val result = ProtoJsonExporter(compact, emptyMap()).export(NodeTree(big))
-        assertEquals(100_000, result.content().length)
+        assertEquals(ExporterBase.PREVIEW_LIMIT, result.content().length)
         assertTrue(result.message().contains("stops after"), result.message())
     }
 

@@ -3,6 +3,7 @@ package app.export
 import app.grpc.RequestMessage
 import app.license.AppContext
 import com.google.protobuf.InvalidProtocolBufferException
+import com.google.protobuf.WireFormat
 import java.nio.ByteBuffer
 import java.nio.charset.MalformedInputException
 import java.nio.charset.StandardCharsets
@@ -43,7 +44,7 @@ fun decodeMethodData(method: MethodDescriptor, data: ByteArray): MessageEntry {
 
 fun decodeMethodMessages(method: MethodDescriptor, messages: List<RequestMessage>): OneofNode {
     return OneofNode(method, messages.map {
-        MessageEntry(method, it.waitResponse, it.waitMs, decodeFields(method.inputType, it.data.toByteArray()))
+        MessageEntry(method, it.repeatCount, it.delay, decodeFields(method.inputType, it.data.toByteArray()))
     })
 }
 
@@ -156,7 +157,7 @@ private fun decodeOneof(item: OneofDescriptor, fields: List<RawElement>, budget:
         }
     }
 
-    val fields = item.fields.map {
+    val members = item.fields.map {
         if (it.number == latest) {
             decodeValue(it, tracking, budget)
         } else {
@@ -164,7 +165,7 @@ private fun decodeOneof(item: OneofDescriptor, fields: List<RawElement>, budget:
             NullField(it)
         }
     }
-    return RepeatedNode(item, fields)
+    return RepeatedNode(item, members)
 }
 
 private fun decodeScalars(item: FieldDescriptor, fields: List<RawElement>, budget: ParseBudget?): RootNode {
@@ -186,19 +187,16 @@ private fun decodeScalars(item: FieldDescriptor, fields: List<RawElement>, budge
             is LengthItem -> {
                 val values = try {
                     when (item.fieldType.wireType) {
-                        0 -> { // varint
-                            val packed = value.payload.packedVarints
-                            packed.map { varintValue(item, it.toLong()) }
+                        WireFormat.WIRETYPE_VARINT -> {
+                            value.payload.packedVarints.map { varintValue(item, it) }
                         }
 
-                        1 -> { // fixed64
-                            val packed = value.payload.packedFixed64
-                            packed.map { fixed64Value(item, it.toLong()) }
+                        WireFormat.WIRETYPE_FIXED64 -> {
+                            value.payload.packedFixed64.map { fixed64Value(item, it) }
                         }
 
-                        5 -> { // fixed32
-                            val packed = value.payload.packedFixed32
-                            packed.map { fixed32Value(item, it.toInt()) }
+                        WireFormat.WIRETYPE_FIXED32 -> {
+                            value.payload.packedFixed32.map { fixed32Value(item, it) }
                         }
 
                         else -> {
@@ -243,8 +241,8 @@ private fun decodeRepeated(item: FieldDescriptor, fields: List<RawElement>, budg
 private fun decodeMap(item: FieldDescriptor, fields: List<RawElement>, budget: ParseBudget?): RootNode {
     budget?.consume()
 
-    val key = item.keyField
-    val value = item.valueField
+    val keyField = item.keyField
+    val valueField = item.valueField
     val result = mutableMapOf<Any?, ItemNode>()
 
     for (entry in fields) {
@@ -264,7 +262,7 @@ private fun decodeMap(item: FieldDescriptor, fields: List<RawElement>, budget: P
         val keys = list.filter { it.number() == 1 }
         val values = list.filter { it.number() == 2 }
 
-        val key = decodeValue(key, keys)
+        val key = decodeValue(keyField, keys)
         val realKey = when (key) {
             is IntegerNode -> key.value.raw
             is StringNode -> key.value.raw
@@ -279,11 +277,11 @@ private fun decodeMap(item: FieldDescriptor, fields: List<RawElement>, budget: P
             }
         }
 
-        val value = decodeValue(value, values, budget)
+        val value = decodeValue(valueField, values, budget)
         result[realKey] = value
     }
 
-    val (a, b) = result.toList()
+    val (keys, values) = result.toList()
         .sortedWith { a, b -> compareValues(a.first as Comparable<Any>?, b.first as Comparable<Any>?) }
         .mapTo(mutableListOf(), transform = Pair<Any?, Any>::first) to result.toList().sortedWith { a, b ->
         compareValues(
@@ -293,7 +291,7 @@ private fun decodeMap(item: FieldDescriptor, fields: List<RawElement>, budget: P
     }.mapTo(mutableListOf(), transform = Pair<Any?, Any>::second)
 
     val node = MessageNode(item)
-    node.setEntries(a, b)
+    node.setEntries(keys, values)
     return node
 }
 
@@ -334,17 +332,17 @@ private fun decodeValue(item: FieldDescriptor, fields: List<RawElement>, budget:
 
             else -> {
                 when (item.fieldType.wireType) {
-                    0 -> { // varint
+                    WireFormat.WIRETYPE_VARINT -> {
                         val value = fields.map { it as VarintItem }.last()
                         varintValue(item, value.value)
                     }
 
-                    1 -> { // fixed64
+                    WireFormat.WIRETYPE_FIXED64 -> {
                         val value = fields.map { it as Fixed64Item }.last()
                         fixed64Value(item, value.value)
                     }
 
-                    5 -> { // fixed32
+                    WireFormat.WIRETYPE_FIXED32 -> {
                         val value = fields.map { it as Fixed32Item }.last()
                         fixed32Value(item, value.value)
                     }
@@ -367,28 +365,28 @@ private fun decodeValue(item: FieldDescriptor, fields: List<RawElement>, budget:
 
 private fun convertAll(data: List<RawElement>, budget: ParseBudget?) = data.map { convert(it, budget) }.toMutableList()
 
-private fun convert(default: RawElement, budget: ParseBudget?): RawNode {
+private fun convert(record: RawElement, budget: ParseBudget?): RawNode {
     budget?.consume()
 
-    return when (default) {
+    return when (record) {
         is VarintItem -> {
-            VarintRawNode(default.number(), default.value)
+            VarintRawNode(record.number(), record.value)
         }
 
         is Fixed64Item -> {
-            Fixed64RawNode(default.number(), default.value)
+            Fixed64RawNode(record.number(), record.value)
         }
 
         is Fixed32Item -> {
-            Fixed32RawNode(default.number(), default.value)
+            Fixed32RawNode(record.number(), record.value)
         }
 
         is LengthItem -> {
-            LengthRawNode(default.number(), default.payload.bytes)
+            LengthRawNode(record.number(), record.payload.bytes)
         }
 
         is GroupItem -> {
-            GroupRawNode(default.number(), convertAll(default.items, budget))
+            GroupRawNode(record.number(), convertAll(record.items, budget))
         }
     }
 }
