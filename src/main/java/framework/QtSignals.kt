@@ -97,8 +97,6 @@ class ActionButton(action: Action, icon: QIcon?, text: String) : QPushButton(ico
     }
 }
 
-typealias WindowHost = ActionButton
-
 /** The running application as the UI sees it; [install] hooks the framework into Qt's event loop. */
 class AppHost private constructor() {
     private val inputBlocker = object : QObject() {

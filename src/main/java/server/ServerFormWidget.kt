@@ -5,7 +5,7 @@ import com.google.protobuf.DescriptorProtos.FileDescriptorSet
 import framework.launchCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import framework.WindowHost
+import framework.ActionButton
 import framework.onSignal
 import framework.onSignal1
 import framework.onSignal2
@@ -52,7 +52,7 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
 
             addStretch()
             addWidget(newServerButton)
-            addWidget(WindowHost(content.duplicateAction(), Icons.duplicate(), "Duplicate"))
+            addWidget(ActionButton(content.duplicateAction(), Icons.duplicate(), "Duplicate"))
             addWidget(deleteServerButton)
         }, 0)
         layout.addSpacing(15)

@@ -5,7 +5,7 @@ import io.qt.widgets.QSplitter
 import io.qt.widgets.QWidget
 import java.util.Arrays
 import app.ui.ActionHost
-import app.ui.DeleteDialog
+import app.ui.DialogBuilder
 import app.ui.ExportSource
 import app.ui.Icons
 import app.ui.Notifier
@@ -172,7 +172,7 @@ class DescriptorSplitter(
     }
 
     fun confirmDeleteServer() {
-        val dialog = DeleteDialog(tab.widget)
+        val dialog = DialogBuilder(tab.widget)
         dialog.setWindowTitle("Delete Server")
         dialog.setHeaderIcon(Icons.warning)
         dialog.build {

@@ -6,7 +6,7 @@ import framework.Property
 import io.qt.gui.QColor
 
 /** The colour mode: light or dark theme. */
-enum class WorkDirectoryType { Light, Dark }
+enum class ColorMode { Light, Dark }
 
 /** A colour used in documentation and fields, with its saved id and default colours (0xRRGGBB) per mode. */
 enum class ColorRole(val id: Int, val lightDefault: Int, val darkDefault: Int) {

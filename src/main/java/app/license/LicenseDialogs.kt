@@ -1,6 +1,6 @@
 package app.license
 
-import app.ui.DeleteDialog
+import app.ui.DialogBuilder
 import app.ui.ProjectService
 import app.ui.Icons
 import app.ui.TabContext
@@ -11,7 +11,7 @@ import java.awt.Desktop
 import java.net.URI
 
 fun showLockedFeatureDialog(mainWindow: ProjectService, title: String, action: String, dialog: QDialog? = null) {
-    val notice = DeleteDialog(dialog ?: mainWindow)
+    val notice = DialogBuilder(dialog ?: mainWindow)
 
     notice.build {
         addUnsupportedMessage(action, this)

@@ -16,10 +16,10 @@ class ThemeColors(initialLight: QColor, initialDark: QColor, onChange: Callback<
         it.changes().addListener(onChange)
     }
 
-    fun colorFor(colorMode: WorkDirectoryType): Property<QColor> {
+    fun colorFor(colorMode: ColorMode): Property<QColor> {
         return when (colorMode) {
-            WorkDirectoryType.Light -> lightColor
-            WorkDirectoryType.Dark -> darkColor
+            ColorMode.Light -> lightColor
+            ColorMode.Dark -> darkColor
         }
     }
 

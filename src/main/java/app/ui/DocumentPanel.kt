@@ -18,7 +18,7 @@ import widgets.label
  */
 abstract class DocumentPanel(
     val document: Document,
-) : ProtocPathType(), ActionHost, FileActionSource {
+) : TabPanel(), ActionHost, FileActionSource {
 
     private val view: DocumentListView = DocumentListView(document)
     override val messages: Notifier = Notifier()
@@ -40,7 +40,7 @@ abstract class DocumentPanel(
     }
 
     override val deleteAction: AsyncAction = AsyncAction {
-        DeleteDialog(window()).apply {
+        DialogBuilder(window()).apply {
             setContent { setLayoutContent(it) }
             addButton(Icons.deleteIcon(), "Delete Permanently") {
                 document.deleteFile()

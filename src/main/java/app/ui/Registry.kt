@@ -3,7 +3,7 @@ package app.ui
 import app.license.AppContext
 import app.license.ColorRole
 import app.license.ColorSettings
-import app.license.WorkDirectoryType
+import app.license.ColorMode
 import framework.Emitter
 import framework.Property
 import io.qt.gui.QColor
@@ -17,7 +17,7 @@ import io.qt.gui.QTextCharFormat
 object Registry {
     val styleChanged = Emitter<Unit>()
     val themeChanged = Emitter<Unit>()
-    private val mode = Property(WorkDirectoryType.Light)
+    private val mode = Property(ColorMode.Light)
 
     val styles: TextStyles by lazy { TextStyles() }
 
@@ -25,12 +25,12 @@ object Registry {
         mode.changed.connect { _ -> themeChanged.emit(Unit); styleChanged.emit(Unit) }
     }
 
-    fun colorMode(): Property<WorkDirectoryType> = mode
+    fun colorMode(): Property<ColorMode> = mode
 
     /** Takes the colour mode from the application's palette: a dark window background means Dark. */
     fun followPalette() {
         val window = QGuiApplication.palette().color(QPalette.ColorRole.Window)
-        mode.set(if (window.lightness() < 128) WorkDirectoryType.Dark else WorkDirectoryType.Light)
+        mode.set(if (window.lightness() < 128) ColorMode.Dark else ColorMode.Light)
     }
 
     /** The colours per role, from the saved colours of the user's data. */

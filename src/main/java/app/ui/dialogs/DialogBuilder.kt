@@ -101,5 +101,3 @@ open class DialogBuilder(parent: QWidget?) : QDialog(parent) {
         }
     }
 }
-
-typealias DeleteDialog = DialogBuilder

@@ -4,7 +4,7 @@ import io.qt.widgets.QVBoxLayout
 import io.qt.widgets.QWidget
 
 /** Base of a panel shown in a document tab: it holds one main widget and reports its modified state to the tab. */
-abstract class ProtocPathType : QWidget() {
+abstract class TabPanel : QWidget() {
     var documentTab: DocumentTab? = null
     private val mainLayout = QVBoxLayout(this).apply { setContentsMargins(0, 0, 0, 0) }
 
