@@ -12,7 +12,7 @@ class ActionBarWidget(content: DescriptorSplitter) : QWidget() {
     init {
         val newServerButton = QPushButton(Icons.server(), "New Server")
         newServerButton.clicked.onSignal {
-            refreshContent(content)
+            addServer(content)
         }
 
         val duplicateServerButton = QPushButton(Icons.duplicate(), "Duplicate")
@@ -32,7 +32,7 @@ class ActionBarWidget(content: DescriptorSplitter) : QWidget() {
         }
     }
 
-    private fun refreshContent(content: DescriptorSplitter) {
+    private fun addServer(content: DescriptorSplitter) {
         content.addServer()
     }
 }

@@ -16,12 +16,11 @@ import framework.BaseNode
 import framework.Holder
 import okio.ByteString.Companion.toByteString
 
-class RequestBuilder(method: MethodDescriptor, private var request: GrpcRequest?) {
+class RequestBuilder(private var method: MethodDescriptor, private var request: GrpcRequest?) {
     private var name = request?.name ?: "Request"
     private var requestRoot: Box<Holder<RequestNode>>? = null
     private val valueHolder = Holder<ReferenceNode>()
     private val holder = Box(valueHolder)
-    private var method: MethodDescriptor = method
 
     fun getName() = name
 

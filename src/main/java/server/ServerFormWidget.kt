@@ -26,9 +26,7 @@ import widgets.IconLabel
 import widgets.TextField
 import app.descriptor.DescriptorSplitter
 
-class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidget() {
-    private val server = server
-    private val content = content
+class ServerFormWidget(private val content: DescriptorSplitter, private val server: ServerModel) : QWidget() {
     private lateinit var serviceModel: ServiceListModel
     private lateinit var stack: QStackedLayout
     private lateinit var errorView: QTextEdit
@@ -94,7 +92,7 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
             val model = ServiceListModel()
             this@ServerFormWidget.serviceModel = model
             val downloadButton = QPushButton(Icons.download(), "Download Descriptor")
-            downloadButton.clicked.onSignal { showDescriptor(serviceList) }
+            downloadButton.clicked.onSignal { downloadDescriptor(serviceList) }
 
             serviceList.setModel(model)
             serviceList.selectionModel()!!.selectionChanged.onSignal2 { _, _ -> updateButtonEnabled(downloadButton, serviceList) }
@@ -131,16 +129,16 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
 
     fun focusNameField() = nameField.setFocus()
 
-    private fun updatePlaceholder(it: String) = nameField.setPlaceholderText(it)
+    private fun updatePlaceholder(placeholder: String) = nameField.setPlaceholderText(placeholder)
 
-    private fun applyPort(it: String?) {
+    private fun applyPort(text: String?) {
         server.port.set(
             try {
                 // An empty field means no port; anything else must be a valid port number
-                if (it!!.isEmpty()) {
+                if (text!!.isEmpty()) {
                     0
                 } else {
-                    val port = it.toInt()
+                    val port = text.toInt()
                     if (port < 1 || port > 65535) {
                         throw NumberFormatException()
                     }
@@ -169,7 +167,7 @@ class ServerFormWidget(content: DescriptorSplitter, server: ServerModel) : QWidg
         }
     }
 
-    private fun showDescriptor(view: QListView) {
+    private fun downloadDescriptor(view: QListView) {
         val serviceName = view.selectionModel()!!.selectedIndexes[0].data() as String
         val config = server.toConfig()
         launchCoroutine(this) {

@@ -10,8 +10,7 @@ import app.ui.Icons
 import app.descriptor.BaseModel
 import app.descriptor.Project
 
-class ServerModel(project: Project) : BaseModel() {
-    private val project = project
+class ServerModel(private val project: Project) : BaseModel() {
 
     val name = Property("")
     val host = Property("")
@@ -45,7 +44,7 @@ class ServerModel(project: Project) : BaseModel() {
     private val services = Property<Result<List<String>>?>(null)
 
     init {
-        displayName.changed().listen { computeDisplayNameChange(it) }
+        displayName.changed().listen { onDisplayNameChanged(it) }
         name.changed().onChange(project::reportChange)
         host.changed().onChange(project::reportChange)
         port.changed().onChange(project::reportChange)
@@ -63,7 +62,7 @@ class ServerModel(project: Project) : BaseModel() {
 
     fun toConfig() = Server(name.get(), host.get(), port.get(), encryption.get())
 
-    private fun computeDisplayNameChange(value: String) {
+    private fun onDisplayNameChanged(value: String) {
         titleChanged()
     }
 }

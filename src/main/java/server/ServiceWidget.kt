@@ -35,9 +35,7 @@ import kotlinx.coroutines.channels.Channel
 import okio.ByteString.Companion.toByteString
 
 /** Calls the methods of a service: pick the method and server, edit the request, send, see responses and state. */
-class ServiceWidget(splitter: DescriptorSplitter, requestBuilder: RequestBuilder) : QWidget() {
-    private val splitter = splitter
-    private val builder = requestBuilder
+class ServiceWidget(private val splitter: DescriptorSplitter, private val builder: RequestBuilder) : QWidget() {
     private val methods = builder.getMethod().getService().getMethods()
     private val methodBox = QComboBox()
     private val serverBox = QComboBox()

@@ -14,19 +14,19 @@ class ColorSettings (
      * Color slot for each color role, built from the saved data or from the role's defaults.
      */
     val colorSlots =
-        ColorRole.all().associateWith { theRole ->
-            val colors = savedData[theRole.id]
+        ColorRole.all().associateWith { role ->
+            val colors = savedData[role.id]
             (if (colors == null) null else ColorSlotFactory.fromSaved(colors, theme()))
-                ?: theRole.defaultSlot(theme())
+                ?: role.defaultSlot(theme())
         }
 
     /**
      * Get the color slot for a color role
      *
-     * @param s The role to get the color slot for
+     * @param role The role to get the color slot for
      * @return The color slot
      */
-    fun slotFor(s: ColorRole) = colorSlots[s]!!
+    fun slotFor(role: ColorRole) = colorSlots[role]!!
 
     /**
      * Sets the light and dark color of every slot from its color role

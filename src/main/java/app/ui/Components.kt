@@ -127,8 +127,8 @@ interface FileActionSource : ActionHost, FileActions {
 }
 
 interface TabItem : Tab {
-    val closeEmitter: TabLifecycle
-    override val actionCloseTab: Action? get() = closeEmitter
+    val closeAction: TabLifecycle
+    override val actionCloseTab: Action? get() = closeAction
 }
 
 interface TabPage {

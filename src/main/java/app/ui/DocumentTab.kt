@@ -29,7 +29,7 @@ abstract class DocumentTab(private val closable: Boolean = true) : TabItem {
         }
 
     val isClosable get() = closable
-    override val closeEmitter = TabLifecycle(closable) { _ -> tabWidget!!.tabCloseRequested.emit(tabIndex) }
+    override val closeAction = TabLifecycle(closable) { _ -> tabWidget!!.tabCloseRequested.emit(tabIndex) }
     lateinit var widget: QWidget
     fun refreshTabText() {
         tabWidget?.setTabText(tabIndex, buildTabText())

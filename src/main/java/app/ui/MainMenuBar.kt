@@ -35,8 +35,8 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
     private val moveUpAction = ActionRef(text = "Move Up")
     private val moveDownAction = ActionRef(text = "Move Down")
     private val convertPathAction = ActionRef(text = "Convert Absolute/Relative")
-    private val undoStack = UndoGroup()
-    private val historyShown = Property(false)
+    private val undoGroup = UndoGroup()
+    private val historyAvailable = Property(false)
     private val historyChecked = StateBox(false)
     private val backAction = ActionRef(text = "Back")
     private val forwardAction = ActionRef(text = "Forward")
@@ -54,7 +54,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
     private val generateCodeAction = ActionRef(text = "Generate Code")
     private val closeTabAction = ActionRef(text = "Close Tab")
     private var currentWidget: QWidget? = null
-    private val selectionState = Notifier(window.workspace)
+    private val components = Notifier(window.workspace)
 
     init {
         QApplication.instance()!!.focusChanged.connectToQObject(this) { _, now ->
@@ -63,7 +63,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
                 updateMenuState()
             }
         }
-        selectionState.changes().subscribe(UpdateMenuStateClosure(this))
+        components.changes().subscribe(UpdateMenuStateClosure(this))
 
         addMenu(QMenu("&File").apply {
             trackAppEnabled(addSuspendAction("New Project...", Icons.newProjectIcon(), ctrlShiftShortcut(Qt.Key.Key_N), NewProjectClosure(window)))
@@ -89,11 +89,11 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         })!!
 
         addMenu(QMenu("&Edit").apply {
-            addAction(undoStack.createUndoAction(this)!!.apply {
+            addAction(undoGroup.createUndoAction(this)!!.apply {
                 setShortcut(ctrlShortcut(Qt.Key.Key_Z))
                 setIcon(Icons.undoIcon())
             })
-            addAction(undoStack.createRedoAction(this)!!.apply {
+            addAction(undoGroup.createRedoAction(this)!!.apply {
                 setShortcut(ctrlShiftShortcut(Qt.Key.Key_Z))
                 setIcon(Icons.redoIcon())
             })
@@ -108,7 +108,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
 
         addMenu(QMenu("&View").apply {
             val shortcut = ctrlShortcut(if (ProjectCatalog.platform() == Platform.Mac) Qt.Key.Key_Y else Qt.Key.Key_H)
-            createCheckableAction("History", historyShown, historyChecked, shortcut, Icons.historyIcon()).also { addAction(it) }
+            createCheckableAction("History", historyAvailable, historyChecked, shortcut, Icons.historyIcon()).also { addAction(it) }
             addSeparator()
             addActionRef(backAction, Icons.backIcon(), altShortcut(Qt.Key.Key_Left))
             addActionRef(forwardAction, Icons.forwardIcon(), altShortcut(Qt.Key.Key_Right))
@@ -214,7 +214,7 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
     internal fun updateMenuState() {
         val list = buildList<Any> {
             currentWidget?.also { add(it) }
-            selectionState.collectInto(this)
+            components.collectInto(this)
         }
         newFileAction.bind(list.firstNotNullOfOrNull { it as? NewFileSource }?.actionNewFile)
         openFileAction.bind(list.firstNotNullOfOrNull { it as? OpenFileSource }?.actionOpenFile)
@@ -232,10 +232,10 @@ class MainMenuBar(val window: ProjectService) : QMenuBar(window) {
         moveDownAction.bind(movable?.actionMoveDown)
         convertPathAction.bind(list.firstNotNullOfOrNull { it as? PathConverter }?.actionConvertPath)
 
-        undoStack.setStack(list.firstNotNullOfOrNull { it as? SelectionPresenter }?.undoStack)
+        undoGroup.setStack(list.firstNotNullOfOrNull { it as? SelectionPresenter }?.undoStack)
 
         val shown = list.firstNotNullOfOrNull { it as? HistorySource }?.historyVisible
-        historyShown.set(shown != null)
+        historyAvailable.set(shown != null)
         historyChecked.bindSource(shown)
         if (shown == null) {
             historyChecked.set(false)
