@@ -5,7 +5,7 @@ import app.export.validateDescriptorSet
 import app.grpc.GrpcRequest
 import app.license.AppContext
 import app.proto.NotesFormat
-import app.proto.ServiceListModel
+import app.proto.TreeViewSettings
 import com.google.protobuf.DescriptorProtos.FileDescriptorSet
 import com.google.protobuf.InvalidProtocolBufferException
 import framework.Emitter
@@ -19,7 +19,7 @@ class Project(file: Path?, name: String = "") {
     val name = Property(name)
     val notes = Property("")
     val notesFormat = Property(NotesFormat.PLAIN_TEXT)
-    val treeOptions = Property(ServiceListModel())
+    val treeOptions = Property(TreeViewSettings())
     val descriptorBytes = Property<ByteArray?>(null)
     val descriptorSet = Property<DescriptorWrapper?>(null)
     val serverList = ServerList(this)

@@ -19,7 +19,7 @@ class Project(
     val fileSignature: Long = 0L,
     val version: String = "",
     val minimumVersion: String = "",
-    val treeViewSettings: ServiceListModel? = null,
+    val treeViewSettings: TreeViewSettings? = null,
     val name: String = "",
     val notes: String = "",
     val notesFormat: NotesFormat = NotesFormat.PLAIN_TEXT,
@@ -148,7 +148,7 @@ class Project(
       fileSignature: Long = this.fileSignature,
       version: String = this.version,
       minimumVersion: String = this.minimumVersion,
-      treeViewSettings: ServiceListModel? = this.treeViewSettings,
+      treeViewSettings: TreeViewSettings? = this.treeViewSettings,
       name: String = this.name,
       notes: String = this.notes,
       notesFormat: NotesFormat = this.notesFormat,
@@ -193,7 +193,7 @@ class Project(
         if (value.fileSignature != 0L) size += ProtoAdapter.SFIXED64.encodedSizeWithTag(1, value.fileSignature)
         if (value.version != "") size += ProtoAdapter.STRING.encodedSizeWithTag(22, value.version)
         if (value.minimumVersion != "") size += ProtoAdapter.STRING.encodedSizeWithTag(23, value.minimumVersion)
-        if (value.treeViewSettings != null) size += ServiceListModel.ADAPTER.encodedSizeWithTag(31, value.treeViewSettings)
+        if (value.treeViewSettings != null) size += TreeViewSettings.ADAPTER.encodedSizeWithTag(31, value.treeViewSettings)
         if (value.name != "") size += ProtoAdapter.STRING.encodedSizeWithTag(17, value.name)
         if (value.notes != "") size += ProtoAdapter.STRING.encodedSizeWithTag(20, value.notes)
         if (value.notesFormat != NotesFormat.PLAIN_TEXT) size += NotesFormat.ADAPTER.encodedSizeWithTag(21, value.notesFormat)
@@ -219,7 +219,7 @@ class Project(
         if (value.fileSignature != 0L) ProtoAdapter.SFIXED64.encodeWithTag(writer, 1, value.fileSignature)
         if (value.version != "") ProtoAdapter.STRING.encodeWithTag(writer, 22, value.version)
         if (value.minimumVersion != "") ProtoAdapter.STRING.encodeWithTag(writer, 23, value.minimumVersion)
-        if (value.treeViewSettings != null) ServiceListModel.ADAPTER.encodeWithTag(writer, 31, value.treeViewSettings)
+        if (value.treeViewSettings != null) TreeViewSettings.ADAPTER.encodeWithTag(writer, 31, value.treeViewSettings)
         if (value.name != "") ProtoAdapter.STRING.encodeWithTag(writer, 17, value.name)
         if (value.notes != "") ProtoAdapter.STRING.encodeWithTag(writer, 20, value.notes)
         if (value.notesFormat != NotesFormat.PLAIN_TEXT) NotesFormat.ADAPTER.encodeWithTag(writer, 21, value.notesFormat)
@@ -261,7 +261,7 @@ class Project(
         if (value.notesFormat != NotesFormat.PLAIN_TEXT) NotesFormat.ADAPTER.encodeWithTag(writer, 21, value.notesFormat)
         if (value.notes != "") ProtoAdapter.STRING.encodeWithTag(writer, 20, value.notes)
         if (value.name != "") ProtoAdapter.STRING.encodeWithTag(writer, 17, value.name)
-        if (value.treeViewSettings != null) ServiceListModel.ADAPTER.encodeWithTag(writer, 31, value.treeViewSettings)
+        if (value.treeViewSettings != null) TreeViewSettings.ADAPTER.encodeWithTag(writer, 31, value.treeViewSettings)
         if (value.minimumVersion != "") ProtoAdapter.STRING.encodeWithTag(writer, 23, value.minimumVersion)
         if (value.version != "") ProtoAdapter.STRING.encodeWithTag(writer, 22, value.version)
         if (value.fileSignature != 0L) ProtoAdapter.SFIXED64.encodeWithTag(writer, 1, value.fileSignature)
@@ -271,7 +271,7 @@ class Project(
         var fileSignature = 0L
         var version = ""
         var minimumVersion = ""
-        var treeViewSettings: ServiceListModel? = null
+        var treeViewSettings: TreeViewSettings? = null
         var name = ""
         var notes = ""
         var notesFormat = NotesFormat.PLAIN_TEXT
@@ -297,7 +297,7 @@ class Project(
             1 -> fileSignature = ProtoAdapter.SFIXED64.decode(reader)
             22 -> version = ProtoAdapter.STRING.decode(reader)
             23 -> minimumVersion = ProtoAdapter.STRING.decode(reader)
-            31 -> treeViewSettings = ServiceListModel.ADAPTER.decode(reader)
+            31 -> treeViewSettings = TreeViewSettings.ADAPTER.decode(reader)
             17 -> name = ProtoAdapter.STRING.decode(reader)
             20 -> notes = ProtoAdapter.STRING.decode(reader)
             21 -> try {
@@ -359,7 +359,7 @@ class Project(
       }
 
       override fun redact(value: Project): Project = value.copy(
-        treeViewSettings = value.treeViewSettings?.let { ServiceListModel.ADAPTER.redact(it) },
+        treeViewSettings = value.treeViewSettings?.let { TreeViewSettings.ADAPTER.redact(it) },
         servers = value.servers.redactElements(Server.ADAPTER),
         requests = value.requests.redactElements(Request.ADAPTER),
         codeGeneration = value.codeGeneration.redactElements(CodeGeneration.ADAPTER),

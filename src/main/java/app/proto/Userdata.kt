@@ -27,7 +27,7 @@ recent_projects: List<RecentProject> = emptyList(),
 val project_dir_type: WorkDirectoryType = WorkDirectoryType.DEFAULT,
 val project_dir_custom: String = "",
 val update_project_dir: Boolean? = null,
-val tree_view_settings: ServiceListModel? = null,
+val tree_view_settings: TreeViewSettings? = null,
 val executor_word_wrap: Boolean = false,
 val debug_menu: Boolean = false,
 val contact_name: String = "",
@@ -186,7 +186,7 @@ recent_projects: List<RecentProject> = this.recent_projects,
 project_dir_type: WorkDirectoryType = this.project_dir_type,
 project_dir_custom: String = this.project_dir_custom,
 update_project_dir: Boolean? = this.update_project_dir,
-tree_view_settings: ServiceListModel? = this.tree_view_settings,
+tree_view_settings: TreeViewSettings? = this.tree_view_settings,
 executor_word_wrap: Boolean = this.executor_word_wrap,
 debug_menu: Boolean = this.debug_menu,
 contact_name: String = this.contact_name,
@@ -244,7 +244,7 @@ companion object {
         if (value.project_dir_type != WorkDirectoryType.DEFAULT) size += WorkDirectoryType.ADAPTER.encodedSizeWithTag(6, value.project_dir_type)
         if (value.project_dir_custom != "") size += STRING.encodedSizeWithTag(7, value.project_dir_custom)
         size += BOOL.encodedSizeWithTag(32, value.update_project_dir)
-        if (value.tree_view_settings != null) size += ServiceListModel.ADAPTER.encodedSizeWithTag(15, value.tree_view_settings)
+        if (value.tree_view_settings != null) size += TreeViewSettings.ADAPTER.encodedSizeWithTag(15, value.tree_view_settings)
         if (value.executor_word_wrap != false) size += BOOL.encodedSizeWithTag(8, value.executor_word_wrap)
         if (value.debug_menu != false) size += BOOL.encodedSizeWithTag(10, value.debug_menu)
         if (value.contact_name != "") size += STRING.encodedSizeWithTag(16, value.contact_name)
@@ -278,7 +278,7 @@ companion object {
         if (value.project_dir_type != WorkDirectoryType.DEFAULT) WorkDirectoryType.ADAPTER.encodeWithTag(writer, 6, value.project_dir_type)
         if (value.project_dir_custom != "") STRING.encodeWithTag(writer, 7, value.project_dir_custom)
         BOOL.encodeWithTag(writer, 32, value.update_project_dir)
-        if (value.tree_view_settings != null) ServiceListModel.ADAPTER.encodeWithTag(writer, 15, value.tree_view_settings)
+        if (value.tree_view_settings != null) TreeViewSettings.ADAPTER.encodeWithTag(writer, 15, value.tree_view_settings)
         if (value.executor_word_wrap != false) BOOL.encodeWithTag(writer, 8, value.executor_word_wrap)
         if (value.debug_menu != false) BOOL.encodeWithTag(writer, 10, value.debug_menu)
         if (value.contact_name != "") STRING.encodeWithTag(writer, 16, value.contact_name)
@@ -316,7 +316,7 @@ companion object {
         if (value.contact_name != "") STRING.encodeWithTag(writer, 16, value.contact_name)
         if (value.debug_menu != false) BOOL.encodeWithTag(writer, 10, value.debug_menu)
         if (value.executor_word_wrap != false) BOOL.encodeWithTag(writer, 8, value.executor_word_wrap)
-        if (value.tree_view_settings != null) ServiceListModel.ADAPTER.encodeWithTag(writer, 15, value.tree_view_settings)
+        if (value.tree_view_settings != null) TreeViewSettings.ADAPTER.encodeWithTag(writer, 15, value.tree_view_settings)
         BOOL.encodeWithTag(writer, 32, value.update_project_dir)
         if (value.project_dir_custom != "") STRING.encodeWithTag(writer, 7, value.project_dir_custom)
         if (value.project_dir_type != WorkDirectoryType.DEFAULT) WorkDirectoryType.ADAPTER.encodeWithTag(writer, 6, value.project_dir_type)
@@ -346,7 +346,7 @@ companion object {
         var project_dir_type: WorkDirectoryType = WorkDirectoryType.DEFAULT
         var project_dir_custom: String = ""
         var update_project_dir: Boolean? = null
-        var tree_view_settings: ServiceListModel? = null
+        var tree_view_settings: TreeViewSettings? = null
         var executor_word_wrap: Boolean = false
         var debug_menu: Boolean = false
         var contact_name: String = ""
@@ -378,7 +378,7 @@ companion object {
             11 -> license_message = STRING.decode(reader)
             12 -> blocked_licenses.add(BYTES.decode(reader))
             13 -> update_message = STRING.decode(reader)
-            15 -> tree_view_settings = ServiceListModel.ADAPTER.decode(reader)
+            15 -> tree_view_settings = TreeViewSettings.ADAPTER.decode(reader)
             16 -> contact_name = STRING.decode(reader)
             17 -> contact_email = STRING.decode(reader)
             18 -> show_icons_in_menus = BOOL.decode(reader)
@@ -439,7 +439,7 @@ companion object {
 
     override fun redact(`value`: Userdata): Userdata = value.copy(
             recent_projects = value.recent_projects.redactElements(RecentProject.ADAPTER),
-            tree_view_settings = value.tree_view_settings?.let(ServiceListModel.ADAPTER::redact),
+            tree_view_settings = value.tree_view_settings?.let(TreeViewSettings.ADAPTER::redact),
             colors = value.colors.redactElements(SavedColor.ADAPTER),
             export_settings = value.export_settings?.let(ExportSettings.ADAPTER::redact),
             copy_settings = value.copy_settings?.let(ExportSettings.ADAPTER::redact),

@@ -6,7 +6,7 @@ import app.grpc.RequestMessage
 import app.license.AppContext
 import app.proto.NotesFormat
 import app.proto.ProtocPathType
-import app.proto.ServiceListModel
+import app.proto.TreeViewSettings
 import app.proto.WorkDirectoryType
 import com.google.protobuf.DescriptorProtos.DescriptorProto
 import com.google.protobuf.DescriptorProtos.FieldDescriptorProto
@@ -57,7 +57,7 @@ class ProjectFileTest {
         val project = Project(file, "Demo")
         project.notes.set("notes")
         project.notesFormat.set(NotesFormat.MARKDOWN)
-        project.treeOptions.set(ServiceListModel(groupByFile = false, groupByPackage = true))
+        project.treeOptions.set(TreeViewSettings(groupByFile = false, groupByPackage = true))
         project.serverList.add(server(project, "one", 8080))
         project.serverList.add(server(project, "two", 0))
         project.saveRequest("pkg.S.M", GrpcRequest("req", listOf(RequestMessage("x".encodeUtf8()))))

@@ -10,17 +10,17 @@ import com.squareup.wire.Syntax
 import okio.ByteString
 
 /** Tree view settings; groupByFile defaults to true, so only false is written. */
-class ServiceListModel(
+class TreeViewSettings(
     val groupByFile: Boolean = true,
     val groupByPackage: Boolean = false,
     val lastSelected: String = "",
     unknownFields: ByteString = ByteString.EMPTY,
-) : Message<ServiceListModel, Nothing>(ADAPTER, unknownFields) {
+) : Message<TreeViewSettings, Nothing>(ADAPTER, unknownFields) {
     override fun newBuilder(): Nothing = throw AssertionError("Builders are deprecated and only available in a javaInterop build; see https://square.github.io/wire/wire_compiler/#kotlin")
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
-        if (other !is ServiceListModel) return false
+        if (other !is TreeViewSettings) return false
         if (unknownFields != other.unknownFields) return false
         if (groupByFile != other.groupByFile) return false
         if (groupByPackage != other.groupByPackage) return false
@@ -45,7 +45,7 @@ class ServiceListModel(
         result += """groupByFile=$groupByFile"""
         result += """groupByPackage=$groupByPackage"""
         result += """lastSelected=$lastSelected"""
-        return result.joinToString(prefix = "ServiceListModel{", separator = ", ", postfix = "}")
+        return result.joinToString(prefix = "TreeViewSettings{", separator = ", ", postfix = "}")
     }
 
     fun copy(
@@ -53,19 +53,19 @@ class ServiceListModel(
         groupByPackage: Boolean = this.groupByPackage,
         lastSelected: String = this.lastSelected,
         unknownFields: ByteString = this.unknownFields,
-    ): ServiceListModel = ServiceListModel(groupByFile, groupByPackage, lastSelected, unknownFields)
+    ): TreeViewSettings = TreeViewSettings(groupByFile, groupByPackage, lastSelected, unknownFields)
 
     companion object {
         @JvmField
-        val ADAPTER: ProtoAdapter<ServiceListModel> = object : ProtoAdapter<ServiceListModel>(
+        val ADAPTER: ProtoAdapter<TreeViewSettings> = object : ProtoAdapter<TreeViewSettings>(
             FieldEncoding.LENGTH_DELIMITED,
-            ServiceListModel::class,
-            "type.googleapis.com/pb.ServiceListModel",
+            TreeViewSettings::class,
+            "type.googleapis.com/pb.TreeViewSettings",
             Syntax.PROTO_3,
             null,
             "project.proto"
         ) {
-            override fun encodedSize(value: ServiceListModel): Int {
+            override fun encodedSize(value: TreeViewSettings): Int {
                 var size = value.unknownFields.size
                 if (value.groupByFile != true) size += ProtoAdapter.BOOL.encodedSizeWithTag(1, value.groupByFile)
                 if (value.groupByPackage != false) size += ProtoAdapter.BOOL.encodedSizeWithTag(2, value.groupByPackage)
@@ -73,21 +73,21 @@ class ServiceListModel(
                 return size
             }
 
-            override fun encode(writer: ProtoWriter, value: ServiceListModel) {
+            override fun encode(writer: ProtoWriter, value: TreeViewSettings) {
                 if (value.groupByFile != true) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.groupByFile)
                 if (value.groupByPackage != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, value.groupByPackage)
                 if (value.lastSelected != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.lastSelected)
                 writer.writeBytes(value.unknownFields)
             }
 
-            override fun encode(writer: ReverseProtoWriter, value: ServiceListModel) {
+            override fun encode(writer: ReverseProtoWriter, value: TreeViewSettings) {
                 writer.writeBytes(value.unknownFields)
                 if (value.lastSelected != "") ProtoAdapter.STRING.encodeWithTag(writer, 3, value.lastSelected)
                 if (value.groupByPackage != false) ProtoAdapter.BOOL.encodeWithTag(writer, 2, value.groupByPackage)
                 if (value.groupByFile != true) ProtoAdapter.BOOL.encodeWithTag(writer, 1, value.groupByFile)
             }
 
-            override fun decode(reader: ProtoReader): ServiceListModel {
+            override fun decode(reader: ProtoReader): TreeViewSettings {
                 var groupByFile: Boolean = true
                 var groupByPackage: Boolean = false
                 var lastSelected: String = ""
@@ -99,10 +99,10 @@ class ServiceListModel(
                         else -> reader.readUnknownField(tag)
                     }
                 }
-                return ServiceListModel(groupByFile, groupByPackage, lastSelected, unknownFields)
+                return TreeViewSettings(groupByFile, groupByPackage, lastSelected, unknownFields)
             }
 
-            override fun redact(value: ServiceListModel): ServiceListModel = value.copy(unknownFields = ByteString.EMPTY)
+            override fun redact(value: TreeViewSettings): TreeViewSettings = value.copy(unknownFields = ByteString.EMPTY)
         }
     }
 }
