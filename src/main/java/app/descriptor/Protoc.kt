@@ -21,7 +21,7 @@ class ParseException(val title: String, message: String?) : Exception(message) {
 enum class Status { RUNNING, OKAY, ERROR }
 
 /** Where a protoc run reports its state and output. */
-interface NodeRef {
+interface ProtocOutput {
     fun clear()
     fun setStatus(status: Status, text: String)
     fun setTitle(title: String)
@@ -56,7 +56,7 @@ fun resolveProtoc(type: ProtocPathType, custom: String): Path? = when (type) {
  * Runs [protoc] with [args] and [extraArgs] in [workDir]; returns its output. A failure is a [ParseException] with
  * protoc's output; cancelling [job] stops the process.
  */
-fun executeCommand(job: Job, output: NodeRef, protoc: Path?, args: List<String>, extraArgs: List<String>, text: String,
+fun executeCommand(job: Job, output: ProtocOutput, protoc: Path?, args: List<String>, extraArgs: List<String>, text: String,
                    workDir: Path? = null): String {
     if (protoc == null) throw ParseException("Protoc not found", "No protoc executable is selected.")
     if (!Files.isRegularFile(protoc)) throw ParseException("Protoc not found", "The protoc executable does not exist:\n\n$protoc")
@@ -119,7 +119,7 @@ fun compileArguments(settings: CompilerSettings, out: Path): List<String> {
 }
 
 /** Compiles the project's proto files with protoc and returns the descriptor set's bytes. */
-fun compileDescriptor(settings: CompilerSettings, job: Job, output: NodeRef): ByteArray {
+fun compileDescriptor(settings: CompilerSettings, job: Job, output: ProtocOutput): ByteArray {
     val workDir = settings.workDir()
     if (workDir == null || !Files.isDirectory(workDir)) {
         throw ParseException("Not started", "The work directory is not set or is not a folder: ${workDir ?: ""}")
@@ -135,9 +135,9 @@ fun compileDescriptor(settings: CompilerSettings, job: Job, output: NodeRef): By
     }
 }
 
-/** The compile job: runs protoc for the project and loads the descriptor, reporting to a [NodeRef]. */
+/** The compile job: runs protoc for the project and loads the descriptor, reporting to a [ProtocOutput]. */
 class CompileClosure(private val settings: CompilerSettings) {
-    suspend operator fun invoke(output: NodeRef) {
+    suspend operator fun invoke(output: ProtocOutput) {
         settings.compileJob?.cancel()
         val job = currentCoroutineContext()[Job]!!
         settings.compileJob = job

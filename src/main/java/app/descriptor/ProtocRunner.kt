@@ -60,9 +60,9 @@ class ProtocRunner(private val project: Project) {
 
     /**
      * Run the protoc command.
-     * @param output The node reference to write status updates to.
+     * @param output Where the run reports its state and output.
      */
-    fun run(output: NodeRef) {
+    fun run(output: ProtocOutput) {
         job?.cancel()
 
         output.clear()

@@ -27,7 +27,7 @@ import io.qt.widgets.QWidget
 import kotlinx.coroutines.Job
 
 /** Shows the state and output of a protoc run; safe to call from any thread. */
-open class OutputPanel : QWidget(), NodeRef {
+open class OutputPanel : QWidget(), ProtocOutput {
     private val statusLabel = QLabel()
     private val titleLabel = QLabel()
     private val messageView = QPlainTextEdit().also {

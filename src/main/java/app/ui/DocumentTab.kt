@@ -58,7 +58,7 @@ abstract class DocumentTab(private val closable: Boolean = true) : TabItem {
 
     open val projectInfo: Project? get() = null
     open val parentGroup: ProjectTab? get() = null
-    open val folderPath: Path get() = Path.of(ProjectCatalog.settings.defaultFolder())
+    open val folderPath: Path get() = Path.of(ProjectCatalog.folders.defaultFolder())
     val window get() = tabWidget!!.parent() as Window
 
     fun openFolder() {

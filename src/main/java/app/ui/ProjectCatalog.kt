@@ -9,7 +9,7 @@ object ProjectCatalog {
 
     fun projectFileName(name: String): String = name.replace(Regex("[\\\\/:*?\"<>|]"), "_") + ".$PROJECT_EXTENSION"
 
-    val settings = ProjectFolders
+    val folders = ProjectFolders
     val fileManagerName: String get() = Strings.fileManagerName()
     val hostPlatform: Platform get() = Platform.current
     val defaultProjectDirMessage: String get() = ProjectFolders.defaultDir().toString()

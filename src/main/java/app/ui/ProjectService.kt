@@ -66,7 +66,7 @@ class ProjectService : QMainWindow() {
     suspend fun newProject() {
         val name = QInputDialog.getText(this, "New Project", "Project name:", QLineEdit.EchoMode.Normal, "")
         if (name.isNullOrBlank()) return
-        val folder = Path.of(ProjectCatalog.settings.defaultFolder())
+        val folder = Path.of(ProjectCatalog.folders.defaultFolder())
         val file = folder.resolve(ProjectCatalog.projectFileName(name.trim()))
         if (Files.exists(file)) {
             showMessage(this, Icons.error, "New Project", "A project with this name already exists:\n\n$file", true)
@@ -85,7 +85,7 @@ class ProjectService : QMainWindow() {
 
     suspend fun openProjectDialog() {
         val file = FileDialogs.selectFile(this, "Open Project",
-            listOf(Path.of(ProjectCatalog.settings.defaultFolder())), null,
+            listOf(Path.of(ProjectCatalog.folders.defaultFolder())), null,
             "Mouse Melon projects (*.${ProjectCatalog.PROJECT_EXTENSION})")
         openProject(file)
     }

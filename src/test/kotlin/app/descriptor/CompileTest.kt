@@ -17,7 +17,7 @@ class CompileTest {
     @TempDir
     lateinit var dir: Path
 
-    private class Output : NodeRef {
+    private class Output : ProtocOutput {
         var status: Status? = null
         var heading = ""
         var text = ""
