@@ -9,6 +9,3 @@ enum class EncryptionMode(override val value: Int) : WireEnum {
     companion object { @JvmField val ADAPTER: ProtoAdapter<EncryptionMode> = wireEnumAdapter(NO) }
 }
 
-/** The saved request of a method (pb.grpc.Request). */
-typealias Request = GrpcRequest
-

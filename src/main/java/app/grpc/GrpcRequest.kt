@@ -122,3 +122,6 @@ class GrpcRequest(
     }
   }
 }
+
+/** The saved request of a method (pb.grpc.Request). */
+typealias Request = GrpcRequest

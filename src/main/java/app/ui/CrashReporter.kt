@@ -62,7 +62,7 @@ object CrashReporter {
                 }
             }
         } catch (exception: Throwable) {
-            System.err!!.println("FAILED TO DISPLAY ERROR")
+            System.err.println("FAILED TO DISPLAY ERROR")
             exception.printStackTrace()
         }
     }

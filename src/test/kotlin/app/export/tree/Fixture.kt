@@ -45,7 +45,7 @@ object Fixture {
     private val java: Map<String, Descriptors.FileDescriptor>
 
     init {
-        val dir = Files.createTempDirectory("h4")
+        val dir = Files.createTempDirectory("fixture")
         AppContext.start(dir.resolve("userdata.pb"))
         val wkt = dir.resolve("wkt.pb")
         Files.write(wkt, FileDescriptorSet.newBuilder().addAllFile(wellKnown.map { it.toProto() }).build().toByteArray())
