@@ -58,8 +58,8 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
 
         // Work Directory
         val workDirEdit = PathLineEdit(settings.workDirPath).also {
-            it.textEdited.connect(this::selectCustom)
-            it.pathDropped().subscribe(this::selectCustom)
+            it.textEdited.connect(this::selectCustomWorkDir)
+            it.pathDropped().subscribe(this::selectCustomWorkDir)
         }
         val workDirBrowse = QPushButton(Icons.browse(), "Browse...")
         launchOnSignal(workDirBrowse.clicked) {
@@ -217,7 +217,7 @@ class ProtoCompilerPage(content: DescriptorSplitter) : QSplitter(Qt.Orientation.
         settings.protocType.set(ProtocPathSetting.PATH_BUILTIN)
     }
 
-    private fun selectCustom(s: String) {
+    private fun selectCustomWorkDir(s: String) {
         if (s.isNotEmpty()) {
             project.getSettings().workDirType.set(WorkDirectoryType.CUSTOM)
         }

@@ -243,9 +243,9 @@ class ExportDialog(val tab : ExportTab, tree : SelectionTree) : DialogBuilder(ta
         }
     }
 
-    private fun refreshContent(tree: SelectionTree, text: QLabel, copyButton: QPushButton, saveButton: QPushButton) {
+    private fun refreshContent(tree: SelectionTree, label: QLabel, copyButton: QPushButton, saveButton: QPushButton) {
         createExporter().createPreview(tree).also { stats ->
-            text.setText(stats.message())
+            label.setText(stats.message())
             previewEdit.setPlainText(stats.content())
             copyButton.isEnabled = stats.canCopy()
             saveButton.isEnabled = stats.canSave()
