@@ -252,7 +252,7 @@ class ProtoJsonExporter(
 
             if (format is EnumFormat && format.enumType.fullName == "google.protobuf.NullValue") {
                 return false
-            } else if (node.descriptor.createFormat() is WrapperType &&
+            } else if (format is WrapperType &&
                 node.descriptor.messageType.fullName == "google.protobuf.Value"
             ) {
                 return false
